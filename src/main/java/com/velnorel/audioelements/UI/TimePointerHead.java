@@ -1,0 +1,95 @@
+package com.velnorel.audioelements.UI;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Point;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.velnorel.audioelements.R;
+
+/**
+ *
+ * Draw the triangular head of the pointer in the View.
+ *
+ *
+ */
+public class TimePointerHead extends View {
+
+    Paint paint;
+
+
+    public TimePointerHead(Context context) {
+        super(context);
+        // Initialize paint
+        initPaint(context);
+    }
+
+    public TimePointerHead(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // Initialize paint
+        initPaint(context);
+    }
+
+    public TimePointerHead(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        // Initialize paint
+        initPaint(context);
+    }
+
+
+    /**
+     * Initialize the paint
+     */
+    public void initPaint(Context context) {
+        // Define the paint here
+        paint = new Paint();
+        int storkeWidth = (int) getResources().getDimension(R.dimen.yellow_line_stroke_width);
+
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(Color.WHITE);
+        paint.setAntiAlias(true);
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        // Draw the triangle pointer
+
+        // Three corners with offset 0
+        int paddingLeft = 0, paddingTop = 0;
+
+        int width = getWidth(), height = getHeight();
+
+        // offset the points
+        Point a = new Point(0 + paddingLeft, 0 + paddingTop),
+        b = new Point(width / 2 + paddingLeft, height + paddingTop),
+        c = new Point(width + paddingLeft, 0 + paddingTop);
+
+        Path path = new Path();
+        path.setFillType(Path.FillType.EVEN_ODD);
+        path.moveTo(a.x, a.y);
+        path.lineTo(b.x, b.y);
+        path.lineTo(c.x, c.y);
+        path.close();
+
+        // Draw the path along with the paint
+        canvas.drawPath(path, paint);
+
+        setX(getX() - getWidth()/2 + (getResources().getDimension(R.dimen.time_bar) / 2));
+    }
+
+    /**
+     * Center the head over the time bar at the given x position
+     *
+     * @param x
+     */
+    public void setPosi(float x) {
+        // This centres the head over a bar whose left edge is at x. For example, width 20 and
+        // time_bar 4 give x - 8.
+        setX(x - getWidth()/2 + (getResources().getDimension(R.dimen.time_bar) / 2));
+    }
+}
