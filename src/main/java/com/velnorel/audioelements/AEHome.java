@@ -37,7 +37,6 @@ import android.widget.Toast;
 
 import com.velnorel.audioelements.Controls.FilePathResolver;
 import com.velnorel.audioelements.UI.DisplayApp;
-import com.velnorel.audioelements.UI.EffectScrollView;
 import com.velnorel.audioelements.UI.PeakMeter;
 
 import java.io.File;
@@ -70,6 +69,7 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
      * loadRecentProject reads it.
      */
     static String projectDir;
+    public static String explorerPath;
 
     private RelativeLayout masterHolder;
     private LinearLayout mediaPanel;
@@ -91,7 +91,7 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
      */
     boolean running = true;
     String outputFolderName = "OutPut";
-    ScrollLockView masterController;
+    MasterVolumeController masterController;
 
 
     private Thread peakThread;
@@ -310,7 +310,7 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
                 // Used for EffectSeekBar
                 if (fromUser && seekBarTracking) {
                     for (int i = 0; i < effectSpace.getChildCount(); i++) {
-                        EffectScrollView view = (EffectScrollView) effectSpace.getChildAt(i);
+                        EffectRackView view = (EffectRackView) effectSpace.getChildAt(i);
                         // Progress 170 equals six effect widths. With effect_width 120 px,
                         // progress 85 scrolls to 120*6/170*85 = 360 px. The width is truncated to
                         // int before the multiply.
@@ -347,6 +347,7 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
             saveDir.mkdir();
         }
         projectDir = saveDir.getPath();
+        explorerPath = Environment.getExternalStorageDirectory().getPath();
     }
 
     private void findMasterViews() {
@@ -462,19 +463,19 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
 
         switch (effectId) {
             case 0:
-                track.limiterControl.setToggleState(pressed);
+                track.limiterControl.notifyState(pressed);
                 break;
             case 1:
-                track.reverbControl.setToggleState(pressed);
+                track.reverbControl.setActive(pressed);
                 break;
             case 2:
-                track.compressorControl.setToggleState(pressed);
+                track.compressorControl.notifyState(pressed);
                 break;
             case 3:
-                track.echoControl.setToggleState(pressed);
+                track.echoControl.notifyState(pressed);
                 break;
             case 4:
-                track.flangerControl.setToggleState(pressed);
+                track.flangerControl.setActive(pressed);
                 break;
         }
     }
@@ -640,7 +641,7 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
                     // From KitKat on, FilePathResolver handles document URIs. Older content URIs
                     // are read from the DATA column, and other schemes use the raw path.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        filePath = pathResolver.resolvePath(this, uri);
+                        filePath = pathResolver.resolve(this, uri);
                     } else {
                         if (uri != null && "content".equals(uri.getScheme())) {
                             Cursor cursor = this.getContentResolver().query(uri, new String[]{android.provider.MediaStore.Images.ImageColumns.DATA}, null, null, null);
@@ -760,7 +761,7 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
         initProjectDir();
         findMasterViews();
         setupMainUi();
-        masterController = new ScrollLockView(this, masterHolder);
+        masterController = new MasterVolumeController(this, masterHolder);
         masterController.bindVolumeSlider();
 
         startPeakMeterThread();
@@ -897,7 +898,12 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
     }
 
     public void resetMixer() {
-        tracks.clipEditor.mixerPanel.reset();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                tracks.mixerAdapter.notifyDataSetChanged();
+            }
+        });
     }
 
     @Override

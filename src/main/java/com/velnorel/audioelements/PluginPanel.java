@@ -18,7 +18,7 @@ public class PluginPanel {
     public PluginPanel(Tracks tracks) {
         this.tracks = tracks;
 
-        pluginList = (RecyclerView) ((android.support.v7.app.c)tracks.context).findViewById(R.id.plugin_lay);
+        pluginList = (RecyclerView) ((android.support.v7.app.AppCompatActivity)tracks.context).findViewById(R.id.plugin_lay);
 
         pluginAdapter = new PluginAdapter(tracks.context, items);
 
@@ -32,7 +32,7 @@ public class PluginPanel {
         PluginAdapter.PluginTrack liveTrack = pluginAdapter.createTrack(9867567, "Live", itemListener, 100);
         items.add(liveTrack);
 
-        pluginAdapter.refreshList();
+        pluginAdapter.notifyDataSetChanged();
     }
 
 
@@ -52,7 +52,7 @@ public class PluginPanel {
                 if(item.trackId != 9867567) {
                     items.remove(item);
                 }else{
-                    pluginAdapter.notifyTrackRemoved(i);
+                    pluginAdapter.notifyItemRemoved(i);
                 }
             }
         }
@@ -72,7 +72,7 @@ public class PluginPanel {
             index++;
         }
 
-        pluginAdapter.notifyTrackRemoved(index);
+        pluginAdapter.notifyItemRemoved(index);
     }
 
     public void addItem(int id, String name, ProjectManager.TrackData trackData) {
@@ -84,6 +84,6 @@ public class PluginPanel {
             track.setPluginParams(trackData.plugins);
         }
 
-        pluginAdapter.refreshList();
+        pluginAdapter.notifyDataSetChanged();
     }
 }

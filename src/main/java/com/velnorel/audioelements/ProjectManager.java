@@ -47,6 +47,8 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -126,7 +128,7 @@ public class ProjectManager {
             if (!testFile.exists()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle("Info");
-                builder.setMessage("File name " + org.a.a.a.c.f(testFile.getName()) + " not found.");
+                builder.setMessage("File name " + FilenameUtils.getBaseName(testFile.getName()) + " not found.");
                 builder.setNegativeButton("Continue", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -444,10 +446,10 @@ public class ProjectManager {
 
         serializer.startTag(null, "Tracks_Params");
         serializer.attribute("", "volume", String.valueOf(tracks.mixerItems.get(index + 1).getVolume()));
-        serializer.attribute("", "panning", String.valueOf(tracks.tracks.get(index).controlView.panning));
-        serializer.attribute("", "mute", String.valueOf(tracks.tracks.get(index).controlView.mute));
-        serializer.attribute("", "fx", String.valueOf(tracks.tracks.get(index).controlView.fx));
-        serializer.attribute("", "solo", String.valueOf(tracks.tracks.get(index).controlView.solo));
+        serializer.attribute("", "panning", String.valueOf(tracks.tracks.get(index).controlView.level));
+        serializer.attribute("", "mute", String.valueOf(tracks.tracks.get(index).controlView.muteButton.getButtonState()));
+        serializer.attribute("", "fx", String.valueOf(tracks.tracks.get(index).controlView.fxButton.getButtonState()));
+        serializer.attribute("", "solo", String.valueOf(tracks.tracks.get(index).controlView.soloButton.getButtonState()));
         serializer.attribute("", "num_subtrack",
                 String.valueOf(tracks.tracks.get(index).subTracks.size()));
 
@@ -502,7 +504,7 @@ public class ProjectManager {
         // add plugin params
         serializer.startTag(null, "Plugins");
         int pIndex = 0;
-        for (PluginListView.PluginParams p : tracks.trackAutomation.items.get(index + 1).getPlugins()) {
+        for (PluginListView.PluginParams p : tracks.trackAutomation.items.get(index + 1).getPluginParams()) {
             String pluginTag = "Item_" + pIndex;
             serializer.startTag(null, pluginTag);
             serializer.attribute("", "name", p.effectName);
@@ -571,45 +573,45 @@ public class ProjectManager {
 
         serializer.startTag(null, effects.limiterControl.effectName);
         serializer.attribute("", "equalizerState", String.valueOf(effects.limiterControl.getEchoState()));
-        serializer.attribute("", "low", String.valueOf(effects.limiterControl.params.get(0).value));
-        serializer.attribute("", "mid", String.valueOf(effects.limiterControl.params.get(1).value));
-        serializer.attribute("", "high", String.valueOf(effects.limiterControl.params.get(2).value));
+        serializer.attribute("", "low", String.valueOf(effects.limiterControl.params.get(0).second));
+        serializer.attribute("", "mid", String.valueOf(effects.limiterControl.params.get(1).second));
+        serializer.attribute("", "high", String.valueOf(effects.limiterControl.params.get(2).second));
         serializer.endTag(null, effects.limiterControl.effectName);
 
         serializer.startTag(null, effects.reverbControl.effectName);
         serializer.attribute("", "reverbState", String.valueOf(effects.reverbControl.getState()));
-        serializer.attribute("", "wet", String.valueOf(effects.reverbControl.params.get(0).value));
-        serializer.attribute("", "dry", String.valueOf(effects.reverbControl.params.get(1).value));
-        serializer.attribute("", "width", String.valueOf(effects.reverbControl.params.get(2).value));
-        serializer.attribute("", "roomsize", String.valueOf(effects.reverbControl.params.get(3).value));
-        serializer.attribute("", "damp", String.valueOf(effects.reverbControl.params.get(4).value));
+        serializer.attribute("", "wet", String.valueOf(effects.reverbControl.params.get(0).second));
+        serializer.attribute("", "dry", String.valueOf(effects.reverbControl.params.get(1).second));
+        serializer.attribute("", "width", String.valueOf(effects.reverbControl.params.get(2).second));
+        serializer.attribute("", "roomsize", String.valueOf(effects.reverbControl.params.get(3).second));
+        serializer.attribute("", "damp", String.valueOf(effects.reverbControl.params.get(4).second));
         serializer.endTag(null, effects.reverbControl.effectName);
 
         serializer.startTag(null, effects.compressorControl.effectName);
         serializer.attribute("", "compressorState", String.valueOf(effects.compressorControl.getCompressorState()));
-        serializer.attribute("", "InputGain", String.valueOf(effects.compressorControl.params.get(0).value));
-        serializer.attribute("", "OutputGain", String.valueOf(effects.compressorControl.params.get(1).value));
-        serializer.attribute("", "Wet", String.valueOf(effects.compressorControl.params.get(2).value));
-        serializer.attribute("", "Attack", String.valueOf(effects.compressorControl.params.get(3).value));
-        serializer.attribute("", "Release", String.valueOf(effects.compressorControl.params.get(4).value));
-        serializer.attribute("", "Ratio", String.valueOf(effects.compressorControl.params.get(5).value));
-        serializer.attribute("", "Threshold", String.valueOf(effects.compressorControl.params.get(6).value));
-        serializer.attribute("", "CutOff", String.valueOf(effects.compressorControl.params.get(7).value));
+        serializer.attribute("", "InputGain", String.valueOf(effects.compressorControl.params.get(0).second));
+        serializer.attribute("", "OutputGain", String.valueOf(effects.compressorControl.params.get(1).second));
+        serializer.attribute("", "Wet", String.valueOf(effects.compressorControl.params.get(2).second));
+        serializer.attribute("", "Attack", String.valueOf(effects.compressorControl.params.get(3).second));
+        serializer.attribute("", "Release", String.valueOf(effects.compressorControl.params.get(4).second));
+        serializer.attribute("", "Ratio", String.valueOf(effects.compressorControl.params.get(5).second));
+        serializer.attribute("", "Threshold", String.valueOf(effects.compressorControl.params.get(6).second));
+        serializer.attribute("", "CutOff", String.valueOf(effects.compressorControl.params.get(7).second));
         serializer.endTag(null, effects.compressorControl.effectName);
 
         serializer.startTag(null, effects.echoControl.effectName);
         serializer.attribute("", "echoDelayState", String.valueOf(effects.echoControl.getEchoState()));
-        serializer.attribute("", "dry", String.valueOf(effects.echoControl.params.get(0).value));
-        serializer.attribute("", "bmp", String.valueOf(effects.echoControl.params.get(1).value));
-        serializer.attribute("", "beats", String.valueOf(effects.echoControl.params.get(2).value));
-        serializer.attribute("", "decay", String.valueOf(effects.echoControl.params.get(3).value));
+        serializer.attribute("", "dry", String.valueOf(effects.echoControl.params.get(0).second));
+        serializer.attribute("", "bmp", String.valueOf(effects.echoControl.params.get(1).second));
+        serializer.attribute("", "beats", String.valueOf(effects.echoControl.params.get(2).second));
+        serializer.attribute("", "decay", String.valueOf(effects.echoControl.params.get(3).second));
         serializer.endTag(null, effects.echoControl.effectName);
 
         serializer.startTag(null, effects.flangerControl.effectName);
         serializer.attribute("", "flangerState", String.valueOf(effects.flangerControl.getState()));
-        serializer.attribute("", "wet", String.valueOf(effects.flangerControl.params.get(0).value));
-        serializer.attribute("", "dry", String.valueOf(effects.flangerControl.params.get(1).value));
-        serializer.attribute("", "width", String.valueOf(effects.flangerControl.params.get(2).value));
+        serializer.attribute("", "wet", String.valueOf(effects.flangerControl.params.get(0).second));
+        serializer.attribute("", "dry", String.valueOf(effects.flangerControl.params.get(1).second));
+        serializer.attribute("", "width", String.valueOf(effects.flangerControl.params.get(2).second));
         serializer.endTag(null, effects.flangerControl.effectName);
 
         serializer.endTag(null, "EffectsCategory");
@@ -984,7 +986,7 @@ public class ProjectManager {
                                                         filesToDelete.add(current);
                                                         File copy = new File(copyDest + File.separator + current.getName());
                                                         try {
-                                                            org.a.a.a.b.a(current, copy);
+                                                            FileUtils.copyFile(current, copy);
                                                         } catch (IOException e) {
                                                             e.printStackTrace();
                                                         }
@@ -996,7 +998,7 @@ public class ProjectManager {
                                                             filesToDelete.add(currentPeak);
                                                             File peakCopy = new File(copy.getPath().substring(0, copy.getPath().lastIndexOf('.')) + ".aep");
                                                             try {
-                                                                org.a.a.a.b.a(currentPeak, peakCopy);
+                                                                FileUtils.copyFile(currentPeak, peakCopy);
                                                             } catch (IOException e) {
                                                                 e.printStackTrace();
                                                             }
@@ -1068,7 +1070,7 @@ public class ProjectManager {
             if (files.length > 0) {
 
                 for (File f : files) {
-                    String extension = "." + org.a.a.a.c.g(f.getPath());
+                    String extension = "." + FilenameUtils.getExtension(f.getPath());
                     if (extension.matches(projectExtension)) {
                         projectPaths1.add(f.getPath());
                     }
@@ -1079,7 +1081,7 @@ public class ProjectManager {
                     if (ProjectShouldBeHere.exists()) {
                         File copy = new File(AEHome.projectDir + "/" + ProjectShouldBeHere.getName());
                         try {
-                            org.a.a.a.b.b(ProjectShouldBeHere, copy);
+                            FileUtils.moveFile(ProjectShouldBeHere, copy);
                         } catch (IOException e) {
                         }
                     }
@@ -1096,10 +1098,10 @@ public class ProjectManager {
             return;
         }
         for (File f : files) {
-            String extension = "." + org.a.a.a.c.g(f.getPath());
+            String extension = "." + FilenameUtils.getExtension(f.getPath());
             if (extension.matches(projectExtension)) {
                 String path = f.getPath();
-                projectNames.add(org.a.a.a.c.f(path));
+                projectNames.add(FilenameUtils.getBaseName(path));
                 projectPaths.add(path);
             }
         }
@@ -1166,7 +1168,7 @@ public class ProjectManager {
                                 File projectDir = new File(projectsPath + File.separator + projectname);
                                 if (projectDir.exists()) {
                                     try {
-                                        org.a.a.a.b.a(projectDir);
+                                        FileUtils.deleteDirectory(projectDir);
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }

@@ -13,9 +13,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.velnorel.audioelements.UI.TrackController;
-import com.velnorel.audioelements.UI.TrackEdit.EditType;
+import com.velnorel.audioelements.UI.EditorPanel.EditType;
 import com.velnorel.audioelements.UI.WaveCollectionFragment;
 import com.velnorel.audioelements.UI.WaveEditorView;
+
+import org.apache.commons.io.FilenameUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -70,7 +72,7 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
      * @param trckId       Track id
      * @param mode         Initial channel mode of the track
      * @param dirty        Initial dirty flag of the wave editor view
-     * @param defaultWidth Width handed to the wave editor view
+     * @param defaultWidth Zoom handed to the wave editor view
      */
     public SingleTrack(Context context, WaveCollectionFragment frag, FrameLayout trackCont, String index, int trckId, ChannelMode mode, boolean dirty, float defaultWidth) {
         this.context = context;
@@ -83,7 +85,7 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
         waveHeight = (int) context.getResources().getDimension(R.dimen.wave_height);
 
         waveView = new WaveEditorView(context, fragment, this, trackId, frag.getWidth(), frag.getHeight(), waveHeight);
-        waveView.setDefaultWidth(defaultWidth);
+        waveView.setZoom(defaultWidth);
         waveView.dirty = dirty;
         controlView = new TrackController(context, title, trackId, waveHeight);
         trackCont.addView(controlView);
@@ -194,7 +196,7 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
             waveView.setZoom(ratio);
     }
 
-    public void setViewIndex2(int index) {
+    public void setViewIndex(int index) {
         viewIndex = index;
         // The view index is stored even when there is no wave view; the views are updated only
         // when one exists.
@@ -232,7 +234,7 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
 
     public void draw(Canvas canvas) {
         if (waveView != null)
-            waveView.drawTracks(canvas);
+            waveView.onDraw(canvas);
     }
 
     /**
@@ -377,9 +379,9 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
             if (files.length > 0) {
                 for (int i = 0; i < files.length; i++) {
                     File f = files[i];
-                    if (org.a.a.a.c.g(f.getPath()).equals("aet")) {
+                    if (FilenameUtils.getExtension(f.getPath()).equals("aet")) {
                         if (!f.isDirectory() && !f.getName().startsWith(".") && !f.isHidden())
-                            clips.add(org.a.a.a.c.f(f.getPath()));
+                            clips.add(FilenameUtils.getBaseName(f.getPath()));
                     }
                 }
             } else {
@@ -438,7 +440,7 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
                     waveView.notifyTrackPieces(0, subTr.subTrackId);
             }
         }
-        waveView.reload();
+        waveView.refresh();
 
     }
 
@@ -477,7 +479,7 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
                 st.stopPeakTimer();
     }
 
-    public void setYOffset2(float y) {
+    public void setY(float y) {
         if (waveView != null) {
             // The offset is stored only while a wave view exists.
             yOffset = y;
@@ -547,28 +549,28 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
             removeSubTrackJni(trackId, subTracks.get(i).subTrackId);
             subTracks.remove(i);
         }
-        waveView.reload();
+        waveView.refresh();
     }
 
     @Override
-    public void onTrackClicked(int index) {
+    public void onNameClicked(int index) {
         callback.onTrackClicked(index);
     }
 
     @Override
-    public void onRecordArmChanged(int index, boolean enabled) {
+    public void onRemoveConfirmed(int index, boolean enabled) {
         if (callback != null)
             callback.onRecordArmChanged(index, enabled, this);
     }
 
     @Override
-    public void onTrackMoved(int position) {
+    public void onPieceMoved(int position) {
         if (callback != null)
             callback.onTrackEdit(trackId, -1, EditType.CLIP_TRACK_MOVE, position);
     }
 
     @Override
-    public void onTrackToggled(int index, boolean newState) {
+    public void onRecordChanged(int index, boolean newState) {
         callback.onTrackToggled(index, newState);
     }
 
@@ -686,7 +688,7 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
             if (waveFile.exists() == false) {
                 AlertDialog.Builder obuilder = new AlertDialog.Builder(context);
                 obuilder.setTitle("Info");
-                obuilder.setMessage("Dependency of " + org.a.a.a.c.f(waveFile.getName()) + " has been deleted");
+                obuilder.setMessage("Dependency of " + FilenameUtils.getBaseName(waveFile.getName()) + " has been deleted");
                 obuilder.setNegativeButton("Continue", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

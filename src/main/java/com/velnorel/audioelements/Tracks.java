@@ -151,7 +151,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
         }
     };
     private RecyclerView mixerView;
-    private MixerAdapter mixerAdapter;
+    MixerAdapter mixerAdapter;
     int exportProgress;
     /**
      * Progress dialog that polls progressValue while loading or exportProgress while exporting,
@@ -310,7 +310,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
         }
 
         @Override
-        public void onStereoVolumeChanged(int trackId, float volLeft, float volRight) {
+        public void onVolumeAndPanChanged(int trackId, float volLeft, float volRight) {
             // Track ids go to the native right-channel call first, then the left-channel call.
             if (trackId == 9867567) {
                 liveVolControl(1.0f, volLeft, volRight, true);
@@ -354,7 +354,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
         // on this when it stops before index 0.
         MixerAdapter.MixerTrack liveTrackItem = mixerAdapter.createTrack(9867567, "Live", volumeListener, 100);
         mixerItems.add(liveTrackItem);
-        mixerAdapter.refresh();
+        mixerAdapter.notifyDataSetChanged();
 
         timeLine = (TimeLine) activity.findViewById(R.id.time_line);
         gridView = (GridView) activity.findViewById(R.id.grid_view);
@@ -492,10 +492,10 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                     @Override
                     public void onClick(View view) {
                         final FilePicker filePicker = new FilePicker(activity, true);
-                        filePicker.setStartDir(ProjectManager.projectFilePath);
-                        filePicker.setListener(new FilePicker.FilePickListener() {
+                        filePicker.loadDirectory(ProjectManager.projectsPath);
+                        filePicker.setChosenListener(new FilePicker.FilePickListener() {
                             @Override
-                            public void onFilePicked(String path, String projectName) {
+                            public void onFileChosen(String path, String projectName) {
                                 // clips are referenced by their path without extension
                                 final String trackPath = FilenameUtils.getFullPath(path) + FilenameUtils.getBaseName(path);
                                 final ExportCallback callback = new ExportCallback() {
@@ -525,10 +525,10 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                     @Override
                     public void onClick(View view) {
                         final FilePicker filePicker = new FilePicker(activity, false);
-                        filePicker.setStartDir(AEHome.explorerPath);
-                        filePicker.setListener(new FilePicker.FilePickListener() {
+                        filePicker.loadDirectory(AEHome.explorerPath);
+                        filePicker.setChosenListener(new FilePicker.FilePickListener() {
                             @Override
-                            public void onFilePicked(String path, String projectName) {
+                            public void onFileChosen(String path, String projectName) {
                                 loadAudioFile(path);
                                 filePicker.dismiss();
                             }
@@ -764,7 +764,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                 }
                 MixerAdapter.MixerTrack mixerItem = mixerAdapter.createTrack(newTrackId, trackName, volumeListener, volume);
                 mixerItems.add(mixerItem);
-                mixerAdapter.refresh();
+                mixerAdapter.notifyDataSetChanged();
                 trackAutomation.addItem(newTrackId, trackName, trackMeta);
                 if (createNewTrack) {
                     mixerItem.setVolume(volume, false);
@@ -965,7 +965,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
     public void wireTrackCallbacks(final SingleTrack track, final ProjectManager.TrackData meta, final ExportCallback callback) {
         track.setCallback(new SingleTrack.TrackCallback() {
             @Override
-            public void onTrackReady(int trackId) {
+            public void onTrackAttached(int trackId) {
                 if (meta != null) {
                     track.waveView.setLevelPoints(meta.levels);
                 }
@@ -979,7 +979,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
             }
 
             @Override
-            public void onPieceEdited(int start, int end, EditorPanel.EditType editType, int sourceId) {
+            public void onTrackEdit(int start, int end, EditorPanel.EditType editType, int sourceId) {
                 if(clipPending) {
                     clipPending = false;
                 }
@@ -987,7 +987,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
             }
 
             @Override
-            public void onTrackRemoveRequested(int trackId, boolean clean, SingleTrack track) {
+            public void onRecordArmChanged(int trackId, boolean clean, SingleTrack track) {
                 // The track to remove reaches clearSelectedTrack through selectedTrackId.
                 selectedTrackId = trackId;
                 // Clip names are collected before clearSelectedTrack removes the track, so the
@@ -1037,12 +1037,12 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
             }
 
             @Override
-            public float getPlayheadSeconds() {
+            public float getCursorPosition() {
                 return playheadTime / zoom;
             }
 
             @Override
-            public void onSubTrackRecorded(final String recordedName, final int trackId, final int position, final int length) {
+            public void onProcessingFinished(final String recordedName, final int trackId, final int position, final int length) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1063,7 +1063,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
             }
 
             @Override
-            public void onTrackSelected(int trackId) {
+            public void onTrackClicked(int trackId) {
                 refreshMaxTrackTime();
                 selectedTrackId = trackId;
                 updateTrackSelection();
@@ -1071,7 +1071,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
             }
 
             @Override
-            public void onMuteChanged(int trackId, boolean state) {
+            public void onSoloChanged(int trackId, boolean state) {
                 // Turning this on acts as solo: every other track is muted and has its solo
                 // cleared, and this track is unmuted. Turning it off unmutes every track and
                 // clears every solo.
@@ -1096,7 +1096,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
             }
 
             @Override
-            public void onArmChanged(int trackId, boolean stateChecked) {
+            public void onTrackToggled(int trackId, boolean stateChecked) {
                 // Any arm change during a recording stops the recording instead of changing arms.
                 if (mediaController.recording) {
                     mediaController.stopButton.performClick();
@@ -1121,12 +1121,12 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
             }
 
             @Override
-            public boolean hasClipPending() {
+            public boolean isEditable() {
                 return clipPending;
             }
 
             @Override
-            public void setClipPending() {
+            public void notifyChanged() {
                 clipPending = true;
             }
             @Override
@@ -1135,7 +1135,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
             }
 
             @Override
-            public void onPlayRequested(int trackId) {
+            public void onProcessingStarted(int trackId) {
                 if(MediaController.playing) {
                     mediaController.playButton.performClick();
                 }
@@ -1148,7 +1148,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
     }
 
     @Override
-    public void handleTouch(EditorPanel.EditCommand command, MotionEvent e, int id) {
+    public void onToolAction(EditorPanel.EditCommand command, MotionEvent e, int id) {
         for (SingleTrack track : tracks) {
             if (track.trackId == id) {
                 track.waveView.handleTouch(command, e);
@@ -1159,7 +1159,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
     @Override
     public void setToolEnabled(EditorPanel.EditCommand command, boolean enabled) {
         for (SingleTrack track : tracks) {
-            track.waveView.addTrackWithData(command, enabled);
+            track.waveView.setToolEnabled(command, enabled);
         }
     }
 
@@ -1263,13 +1263,13 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
         playheadPointer.bringToFront();
         MixerAdapter.MixerTrack mixerItem = mixerAdapter.createTrack(newTrackId, newTrackName, volumeListener, 100);
         mixerItems.add(mixerItem);
-        mixerAdapter.refresh();
+        mixerAdapter.notifyDataSetChanged();
         trackAutomation.addItem(newTrackId, newTrackName, null);
         insertSingleTrackJNI(newTrackId);
         if (trackListener != null) {
             trackListener.onTrackAdded(newTrackId, newTrackName);
         }
-        // Arms the new track the same way onArmChanged does.
+        // Arms the new track the same way onTrackToggled does.
         for (SingleTrack iteratee : tracks) {
             if (iteratee.trackId == newTrackId) {
                 iteratee.controlView.recordButton.setChecked(true);
@@ -1474,7 +1474,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
         }
         for (SingleTrack syncedTrack : tracks) {
             if (syncedTrack.trackId == selectedTrackId) {
-                // Counts the rows before the match, so removeItem receives the row's adapter
+                // Counts the rows before the match, so notifyItemRemoved receives the row's adapter
                 // position.
                 int mixerTrackId = 0;
                 for (MixerAdapter.MixerTrack mixerItem : mixerItems) {
@@ -1484,7 +1484,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                     }
                     mixerTrackId++;
                 }
-                mixerAdapter.removeItem(mixerTrackId);
+                mixerAdapter.notifyItemRemoved(mixerTrackId);
                 removeSelectedTrack(selectedTrackId);
                 syncedTrack.removeView();
                 tracks.remove(syncedTrack);
@@ -1705,7 +1705,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                 if(mixerTrack.trackId != 9867567) {
                     mixerItems.remove(mixerTrack);
                 } else {
-                    mixerAdapter.removeItem(length);
+                    mixerAdapter.notifyItemRemoved(length);
                 }
                 length--;
             }

@@ -1,7 +1,7 @@
 package com.velnorel.audioelements.Controls;
 
 import android.content.Context;
-import android.support.v7.widget.o;
+import android.support.v7.widget.AppCompatImageButton;
 import android.util.AttributeSet;
 
 import com.velnorel.audioelements.R;
@@ -10,7 +10,7 @@ import com.velnorel.audioelements.R;
  * Image button which changes state property inorder to switch operations between 2 states. It is used for the simple
  * effect toggle. Uses 2 drawables, one for each state, as its background
  */
-public class CustomImageButton extends o{
+public class CustomImageButton extends AppCompatImageButton{
 
     //current toggle states
     private boolean state = false;

@@ -3,16 +3,16 @@ package com.velnorel.audioelements.Controls;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.o;
+import android.support.v7.widget.AppCompatImageButton;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.velnorel.audioelements.Styleables;
+import com.velnorel.audioelements.R;
 
 /**
  * Custom styled switch button which has 2 drawables to select from. Behaves as a toggle
  */
-public class ImageSwitchButton extends o {
+public class ImageSwitchButton extends AppCompatImageButton {
     /**
      * Uses SwitchButton's listener type. Touches always report fromUser = true.
      */
@@ -24,7 +24,7 @@ public class ImageSwitchButton extends o {
         super(context, attrs);
 
         //load on and off drawables
-        TypedArray ta = context.obtainStyledAttributes(attrs, Styleables.Styleable.switch_button);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.switch_button);
         // Attribute index 1 of the switch_button styleable supplies the ON drawable and index 0
         // the OFF one.
         onDrawable = ta.getDrawable(1);
@@ -36,7 +36,7 @@ public class ImageSwitchButton extends o {
         super(context, attrs, defStyle);
 
         //load on and off drawables
-        TypedArray ta = context.obtainStyledAttributes(attrs, Styleables.Styleable.switch_button);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.switch_button);
         onDrawable = ta.getDrawable(1);
         offDrawable = ta.getDrawable(0);
         init(context);

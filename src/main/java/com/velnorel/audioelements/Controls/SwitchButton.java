@@ -1,7 +1,7 @@
 package com.velnorel.audioelements.Controls;
 
 import android.content.Context;
-import android.support.v7.widget.i;
+import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -11,7 +11,7 @@ import com.velnorel.audioelements.R;
  * Button that swaps its background between an on and an off drawable and reports each change to a
  * SwitchListener.
  */
-public class SwitchButton extends i {
+public class SwitchButton extends AppCompatButton {
     SwitchListener listener;
     private boolean state = false;
     public SwitchButton(Context context, AttributeSet attrs) {

@@ -2,22 +2,21 @@ package com.velnorel.audioelements.Controls;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v7.widget.i;
+import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 
 import com.velnorel.audioelements.R;
-import com.velnorel.audioelements.Styleables;
 
 /**
  * Button switching between an on and off background. The initial state is taken from its mode attribute
  */
-public class VPButton extends i {
+public class VPButton extends AppCompatButton {
     private boolean checked = false;
     private int mode = 0;
     private boolean dirty = false;
     public VPButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray ta = context.obtainStyledAttributes(attrs, Styleables.Styleable.VPButton);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.VPButton);
         // The first VPButton attribute is the mode, defaulting to 0 (checked).
         int mode = ta.getInt(0, 0);
         setMode(mode);
@@ -26,7 +25,7 @@ public class VPButton extends i {
     public VPButton(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
-        TypedArray ta = context.obtainStyledAttributes(attrs, Styleables.Styleable.VPButton);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.VPButton);
         int mode = ta.getInt(0, 0);
         setMode(mode);
     }

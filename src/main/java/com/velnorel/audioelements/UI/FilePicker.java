@@ -3,7 +3,7 @@ package com.velnorel.audioelements.UI;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatDialog;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.velnorel.audioelements.R;
 
+import org.apache.commons.io.FilenameUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -27,7 +29,7 @@ import java.util.List;
  * Lists one directory at a time: a parent row first, then visible folders, then files matching the
  * active pattern. Choosing a file reports it to chosenListener.
  */
-public class FilePicker extends l {
+public class FilePicker extends AppCompatDialog {
     ListView listView;
     public interface FilePickListener
     {
@@ -169,7 +171,7 @@ public class FilePicker extends l {
                 // Add the file the ListView
                 String path2 = currentFile.getPath();
                 filePaths.add(path2);
-                String fileName = org.a.a.a.c.f(path2);
+                String fileName = FilenameUtils.getBaseName(path2);
                 displayNames.add(fileName);
             }
         }

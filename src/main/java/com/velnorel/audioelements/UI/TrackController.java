@@ -46,7 +46,7 @@ public class TrackController extends RelativeLayout {
     private Border border;
     private Button nameButton;
     public VPButton muteButton, soloButton, recordButton;
-    VPButton fxButton;
+    public VPButton fxButton;
     private ImageButton menuButton;
     public ImageButton removeButton;
     Animation fadeAnimation;

@@ -14,7 +14,7 @@ import android.view.View;
 
 import com.velnorel.audioelements.Controls.SwitchButton;
 import com.velnorel.audioelements.R;
-import com.velnorel.audioelements.UI.ClipStore.ClipPair;
+import com.velnorel.audioelements.UI.WaveEditorView.Piece;
 
 import java.util.ArrayList;
 
@@ -91,11 +91,11 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
     public interface WaveListener {
         public void setZoom(float zoomLevel);
         public Pair<Integer, Integer> findItemAt(float yOffset, float y);
-        public void pasteItem(int colId, ClipPair copiedPair);
+        public void pasteItem(int colId, Piece copiedPair);
         public void onZoomBegin(float scaleFactor, float currentSpan);
         public void onZoomChanged(float scaleFactor, boolean animate);
         public void setScrollX(float x, boolean animate);
-        public int resolveIndex(boolean fromLeft, int selectedIndex, ClipPair clip);
+        public int resolveIndex(boolean fromLeft, int selectedIndex, Piece clip);
 
         public void onVerticalScroll(float y);
 
@@ -170,7 +170,7 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
     // Save a reference to the selected row, column and click up/down
     int selectedRow = -1, selectedColumn = -1;
 
-    ClipPair copiedPair = null;
+    Piece copiedPair = null;
 
     /**
      * Handle the touches that involves only the x/y, instead of scale
@@ -289,7 +289,7 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
      * @param clip
      * @return
      */
-    public int resolveIndex(boolean fromLeft, int selectedIndex, ClipPair clip) {
+    public int resolveIndex(boolean fromLeft, int selectedIndex, Piece clip) {
         return waveListener.resolveIndex(fromLeft, selectedIndex, clip);
     }
 
@@ -367,7 +367,7 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
         return cloneXOffset;
     }
 
-    public ClipPair getCopiedPair() {
+    public Piece getCopiedPair() {
         return copiedPair;
     }
 
@@ -578,7 +578,7 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
         return true;
     }
 
-    public void setCopiedPair(ClipPair clip) {
+    public void setCopiedPair(Piece clip) {
         copiedPair = clip;
     }
 

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Compressor panel with eight knobs in three rows. Row sizes come from the panel's own height, so
  * the layout is built on the first size change, not in the constructor.
  */
-public class CompressorView extends RelativeLayout implements OnTouchListener {
+public class CompressorView extends RelativeLayout implements View.OnTouchListener {
 
     public String effectName = "COMPRESSOR";
     private boolean enabled = false;

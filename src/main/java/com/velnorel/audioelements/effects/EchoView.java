@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Echo panel with four knobs, laid out as two rows of two below a switch row. It is built on the
  * first size change.
  */
-public class EchoView extends RelativeLayout implements OnTouchListener {
+public class EchoView extends RelativeLayout implements View.OnTouchListener {
 
     public String effectName = "ECHO";
     private boolean enabled = false;

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Equalizer panel with three sliders in one row under a switch row. It is built on the first size
  * change.
  */
-public class EqualizerView extends RelativeLayout implements OnTouchListener {
+public class EqualizerView extends RelativeLayout implements View.OnTouchListener {
 
     public String effectName = "EQUALIZER";
     private Boolean enabled = false;

@@ -56,6 +56,7 @@ public abstract class EffectManager {
         EffectInfo (String inname, boolean inselected, int id) { name = inname; selected = inselected; this.id = id; }
         public String name;
         public boolean selected = false;
+        public boolean isPro;
         public int id;
     }
 

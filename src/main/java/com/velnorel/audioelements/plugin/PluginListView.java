@@ -38,7 +38,7 @@ public class PluginListView extends FrameLayout
      * Picker rows and restore() both index into this list, so its order decides what a picked
      * position loads.
      */
-    final List<EffectInfo> bands = EffectManager.getEffects();
+    final List<EffectInfo> bands = EffectManager.availablePlugins();
     /**
      * Each loaded effect takes the next id; ids are not reused after unloading.
      */
@@ -123,7 +123,7 @@ public class PluginListView extends FrameLayout
                     if(plugin == null) {
                         showPicker();
                     } else {                   
-                            plugin.start();
+                            plugin.openEditor();
                     }
                 }
             });
@@ -164,20 +164,20 @@ public class PluginListView extends FrameLayout
          */
         private void loadEffect(int i, boolean played) {
             final EffectManager effect = EffectManager.create(context, bands.get(i).name, nextId++);
-            effect.setSessionId(sessionId);
+            effect.attach(sessionId);
             if (effect != null) {
                 plugin = effect;
                 nameView.setText(bands.get(i).name);
                 nameView.setBackgroundResource(R.drawable.plugin_btn_on);
                 if(played)
-                    effect.start();
+                    effect.openEditor();
                 menuItems.set(1, "Turn Off");
                 // Keeps the menu label and the button background in step with the effect's enabled
                 // state.
-                effect.addStateListener(new EffectStateListener() {
+                effect.setToggleListener(new EffectStateListener() {
                     
                     @Override
-                    public void onStateChanged(boolean enabled)
+                    public void onToggled(boolean enabled)
                     {
                         if(enabled) {
                             menuItems.set(1, "Turn Off");
@@ -236,7 +236,7 @@ public class PluginListView extends FrameLayout
             // Releases the effect and returns the slot to its empty look; does nothing on an empty
             // slot.
             if(plugin != null) {
-                plugin.release();
+                plugin.detach();
                 plugin = null;
                 nameView.setBackgroundResource(R.drawable.plugin_btn);
                 nameView.setText("");
@@ -287,9 +287,9 @@ public class PluginListView extends FrameLayout
                 if(effectInfo.name.equalsIgnoreCase(pp.effectName)) {
                     loadEffect(k, false);
                     if(plugin != null) {
-                        plugin.setActive(pp.active);
+                        plugin.setEnabled(pp.active);
                         for (int i = 0; i < pp.values.length; i++) {
-                            plugin.setBandValue(i, pp.values[i]);
+                            plugin.setParam(i, pp.values[i]);
                         }
                     }
                     break;
@@ -310,9 +310,9 @@ public class PluginListView extends FrameLayout
         public PluginParams createParams()
         {
             if(plugin != null) {
-                PluginParams pp = new PluginParams(plugin.name, plugin.isActive(), plugin.bands.length);
-                for (int i = 0; i < plugin.bands.length; i++) {
-                    pp.setValue(i, plugin.bands[i].value);
+                PluginParams pp = new PluginParams(plugin.name, plugin.isEnabled(), plugin.params.length);
+                for (int i = 0; i < plugin.params.length; i++) {
+                    pp.setValue(i, plugin.params[i].value);
                 }
                 return pp;
             } else return null;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.velnorel.audioelements.R;
 import com.velnorel.audioelements.UI.EqualizerSlider;
 import com.velnorel.audioelements.plugin.EffectManager.EffectBand;
-import com.velnorel.audioelements.plugin.KnobView.OnChangeListener;
+import com.velnorel.audioelements.plugin.KnobView.KnobChangeListener;
 
 /**
  * Plugin panel: a header strip (effect toggle, title, close) over a body with one control per
@@ -63,15 +63,15 @@ public class PluginView extends FrameLayout {
             this.band = band;
             knob = new KnobView(context);
             knob.setMax(100);
-            final float value = mapValue(band.value, band.min, band.max, 0, 100);
+            final float value = mapValue(band.value, band.minValue, band.maxValue, 0, 100);
             knob.setProgress((int) value);
             // Writes the mapped value back into band.value before notifying. The listener receives
             // the raw knob position, not the mapped value.
-            knob.setOnChangeListener(new OnChangeListener() {
+            knob.setOnChangeListener(new KnobChangeListener() {
                 
                 @Override
-                public void onChanged(int progress) {
-                    float val = mapValue(progress, 0, 100, band.min, band.max);
+                public void onProgressChanged(int progress) {
+                    float val = mapValue(progress, 0, 100, band.minValue, band.maxValue);
                     band.value = val;
                     if(valueListener != null)
                         valueListener.onValueChanged(progress, band);
@@ -91,11 +91,11 @@ public class PluginView extends FrameLayout {
 
         // value is the knob position (0..100), shown in the band's display range
         private void refreshValueText(final float value) {
-            // The display range can differ from the value range: with displayMin..displayMax of
+            // The display range can differ from the value range: with hardMin..hardMax of
             // -24..24, knob position 75 shows 12.
-            float val = mapValue(value, 0, 100, band.displayMin, band.displayMax);
+            float val = mapValue(value, 0, 100, band.hardMin, band.hardMax);
             String sval = "";
-            if(band.useDecimals)
+            if(band.logScale)
                 sval = String.format("%.2f", val);
             else 
                 sval = String.valueOf((int)val);
@@ -210,7 +210,7 @@ public class PluginView extends FrameLayout {
             this.band = band;
             slider = new EqualizerSlider(context);
             slider.setMax(100);
-            float value = mapValue(band.value, band.min, band.max, 0, 100);
+            float value = mapValue(band.value, band.minValue, band.maxValue, 0, 100);
             slider.setProgress((int) value);
             
             slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -227,7 +227,7 @@ public class PluginView extends FrameLayout {
                 
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    float val = mapValue(progress, 0, 100, band.min, band.max);
+                    float val = mapValue(progress, 0, 100, band.minValue, band.maxValue);
                     band.value = val;
                     if(valueListener != null)
                         valueListener.onValueChanged(progress, band);
@@ -432,8 +432,8 @@ public class PluginView extends FrameLayout {
                     @Override
                     public void onValueChanged(int progress, EffectBand band) {
                         if(listener != null) {
-                            float val = mapValue(progress, 0, 100, band.min, band.max);
-                            listener.onBandChanged(title, band.id, val);
+                            float val = mapValue(progress, 0, 100, band.minValue, band.maxValue);
+                            listener.onBandChanged(title, band.index, val);
                         }
                     }
                 });
