@@ -1,0 +1,98 @@
+package com.velnorel.audioelements;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.ListView;
+
+import com.velnorel.audioelements.UI.FilePicker;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Drives AEHome as a user does, and makes the input files a user would have. */
+class Driver {
+
+    /** Writes a 16-bit PCM WAV of a 440 Hz tone at 44100 Hz. */
+    static File wav(File file, double seconds, int channels) throws IOException {
+        int frames = (int) (seconds * 44100);
+        int bytes = frames * channels * 2;
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            out.writeBytes("RIFF");
+            out.writeInt(Integer.reverseBytes(36 + bytes));
+            out.writeBytes("WAVEfmt ");
+            out.writeInt(Integer.reverseBytes(16));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeShort(Short.reverseBytes((short) channels));
+            out.writeInt(Integer.reverseBytes(44100));
+            out.writeInt(Integer.reverseBytes(44100 * channels * 2));
+            out.writeShort(Short.reverseBytes((short) (channels * 2)));
+            out.writeShort(Short.reverseBytes((short) 16));
+            out.writeBytes("data");
+            out.writeInt(Integer.reverseBytes(bytes));
+            for (int i = 0; i < frames; i++) {
+                short v = (short) (Math.sin(2 * Math.PI * 440 * i / 44100.0) * 16000);
+                for (int c = 0; c < channels; c++) {
+                    out.writeShort(Short.reverseBytes(v));
+                }
+            }
+        }
+        return file;
+    }
+
+    /** Runs the main looper, with the clock, until the condition holds (at most 20 s). */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the row of the open file picker whose path ends with name. */
+    static void pick(String name) {
+        FilePicker picker = (FilePicker) ShadowDialog.getLatestDialog();
+        ListView list = picker.findViewById(R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            String row = (String) list.getItemAtPosition(i);
+            if (row.equals(name) || row.equals(name + "is dir")) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    /** Add Track, From the explorer, then the file: waits until its track is in place. */
+    static SingleTrack importFromExplorer(final AEHome home, File file) throws Exception {
+        final int before = home.tracks.tracks.size();
+        home.findViewById(R.id.track_add_btn).performClick();
+        idle();
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        chooser.findViewById(R.id.explorer_picker).performClick();
+        idle();
+        pick(file.getName().substring(0, file.getName().lastIndexOf('.')));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return home.tracks.tracks.size() > before && home.tracks.progressValue == 0
+                        && !home.tracks.tracks.get(before).subTracks.isEmpty();
+            }
+        });
+        return home.tracks.tracks.get(before);
+    }
+}
