@@ -510,10 +510,22 @@ static UDev *usb_find_locked(int id) {
 
 /* ================================================================ JNIHelper (static) */
 
+static void reset_locked(void) {                /* drop every track, clip, piece and recording */
+    rec_stop_locked();
+    free(R.pk);
+    R.pk = NULL; R.npk = R.cap = R.reported = 0;
+    free(S.tracks.v); free(S.clips.v); free(S.pieces.v); free(S.segs.v); free(S.plugins.v);
+    memset(&S.tracks, 0, sizeof S.tracks); memset(&S.clips, 0, sizeof S.clips);
+    memset(&S.pieces, 0, sizeof S.pieces); memset(&S.segs, 0, sizeof S.segs);
+    memset(&S.plugins, 0, sizeof S.plugins);
+    S.nusb = 0; S.playing = 0; S.pos_base = 0; S.lat_init = S.lat_on = 0;
+}
+
 API(void, JNIHelper, VPInstanceCreate)(JNIEnv *env, jclass c, jint rate, jint frames, jint dev_rate, jstring folder, jint len) {
     char buf[PATHN];
     jcopy(env, folder, buf, sizeof buf);
     pthread_mutex_lock(&mu);
+    reset_locked();
     S.rate = rate >= 8000 && rate <= 192000 ? rate : dev_rate >= 8000 && dev_rate <= 192000 ? dev_rate : 44100;
     S.frames = frames > 0 ? frames : 256;
     S.dev_rate = dev_rate;
@@ -716,14 +728,7 @@ API(jint, JNIHelper, onUsbDisconnect)(JNIEnv *env, jclass c, jint id) {
 
 API(void, JNIHelper, onDestroyJNI)(JNIEnv *env, jclass c) {
     pthread_mutex_lock(&mu);
-    rec_stop_locked();
-    free(R.pk);
-    R.pk = NULL; R.npk = R.cap = R.reported = 0;
-    free(S.tracks.v); free(S.clips.v); free(S.pieces.v); free(S.segs.v); free(S.plugins.v);
-    memset(&S.tracks, 0, sizeof S.tracks); memset(&S.clips, 0, sizeof S.clips);
-    memset(&S.pieces, 0, sizeof S.pieces); memset(&S.segs, 0, sizeof S.segs);
-    memset(&S.plugins, 0, sizeof S.plugins);
-    S.nusb = 0; S.playing = 0; S.pos_base = 0; S.lat_init = S.lat_on = 0;
+    reset_locked();
     pthread_mutex_unlock(&mu);
 }
 
