@@ -751,7 +751,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                     trackListener.onTrackAdded(newTrackId, trackName);
                 }
                 wireTrackCallbacks(newTrack, trackMeta, callback);
-                newTrack.waveView.setScrollPixels(timeLine.getStartPoint());
+                newTrack.waveView.setScrollPixels(timeLine.getStartPoint() * zoom);
                 newTrack.waveView.setZoom(zoom);
                 newTrack.setY(waveCollection.getYOffset());
 
@@ -1522,7 +1522,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                 if (context != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle("Maximum Track Reached");
-                    builder.setMessage("Can't add more track \n reached 25 tracks");
+                    builder.setMessage("Can't add more track \n reached 50 tracks");
                     builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
