@@ -320,6 +320,26 @@ public class TrackJobsTest {
         assertEquals(50, home.tracks.tracks.size());
     }
 
+    /** Exports the mix as WAV from the Project tab and returns its loudest sample. */
+    static int exportPeak(final AEHome home, String title) throws Exception {
+        home.findViewById(R.id.export_project).performClick();
+        Driver.idle();
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.export_title_name)).setText(title);
+        ((android.widget.RadioButton) dialog.findViewById(R.id.wav_export)).setChecked(true);
+        dialog.findViewById(R.id.export_button).performClick();
+        Driver.waitFor(() -> ShadowDialog.getLatestDialog() != dialog
+                && ShadowDialog.getLatestDialog().findViewById(R.id.export_complete_location) != null);
+        String path = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.export_complete_location)).getText().toString();
+        byte[] wav = java.nio.file.Files.readAllBytes(new File(path).toPath());
+        int peak = 0;
+        for (int i = 44; i + 1 < wav.length; i += 2) {
+            peak = Math.max(peak, Math.abs((short) ((wav[i] & 255) | wav[i + 1] << 8)));
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+        return peak;
+    }
+
     @Test
     public void trackControlsSelectMuteSoloFxGainAndArm() throws Exception {
         AEHome home = Launcher.start();
@@ -333,12 +353,15 @@ public class TrackJobsTest {
         Bitmap picture = Bitmap.createBitmap(border.getWidth(), border.getHeight(), Bitmap.Config.ARGB_8888);
         border.draw(new Canvas(picture));
         assertEquals(Color.CYAN, picture.getPixel(0, border.getHeight() / 2));
-        // mute, then solo on the first track: the other is muted, the first not
+        // both muted: a silent mix; then solo on the first: the other is muted, the first not
         first.controlView.muteButton.performClick();
+        second.controlView.muteButton.performClick();
         assertTrue(first.controlView.muteButton.getButtonState());
+        assertEquals(0, exportPeak(home, "muted"));
         first.controlView.soloButton.performClick();
         assertFalse(first.controlView.muteButton.getButtonState());
         assertTrue(second.controlView.muteButton.getButtonState());
+        assertTrue(exportPeak(home, "solo") > 10000);
         first.controlView.soloButton.performClick();
         assertFalse(second.controlView.muteButton.getButtonState());
         first.controlView.fxButton.performClick();
