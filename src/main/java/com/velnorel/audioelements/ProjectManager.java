@@ -1118,7 +1118,7 @@ public class ProjectManager {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                ((AEHome) activity).tracks.mediaController.playButton.performClick();
+                ((AEHome) activity).tracks.mediaController.stopButton.performClick();
                 confirmLoad(projectPaths.get(position));
 
             }

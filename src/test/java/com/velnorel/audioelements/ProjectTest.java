@@ -1,0 +1,248 @@
+package com.velnorel.audioelements;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.velnorel.audioelements.plugin.PluginListView;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProjectTest {
+
+    static File song(String name, double seconds) throws Exception {
+        return Driver.wav(new File(Environment.getExternalStorageDirectory(), name + ".wav"), seconds, 2);
+    }
+
+    static void tab(AEHome home, int index) {
+        ((TabHost) home.findViewById(R.id.vpTabHost)).setCurrentTab(index);
+        Driver.idle();
+    }
+
+    static AlertDialog click(AEHome home, int id) {
+        home.findViewById(id).performClick();
+        Driver.idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void answer(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        Driver.idle();
+    }
+
+    /** Save, types the name, Save in the name dialog. */
+    static AlertDialog save(AEHome home, String name) {
+        tab(home, 4);
+        AlertDialog dialog = click(home, R.id.save_project);
+        ((EditText) dialog.findViewById(R.id.projectDialogEditText)).setText(name);
+        dialog.findViewById(R.id.projectSave).performClick();
+        Driver.idle();
+        return dialog;
+    }
+
+    static View row(AEHome home, String name) {
+        tab(home, 4);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        ListView list = home.findViewById(R.id.projectlistView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.txt)).getText().toString().equals(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Taps the project's row and answers YES to the load confirm; waits until its tracks are in place. */
+    static void load(final AEHome home, String name, final int tracks) throws Exception {
+        tab(home, 4);
+        ListView list = home.findViewById(R.id.projectlistView);
+        View row = row(home, name);
+        list.performItemClick(row, list.indexOfChild(row), 0);
+        Driver.idle();
+        assertFalse("tapping a project row starts no playback", MediaController.playing);
+        answer(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        Driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                if (home.tracks.tracks.size() < tracks) return false;
+                for (SingleTrack track : home.tracks.tracks) if (track.subTracks.isEmpty()) return false;
+                return true;
+            }
+        });
+    }
+
+    /** Presses on the view at x, y and holds past the long-press timeout. */
+    static void longPress(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(1500, TimeUnit.MILLISECONDS);
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, x, y, 0));
+        Driver.idle();
+    }
+
+    static void drag(View view, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, to, y, 0));
+        Driver.idle();
+    }
+
+    @Test
+    public void newProjectConfirmClearsTheTracks() throws Exception {
+        AEHome home = Launcher.start();
+        Driver.importFromExplorer(home, song("song", 1));
+        tab(home, 4);
+        answer(click(home, R.id.new_project), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, home.tracks.tracks.size());
+        assertEquals(1, home.tracks.mixerItems.size());
+    }
+
+    @Test
+    public void saveAsWarnsOnEmptyNameAndNeedsTracksThenWritesAndListsTheProject() throws Exception {
+        AEHome home = Launcher.start();
+        tab(home, 4);
+        AlertDialog info = click(home, R.id.save_project);
+        assertEquals("Track list is empty.\nPlease add track and try again.", shadowOf(info).getMessage().toString());
+        Driver.importFromExplorer(home, song("song", 1));
+        AlertDialog dialog = save(home, "");
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.projectwarning).getVisibility());
+        assertTrue(dialog.isShowing());
+        save(home, "album");
+        File project = new File(AEHome.projectDir, "album.ae");
+        assertTrue(FileUtils.readFileToString(project).contains("projectName=\"album\""));
+        assertTrue(new File(ProjectManager.projectsPath, "album").isDirectory());
+        assertNotNull(row(home, "album"));
+        assertEquals("album", home.getProjectName());
+    }
+
+    @Test
+    public void loadRebuildsTracksEffectsAutomationMixerAndPluginsAsSaved() throws Exception {
+        AEHome home = Launcher.start();
+        Driver.importFromExplorer(home, song("song", 2));
+        Driver.importFromExplorer(home, song("other", 1));
+        save(home, "band");
+        File project = new File(AEHome.projectDir, "band.ae");
+        // The user's saved settings of the first track: reverb on with wet 77, volume 40, one
+        // automation segment and a chorus plugin in slot 1.
+        String xml = FileUtils.readFileToString(project);
+        int second = xml.indexOf("<Track1>");
+        String first = xml.substring(0, second)
+                .replace("reverbState=\"false\" wet=\"100\"", "reverbState=\"true\" wet=\"77\"")
+                .replace("volume=\"100.0\"", "volume=\"40.0\"")
+                .replace("<Levels />", "<Levels><Level_0 x1=\"30\" y1=\"20\" x2=\"90\" y2=\"60\" /></Levels>")
+                .replace("<Plugins />", "<Plugins><Item_0 name=\"Chorus\" state=\"false\" index=\"1\" total_param=\"5\">"
+                        + "<Params p0=\"40.0\" p1=\"30.0\" p2=\"1.0\" p3=\"3.0\" p4=\"0.2\" /></Item_0></Plugins>");
+        FileUtils.writeStringToFile(project, first + xml.substring(second));
+        tab(home, 4);
+        answer(click(home, R.id.new_project), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, home.tracks.tracks.size());
+
+        load(home, "band", 2);
+        assertEquals(2, home.tracks.tracks.size());
+        SingleTrack track = home.tracks.tracks.get(0);
+        assertEquals("song", new File(track.subTracks.get(0).name).getName());
+        assertEquals(300, track.subTracks.get(0).pieces.get(0).sourceStart);
+        assertEquals(1, home.tracks.tracks.get(1).subTracks.size());
+        EffectRackView rack = home.effectTracks.get(1);
+        assertEquals(track.trackId, rack.trackId);
+        assertTrue(rack.reverbControl.getState());
+        assertEquals(77, (int) rack.reverbControl.params.get(0).second);
+        assertFalse(home.effectTracks.get(2).reverbControl.getState());
+        assertEquals(40f, home.tracks.mixerItems.get(1).getVolume(), 0.01);
+        assertEquals(100f, home.tracks.mixerItems.get(2).getVolume(), 0.01);
+        assertEquals(1, track.waveView.getLevelPoints().size());
+        List<PluginListView.PluginParams> plugins = home.tracks.trackAutomation.items.get(1).getPluginParams();
+        assertEquals(1, plugins.size());
+        assertEquals("Chorus", plugins.get(0).effectName);
+        assertEquals(1, plugins.get(0).slotIndex);
+        assertFalse(plugins.get(0).active);
+        assertEquals(40f, plugins.get(0).values[0], 0.01);
+        assertEquals("band", home.getProjectName());
+    }
+
+    @Test
+    public void aMissingClipFileGivesItsDialogAndTheRestLoads() throws Exception {
+        AEHome home = Launcher.start();
+        Driver.importFromExplorer(home, song("kept", 1));
+        Driver.importFromExplorer(home, song("lost", 1));
+        save(home, "gap");
+        new File(ProjectManager.samplesPath, "lost.aet").delete();
+        tab(home, 4);
+        ListView list = home.findViewById(R.id.projectlistView);
+        View row = row(home, "gap");
+        list.performItemClick(row, list.indexOfChild(row), 0);
+        Driver.idle();
+        answer(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog missing = null;
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof AlertDialog && "File name lost not found.".equals(String.valueOf(shadowOf((AlertDialog) shown).getMessage()))) {
+                missing = (AlertDialog) shown;
+            }
+        }
+        assertNotNull(missing);
+        answer(missing, DialogInterface.BUTTON_NEGATIVE);
+        final AEHome h = home;
+        Driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return h.tracks.tracks.size() == 2 && h.tracks.tracks.get(0).subTracks.size() == 1;
+            }
+        });
+        assertEquals("kept", new File(home.tracks.tracks.get(0).subTracks.get(0).name).getName());
+        assertEquals(0, home.tracks.tracks.get(1).subTracks.size());
+    }
+
+    @Test
+    public void longPressDeletesTheProjectWithOrWithoutItsFolder() throws Exception {
+        AEHome home = Launcher.start();
+        Driver.importFromExplorer(home, song("song", 1));
+        save(home, "keepdir");
+        save(home, "dropdir");
+        for (String name : new String[]{"keepdir", "dropdir"}) {
+            View row = row(home, name);
+            longPress(home.findViewById(R.id.projectlistView), row.getLeft() + 10, row.getTop() + row.getHeight() / 2f);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(" Delete Project: " + name, shadowOf(dialog).getTitle().toString());
+            if (name.equals("keepdir")) {
+                CheckBox folder = (CheckBox) ((android.view.ViewGroup) shadowOf(dialog).getView()).getChildAt(1);
+                folder.performClick();
+            }
+            answer(dialog, DialogInterface.BUTTON_POSITIVE);
+            assertFalse(new File(AEHome.projectDir, name + ".ae").exists());
+        }
+        assertTrue(new File(ProjectManager.projectsPath, "keepdir").isDirectory());
+        assertFalse(new File(ProjectManager.projectsPath, "dropdir").exists());
+        // deleting the open project clears its tracks
+        assertEquals(0, home.tracks.tracks.size());
+        assertEquals("", home.getProjectName());
+    }
+}
