@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.velnorel.audioelements.UI.TimeLine;
 import com.velnorel.audioelements.plugin.PluginListView;
 
 import org.apache.commons.io.FileUtils;
@@ -244,5 +245,122 @@ public class ProjectTest {
         // deleting the open project clears its tracks
         assertEquals(0, home.tracks.tracks.size());
         assertEquals("", home.getProjectName());
+    }
+
+    @Test
+    public void aProjectInTheOlderLayoutIsRewrittenAndLoaded() throws Exception {
+        AEHome home = Launcher.start();
+        Driver.importFromExplorer(home, song("song", 1));
+        String clip = home.tracks.tracks.get(0).subTracks.get(0).name;
+        File project = new File(AEHome.projectDir, "old.ae");
+        FileUtils.writeStringToFile(project, "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><VPHome>"
+                + "<ProjectMain projectName=\"old\" date=\"0\" numberOfTracks=\"1\" /><Track0>"
+                + "<Tracks_Params songPath=\"" + clip + "\" volume=\"60.0\" panning=\"50\" mute=\"false\" fx=\"false\" solo=\"false\" />"
+                + "<EffectsCategory><EQUALIZER equalizerState=\"false\" low=\"50\" mid=\"50\" high=\"50\" />"
+                + "<REVERB reverbState=\"true\" wet=\"70\" dry=\"100\" width=\"100\" roomsize=\"100\" damp=\"100\" />"
+                + "<COMPRESSOR compressorState=\"false\" InputGain=\"50\" OutputGain=\"50\" Wet=\"100\" Attack=\"50\" Release=\"50\" Ratio=\"0\" Threshold=\"0\" CutOff=\"0\" />"
+                + "<ECHO echoDelayState=\"false\" dry=\"0\" bmp=\"0\" beats=\"0\" decay=\"0\" />"
+                + "<FLANGER flangerState=\"false\" wet=\"0\" dry=\"0\" width=\"0\" /></EffectsCategory>"
+                + "<Pieces><Piece_0 left=\"0\" right=\"150\" offset=\"0\" /></Pieces><Levels /></Track0></VPHome>");
+        home = Launcher.open();
+        load(home, "old", 1);
+        assertTrue(FileUtils.readFileToString(project).contains("version="));
+        assertEquals(clip, home.tracks.tracks.get(0).subTracks.get(0).name);
+        assertEquals(150, home.tracks.tracks.get(0).subTracks.get(0).pieces.get(0).sourceStart);
+        assertEquals(60f, home.tracks.mixerItems.get(1).getVolume(), 0.01);
+        assertTrue(home.effectTracks.get(1).reverbControl.getState());
+        assertEquals(70, (int) home.effectTracks.get(1).reverbControl.params.get(0).second);
+    }
+
+    static int[] wavRateAndFrames(File file) throws Exception {
+        byte[] b = FileUtils.readFileToByteArray(file);
+        java.nio.ByteBuffer h = java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        return new int[]{h.getInt(24), h.getInt(40) / h.getShort(32)};
+    }
+
+    static File export(final AEHome home, String title, boolean marked) throws Exception {
+        tab(home, 4);
+        AlertDialog dialog = click(home, R.id.export_project);
+        dialog.findViewById(R.id.export_button).performClick();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.export_warning).getVisibility());
+        ((EditText) dialog.findViewById(R.id.export_title_name)).setText(title);
+        dialog.findViewById(R.id.wav_export).performClick();
+        if (marked) dialog.findViewById(R.id.export_marker_checkbox).performClick();
+        dialog.findViewById(R.id.export_button).performClick();
+        Driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog().findViewById(R.id.export_done_done) != null;
+            }
+        });
+        AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
+        File file = new File(((TextView) done.findViewById(R.id.export_complete_location)).getText().toString());
+        assertEquals(new File(AEHome.projectDir, "OutPut/" + title + ".wav"), file);
+        return file;
+    }
+
+    @Test
+    public void exportWritesTheWholeSongOrTheMarkedRangeAndOffersPlayFolderShareDone() throws Exception {
+        AEHome home = Launcher.start();
+        Driver.importFromExplorer(home, song("song", 2));
+        int[] whole = wavRateAndFrames(export(home, "whole", false));
+        assertEquals(2 * whole[0], whole[1]);
+
+        AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
+        String[] actions = {Intent.ACTION_VIEW, Intent.ACTION_GET_CONTENT, Intent.ACTION_SEND};
+        int[] buttons = {R.id.export_done_play, R.id.export_done_explorer, R.id.export_done_share};
+        for (int i = 0; i < 3; i++) {
+            done.findViewById(buttons[i]).performClick();
+            Intent chooser = shadowOf(home).getNextStartedActivity();
+            assertEquals(actions[i], ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        }
+        done.findViewById(R.id.export_done_done).performClick();
+        Driver.idle();
+        assertFalse(done.isShowing());
+
+        tab(home, 0);
+        TimeLine timeLine = home.findViewById(R.id.time_line);
+        drag(timeLine, 10, 75);
+        drag(timeLine, timeLine.getWidth() - 10, 225);
+        int[] range = wavRateAndFrames(export(home, "range", true));
+        assertEquals((timeLine.rangeEnd - timeLine.rangeStart) / 150.0 * range[0], range[1], 2);
+        assertTrue(range[1] < whole[1] && range[1] > 0);
+    }
+
+    static void back(AEHome home) {
+        home.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        home.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        Driver.idle();
+    }
+
+    @Test
+    public void backSavesANamedProjectOrTheTempProjectAndTheNextStartLoadsIt() throws Exception {
+        AEHome home = Launcher.start();
+        Driver.importFromExplorer(home, song("song", 1));
+        back(home);
+        assertTrue(FileUtils.readFileToString(new File(AEHome.projectDir, "temp_project.tmp")).contains("numberOfTracks=\"1\""));
+        answer(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(home.isFinishing());
+        final AEHome next = Launcher.open();
+        Driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return next.tracks.tracks.size() == 1 && next.tracks.tracks.get(0).subTracks.size() == 1;
+            }
+        });
+
+        Driver.importFromExplorer(next, song("other", 1));
+        save(next, "named");
+        back(next);
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Save current project before exit?", shadowOf(exit).getMessage().toString());
+        assertEquals("Exit Only", exit.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        answer(exit, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(next.isFinishing());
+        final AEHome third = Launcher.open();
+        Driver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return third.tracks.tracks.size() == 2 && !third.tracks.tracks.get(1).subTracks.isEmpty();
+            }
+        });
+        assertEquals("named", third.getProjectName());
     }
 }
