@@ -1,12 +1,20 @@
 package com.velnorel.audioelements;
 
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.media.AudioSystem;
 import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioSystem;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /** The device's part that Robolectric leaves out; robolectric.properties registers them. */
 public class DeviceShadows {
@@ -35,5 +43,23 @@ public class DeviceShadows {
 
     @Implements(TabHost.TabSpec.class)
     public static class DeviceTabSpec {
+    }
+
+    /**
+     * A connection reports the raw descriptors its device was plugged in with (by device name),
+     * where Robolectric's connection reports none.
+     */
+    @Implements(UsbDeviceConnection.class)
+    public static class DeviceUsbDeviceConnection extends ShadowUsbDeviceConnection {
+        static final Map<String, byte[]> rawDescriptors = new HashMap<>();
+
+        @RealObject
+        UsbDeviceConnection connection;
+
+        @Implementation
+        protected byte[] getRawDescriptors() {
+            UsbDevice device = ReflectionHelpers.getField(connection, "mDevice");
+            return rawDescriptors.get(device.getDeviceName());
+        }
     }
 }
