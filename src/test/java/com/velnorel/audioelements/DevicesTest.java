@@ -97,9 +97,7 @@ public class DevicesTest {
 
     @Test
     public void liveInputNeedsAHeadsetAndItsUnplugStopsPlaybackAndLive() throws Exception {
-        Launcher.start();
-        // the next start: with the permissions granted, onResume registers the headset receiver
-        AEHome home = Launcher.open();
+        AEHome home = Launcher.start();
         Driver.importFromExplorer(home, ProjectTest.song("song", 2));
         MediaController controller = home.tracks.mediaController;
         View live = home.findViewById(R.id.live_btn);

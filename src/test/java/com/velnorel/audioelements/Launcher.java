@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -38,18 +39,26 @@ public class Launcher {
         Environment.getExternalStorageDirectory().mkdirs();
         Activity splash = Robolectric.buildActivity(AESplash.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
-        return Robolectric.buildActivity(AEHome.class, next).setup().get();
+        home = Robolectric.buildActivity(AEHome.class, next).setup();
+        return home.get();
     }
 
-    /** Answers AEHome's permission request as a user who allows (0) or refuses (-1) them all. */
-    static void answer(AEHome home, int result) {
-        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+    private static ActivityController<AEHome> home;
+
+    /**
+     * Answers AEHome's permission request as a user who allows (0) or refuses (-1) them all. The
+     * permission dialog pauses the activity, and it resumes once the dialog is answered.
+     */
+    static void answer(AEHome activity, int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        home.pause();
         if (result == 0) {
-            shadowOf(home.getApplication()).grantPermissions(request.requestedPermissions);
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         }
         int[] results = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(results, result);
-        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        home.resume();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
