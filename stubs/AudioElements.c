@@ -1151,3 +1151,36 @@ API(void, SingleTrack, applyFadeJni)(JNIEnv *env, jobject thiz, jstring jin, jst
     free(x);
     done_progress(env, thiz);
 }
+
+/* ================================================================ test probe */
+
+/* What the engine was given, for EffectsMixerTest: the master and live gains, then per track
+ * "T<id> vol gl gr fx<5 states> <5x8 params>" and per plugin "P<track>/<slot> type on <16 params>",
+ * one a line. Nothing in the app calls it. */
+API(jstring, EffectsMixerTest, engineState)(JNIEnv *env, jclass c) {
+    size_t cap = 4096, len = 0;
+    char *s = malloc(cap);
+#define OUT(...) do { int k_ = snprintf(NULL, 0, __VA_ARGS__); \
+        if (len + k_ + 1 > cap) s = realloc(s, cap = 2 * (len + k_ + 1)); \
+        len += sprintf(s + len, __VA_ARGS__); } while (0)
+    pthread_mutex_lock(&mu);
+    OUT("M %g live %g %g %g\n", S.master, S.live_vol, S.live_l, S.live_r);
+    for (int i = 0; i < S.tracks.n; i++) {
+        Track *t = &S.tracks.v[i];
+        OUT("T%d %g %g %g fx", t->id, t->vol, t->gl, t->gr);
+        for (int f = 0; f < 5; f++) OUT(" %d", t->fx_state[f]);
+        for (int f = 0; f < 5; f++) for (int k = 0; k < 8; k++) OUT(" %d", t->fx_param[f][k]);
+        OUT("\n");
+    }
+    for (int i = 0; i < S.plugins.n; i++) {
+        Plugin *p = &S.plugins.v[i];
+        OUT("P%d/%d %d %d", p->track, p->slot, p->type, p->on);
+        for (int k = 0; k < 16; k++) OUT(" %g", p->param[k]);
+        OUT("\n");
+    }
+    pthread_mutex_unlock(&mu);
+#undef OUT
+    jstring r = (*env)->NewStringUTF(env, s);
+    free(s);
+    return r;
+}

@@ -129,9 +129,10 @@ public abstract class EffectManager {
     // Call this to inform the plugin of a parameter change
     public void setParam (int index, float value)
     {
-        // Updates the Java copy before notifying native code. index is the position in params.
+        // Updates the Java copy before notifying native code. index is the position in params;
+        // native code gets the band's parameter number, as the editor sends it.
         params[index].value = value;
-        JNIHelper.onParamChangedPlugin(pluginHandle, pluginIndex, index, value);
+        JNIHelper.onParamChangedPlugin(pluginHandle, pluginIndex, params[index].index, value);
     }
 
     private EffectStateListener toggleListener;

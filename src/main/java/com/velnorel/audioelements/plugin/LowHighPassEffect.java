@@ -12,7 +12,7 @@ public class LowHighPassEffect extends EffectManager {
         super(context);
         paramCount = 2;
         params = new EffectBand[paramCount];
-        name = "Low/High Pass Filter";
+        name = "L/H Pass Filter";
         pluginType = 761;
         channels = 1;
         params[0] = new EffectBand("Low Pass", "", 0, 0, 1,  .5f, 0,  100);

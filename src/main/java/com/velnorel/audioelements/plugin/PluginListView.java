@@ -144,6 +144,7 @@ public class PluginListView extends FrameLayout
                     if(position == 0) {
                         unloadEffect();
                     } else if(position == 1 && plugin != null) {
+                        plugin.toggle();
                         if(plugin.isEnabled())
                             menuItems.set(position, "Turn Off");
                         else
