@@ -18,6 +18,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.velnorel.audioelements.Controls.AEVerticalSeekBar;
+import com.velnorel.audioelements.UI.EqualizerSlider;
 import com.velnorel.audioelements.plugin.KnobView;
 import com.velnorel.audioelements.plugin.PluginListView;
 
@@ -348,6 +349,12 @@ public class EffectsMixerTest {
         slotMenu(slots, 0, 0);
         assertNull(engine(key));
         assertEquals("", slotName(slots, 0).getText().toString());
+
+        // The Equalizer's editor has sliders: 125 Hz, -12..12, slid to 75 of 100.
+        editor = addPlugin(slots, 1, "Equalizer");
+        EqualizerSlider slider = all(editor.getContentView(), EqualizerSlider.class, new ArrayList<EqualizerSlider>()).get(1);
+        drag(slider, slider.getWidth() / 2f, slider.getHeight() / 2f, slider.getWidth() / 2f, slider.getHeight() / 4f);
+        assertEquals(6, Float.parseFloat(engine("P" + trackId + "/895")[3 + 1]), 0.001);
     }
 
     @Test
