@@ -138,19 +138,22 @@ public class EffectsMixerTest {
         return n;
     }
 
-    /** Plays, then waits for the meter's first levels after them; returns {left, right} lit bars. */
+    /** Plays from the start until the meter shows levels; returns its {left, right} lit bars. */
     static int[] meterWhilePlaying(final AEHome home) throws Exception {
-        if (!MediaController.playing) {
-            home.findViewById(R.id.play_btn).performClick();
-            Driver.idle();
-        }
+        home.findViewById(R.id.stop_btn).performClick();
+        home.findViewById(R.id.play_btn).performClick();
+        Driver.idle();
+        assertTrue(MediaController.playing);
         Thread.sleep(400);
         Driver.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return lit(home, 0) > 0 || lit(home, 1) > 0;
             }
         });
-        return new int[]{lit(home, 0), lit(home, 1)};
+        int[] bars = {lit(home, 0), lit(home, 1)};
+        home.findViewById(R.id.stop_btn).performClick();
+        Driver.idle();
+        return bars;
     }
 
     /** The Addon tab's slots of row (0 = Live), shown. */
@@ -312,8 +315,6 @@ public class EffectsMixerTest {
         int[] meter = meterWhilePlaying(home);
         assertEquals(3, meter[0]);
         assertEquals(3, meter[1]);
-        home.findViewById(R.id.stop_btn).performClick();
-        Driver.idle();
 
         AEHome next = Launcher.open();
         settle();
