@@ -351,12 +351,11 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
 
         if (callback != null) {
             String pName = callback.getProjectName();
-            // When the project folder exists the clip goes there, prefixed with the project name
-            // and given the ".aet" extension.
+            // When the project folder exists the clip goes there, prefixed with the project name.
             if (!pName.isEmpty()) {
                 File f = new File(ProjectManager.projectsPath + File.separator + pName);
                 if (f.exists())
-                    output = f.getPath() + File.separator + pName + "-" + clipPrefix + ".aet";
+                    output = f.getPath() + File.separator + pName + "-" + clipPrefix;
             }
         }
         return output;

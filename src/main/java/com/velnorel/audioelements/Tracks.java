@@ -1427,7 +1427,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
     @Override
     public void setScrollX(float offsetX, boolean scrollStopped) {
         for (SingleTrack iteratee : tracks) {
-            iteratee.setZoom(offsetX);
+            iteratee.waveView.setScrollX(offsetX);
         }
         timeLine.setXOffset(offsetX);
         gridView.setXOffset(offsetX);

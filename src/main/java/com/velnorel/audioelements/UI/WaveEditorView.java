@@ -1015,6 +1015,13 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
 
         } else if (action == MotionEvent.ACTION_MOVE) {
             if (selectedPiece != null) {
+                // The first movement of a gesture reports the change, before the piece moves, and
+                // only when the listener allows edits.
+                if (!movedSinceDown) {
+                    if (listener.isEditable()) {
+                        listener.notifyTrackChanged(selectedPiece.trackId, EditorPanel.EditType.PIECES);
+                    }
+                }
                 int xRef = (int) ((x / zoom) + scrollX);
                 int delta = xRef - dragStartX;
                 // Example: fade 300 with a touch-down at xRef 100, now at 140, gives width 340 and
@@ -1045,13 +1052,6 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
                     }
                     dragDelta = 0;
                     dragAllowed = false;
-                }
-                // The first movement of a gesture reports the change, and only when the listener
-                // allows edits.
-                if (!movedSinceDown) {
-                    if (listener.isEditable()) {
-                        listener.notifyTrackChanged(selectedPiece.trackId, EditorPanel.EditType.PIECES);
-                    }
                 }
                 movedSinceDown = true;
             }
