@@ -880,7 +880,7 @@ API(jint, Tracks, decodeTrackJNI)(JNIEnv *env, jobject thiz, jstring jsrc, jstri
         }
     }
     cb_int(env, thiz, "progressUpdater", 100);
-    struct timespec nap = {0, 250000000};       /* let the 100 ms poller see 100 (progress race) */
+    struct timespec nap = {0, 500000000};       /* let the 100 ms poller see 100 (progress race) */
     nanosleep(&nap, NULL);
     return rc;
 }
