@@ -2,14 +2,11 @@ package com.velnorel.audioelements;
 
 import android.app.AlertDialog;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -19,7 +16,6 @@ import com.velnorel.audioelements.UI.WaveEditorView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -27,31 +23,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Editing mode and its tools, the clip menu and its processing (issue 6, jobs 3 and 4). */
 @RunWith(RobolectricTestRunner.class)
 public class EditingTest {
 
-    static void touch(View view, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-        view.dispatchTouchEvent(e);
-        e.recycle();
-        Driver.idle();
-    }
-
-    static void tap(View view, float x, float y) {
-        touch(view, MotionEvent.ACTION_DOWN, x, y);
-        touch(view, MotionEvent.ACTION_UP, x, y);
-    }
-
     static void tap(View view) {
-        tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+        Driver.tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
     }
 
     /** The drawn span of every piece of the track, clip by clip, in time units (1/150 s). */
@@ -63,36 +44,6 @@ public class EditingTest {
             }
         }
         return b.toString().trim();
-    }
-
-    static void drag(View view, float x1, float y1, float x2, float y2) {
-        touch(view, MotionEvent.ACTION_DOWN, x1, y1);
-        for (int i = 1; i <= 4; i++) {
-            touch(view, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4);
-        }
-        touch(view, MotionEvent.ACTION_UP, x2, y2);
-    }
-
-    /** Holds a finger still on the view until the long press fires. */
-    static void longPress(View view, float x, float y) {
-        touch(view, MotionEvent.ACTION_DOWN, x, y);
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        touch(view, MotionEvent.ACTION_UP, x, y);
-    }
-
-    /** Long-presses the row at (x, y) and taps the item of its menu. */
-    static void menu(View view, float x, float y, String item) {
-        longPress(view, x, y);
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = popup.getContentView().findViewById(R.id.popup_menu_listView);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (item.equals(list.getItemAtPosition(i))) {
-                list.performItemClick(list.getChildAt(i), i, i);
-                Driver.idle();
-                return;
-            }
-        }
-        throw new AssertionError(item + " is not in the menu");
     }
 
     /** Two fingers on y: one stays at x0, the other goes from x1 to x2. */
@@ -111,7 +62,7 @@ public class EditingTest {
         }
         coords[0].x = x0;
         coords[1].x = x1;
-        touch(view, MotionEvent.ACTION_DOWN, x0, y);
+        Driver.touch(view, MotionEvent.ACTION_DOWN, x0, y);
         int[] actions = {MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                 MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
                 MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)};
@@ -125,7 +76,7 @@ public class EditingTest {
             e.recycle();
             Driver.idle();
         }
-        touch(view, MotionEvent.ACTION_UP, x0, y);
+        Driver.touch(view, MotionEvent.ACTION_UP, x0, y);
     }
 
     /** AEHome with a track per name: "song" 2 s stereo, "drums" 1 s stereo, "voice" 1 s mono. */
@@ -171,20 +122,20 @@ public class EditingTest {
         assertEquals(View.GONE, home.findViewById(R.id.edit_layout).getVisibility());
         tool(home, R.id.editor_split);
         assertEquals(View.VISIBLE, home.findViewById(R.id.edit_layout).getVisibility());
-        tap(waves(home), 100, row(0));
+        Driver.tap(waves(home), 100, row(0));
         assertEquals("0..100 100..300", spans(track));
         // A second tool turns the first off.
         tap(home.findViewById(R.id.editor_erase));
-        tap(waves(home), 200, row(0));
+        Driver.tap(waves(home), 200, row(0));
         assertEquals("0..100", spans(track));
         // A tap below the last row touches nothing.
-        tap(waves(home), 50, row(1));
+        Driver.tap(waves(home), 50, row(1));
         assertEquals("0..100", spans(track));
         // Leaving editing mode hides the tools and turns them off.
         home.findViewById(R.id.edit_btn_switch).performClick();
         Driver.idle();
         assertEquals(View.GONE, home.findViewById(R.id.edit_layout).getVisibility());
-        tap(waves(home), 50, row(0));
+        Driver.tap(waves(home), 50, row(0));
         assertEquals("0..100", spans(track));
     }
 
@@ -192,15 +143,15 @@ public class EditingTest {
     public void moveDragsAClipAlongItsTrackAndToTheNextTrack() throws Exception {
         AEHome home = start("song", "drums", "voice");
         tool(home, R.id.editor_move);
-        drag(waves(home), 100, row(0), 160, row(0));
+        Driver.drag(waves(home), 100, row(0), 160, row(0));
         assertEquals("60..360", spans(track(home, 0)));
         // Half a row down from the stereo drums to the mono voice track is refused.
-        drag(waves(home), 50, row(1), 50, row(2));
+        Driver.drag(waves(home), 50, row(1), 50, row(2));
         assertEquals("Can't move clip from Stereo to Mono", ShadowToast.getTextOfLatestToast());
         assertEquals("0..150", spans(track(home, 1)));
         assertEquals("0..150", spans(track(home, 2)));
         // Up into the stereo song track: the drums join it as a second clip.
-        drag(waves(home), 50, row(1), 50, row(0));
+        Driver.drag(waves(home), 50, row(1), 50, row(0));
         assertEquals("", spans(track(home, 1)));
         assertEquals("60..360 0..150", spans(track(home, 0)));
         assertEquals(2, track(home, 0).subTracks.size());
@@ -210,12 +161,12 @@ public class EditingTest {
     public void undoAndRedoStepThroughTheEdits() throws Exception {
         AEHome home = start("song", "drums");
         tool(home, R.id.editor_move);
-        drag(waves(home), 100, row(0), 160, row(0));
+        Driver.drag(waves(home), 100, row(0), 160, row(0));
         tap(home.findViewById(R.id.editor_undo));
         assertEquals("0..300", spans(track(home, 0)));
         tap(home.findViewById(R.id.editor_redo));
         assertEquals("60..360", spans(track(home, 0)));
-        drag(waves(home), 50, row(1), 50, row(0));
+        Driver.drag(waves(home), 50, row(1), 50, row(0));
         assertEquals("60..360 0..150", spans(track(home, 0)));
         tap(home.findViewById(R.id.editor_undo));
         assertEquals("60..360", spans(track(home, 0)));
@@ -224,12 +175,12 @@ public class EditingTest {
         assertEquals("60..360 0..150", spans(track(home, 0)));
         assertEquals("", spans(track(home, 1)));
         tap(home.findViewById(R.id.editor_split));
-        tap(waves(home), 300, row(0));
+        Driver.tap(waves(home), 300, row(0));
         assertEquals("60..300 300..360 0..150", spans(track(home, 0)));
         tap(home.findViewById(R.id.editor_undo));
         assertEquals("60..360 0..150", spans(track(home, 0)));
         // Nothing to redo after a new edit.
-        tap(waves(home), 200, row(0));
+        Driver.tap(waves(home), 200, row(0));
         tap(home.findViewById(R.id.editor_redo));
         assertEquals("60..200 200..360 0..150", spans(track(home, 0)));
     }
@@ -238,7 +189,7 @@ public class EditingTest {
     public void aRangeIsCutAndPastedAtThePlayhead() throws Exception {
         AEHome home = start("song");
         tool(home, R.id.editor_range);
-        drag(waves(home), 150, row(0), 50, row(0));
+        Driver.drag(waves(home), 150, row(0), 50, row(0));
         tap(home.findViewById(R.id.editor_cut));
         assertEquals("0..50 150..300", spans(track(home, 0)));
         tap(home.findViewById(R.id.editor_paste));
@@ -253,7 +204,7 @@ public class EditingTest {
         AEHome home = start("song");
         SingleTrack track = track(home, 0);
         tool(home, R.id.editor_automate);
-        drag(waves(home), 10, row(0) + 20, 200, row(0) - 20);
+        Driver.drag(waves(home), 10, row(0) + 20, 200, row(0) - 20);
         ArrayList<WaveEditorView.LevelSegment> points = track.waveView.getLevelPoints();
         assertEquals(1, points.size());
         assertEquals("[0, 80, 200, 20]", Arrays.toString(points.get(0).toArray()));
@@ -262,7 +213,7 @@ public class EditingTest {
         tap(home.findViewById(R.id.editor_redo));
         assertEquals(1, track.waveView.getLevelPoints().size());
         // A touch inside the segment splits it at the touch.
-        drag(waves(home), 100, row(0), 100, row(0) - 30);
+        Driver.drag(waves(home), 100, row(0), 100, row(0) - 30);
         points = track.waveView.getLevelPoints();
         assertEquals(2, points.size());
         assertEquals("[0, 80, 100, 10]", Arrays.toString(points.get(0).toArray()));
@@ -272,10 +223,10 @@ public class EditingTest {
     @Test
     public void aClipIsCopiedAndPastedThroughTheLongPressMenu() throws Exception {
         AEHome home = start("song", "voice", "voice");
-        menu(waves(home), 100, row(1), "Copy Clip");
-        menu(waves(home), 100, row(2), "Paste Clip");
+        Driver.menu(waves(home), 100, row(1), "Copy Clip");
+        Driver.menu(waves(home), 100, row(2), "Paste Clip");
         assertEquals("0..150 0..150", spans(track(home, 2)));
-        menu(waves(home), 100, row(0), "Paste Clip");
+        Driver.menu(waves(home), 100, row(0), "Paste Clip");
         assertEquals("Can't copy clip from Mono to Stereo", ShadowToast.getTextOfLatestToast());
         assertEquals("0..300", spans(track(home, 0)));
     }
@@ -286,12 +237,12 @@ public class EditingTest {
         // At zoom 1.1 the screen x 111 is the time 100.
         tool(home, R.id.editor_zoom_in);
         tap(home.findViewById(R.id.editor_split));
-        tap(waves(home), 111, row(0));
+        Driver.tap(waves(home), 111, row(0));
         assertEquals("0..100 100..300", spans(track(home, 0)));
         // At zoom 1 / 1.1 the screen x 101 is the time 111.
         tap(home.findViewById(R.id.editor_zoom_out));
         tap(home.findViewById(R.id.editor_zoom_out));
-        tap(waves(home), 101, row(0));
+        Driver.tap(waves(home), 101, row(0));
         assertEquals("0..100 100..111 111..300", spans(track(home, 0)));
     }
 
@@ -303,28 +254,28 @@ public class EditingTest {
         pinch(waves(home), 300, 600, 900, row(0));
         assertEquals(112.5, waves(home).getXOffset(), 0.01);
         tool(home, R.id.editor_split);
-        tap(waves(home), 104, row(0));
+        Driver.tap(waves(home), 104, row(0));
         assertEquals("0..177 177..300", spans(track(home, 0)));
     }
 
     @Test
     public void scrollingMovesTheClipsAndStopScrollsBack() throws Exception {
         AEHome home = start("song", "voice");
-        drag(waves(home), 500, row(0), 400, row(0));
+        Driver.drag(waves(home), 500, row(0), 400, row(0));
         tool(home, R.id.editor_split);
-        tap(waves(home), 50, row(0));
+        Driver.tap(waves(home), 50, row(0));
         assertEquals("0..150 150..300", spans(track(home, 0)));
         home.findViewById(R.id.stop_btn).performClick();
         Driver.idle();
-        tap(waves(home), 100, row(0));
+        Driver.tap(waves(home), 100, row(0));
         assertEquals("150..300 0..100 100..150", spans(track(home, 0)));
         // Scrolling up by a row puts the voice track's row at the top.
         tap(home.findViewById(R.id.editor_split));
         float y = track(home, 1).controlView.getY();
-        drag(waves(home), 300, 300, 300, 220);
+        Driver.drag(waves(home), 300, 300, 300, 220);
         assertEquals(y - 80, track(home, 1).controlView.getY(), 0.1);
         tool(home, R.id.editor_split);
-        tap(waves(home), 75, row(0));
+        Driver.tap(waves(home), 75, row(0));
         assertEquals("0..75 75..150", spans(track(home, 1)));
     }
 
@@ -333,10 +284,10 @@ public class EditingTest {
         AEHome home = start("song");
         SingleTrack track = track(home, 0);
         tool(home, R.id.editor_split);
-        tap(waves(home), 100, row(0));
-        tap(waves(home), 200, row(0));
+        Driver.tap(waves(home), 100, row(0));
+        Driver.tap(waves(home), 200, row(0));
         tap(home.findViewById(R.id.editor_split));
-        menu(waves(home), 150, row(0), "Fade In/Out");
+        Driver.menu(waves(home), 150, row(0), "Fade In/Out");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((CheckBox) dialog.findViewById(R.id.fadein_checkbox)).setChecked(true);
         ((EditText) dialog.findViewById(R.id.fadein_input)).setText("200");
@@ -346,7 +297,7 @@ public class EditingTest {
         assertEquals("0..100 200..300 100..200", spans(track));
         assertEquals(ProjectManager.clipsPath, new File(track.subTracks.get(1).name).getParent());
 
-        menu(waves(home), 250, row(0), "Pitch Shift");
+        Driver.menu(waves(home), 250, row(0), "Pitch Shift");
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((SeekBar) dialog.findViewById(R.id.pitch_semi_seek)).setProgress(19);
         assertEquals("7", ((TextView) dialog.findViewById(R.id.semitone_indicator)).getText().toString());
@@ -354,7 +305,7 @@ public class EditingTest {
         processed(track, 3);
         assertEquals("0..100 100..200 200..300", spans(track));
 
-        menu(waves(home), 50, row(0), "Time Stretch");
+        Driver.menu(waves(home), 50, row(0), "Time Stretch");
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.stretch_rate)).setText("2");
         dialog.findViewById(R.id.stretch_apply).performClick();
@@ -369,7 +320,7 @@ public class EditingTest {
         dialog.findViewById(R.id.projectSave).performClick();
         Driver.waitFor(() -> home.tracks.tracks.size() == 1 && track(home, 0).subTracks.size() == 4);
         final SingleTrack saved = track(home, 0);
-        menu(waves(home), 250, row(0), "Time Stretch");
+        Driver.menu(waves(home), 250, row(0), "Time Stretch");
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.stretch_rate)).setText("0.5");
         dialog.findViewById(R.id.stretch_apply).performClick();

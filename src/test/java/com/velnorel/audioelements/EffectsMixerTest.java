@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -64,32 +63,16 @@ public class EffectsMixerTest {
         return Integer.parseInt(track[10 + 8 * fx + k]);
     }
 
-    static void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
-    static void drag(View v, float x0, float y0, float x1, float y1) {
-        touch(v, MotionEvent.ACTION_DOWN, x0, y0);
-        for (int i = 1; i <= 5; i++) {
-            touch(v, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5);
-        }
-        touch(v, MotionEvent.ACTION_UP, x1, y1);
-        Driver.idle();
-    }
-
     /** Turns a knob from its top to its right edge. */
     static void turnRight(View knob) {
-        drag(knob, knob.getWidth() / 2f, 2, knob.getWidth() - 1, knob.getHeight() / 2f);
+        Driver.drag(knob, knob.getWidth() / 2f, 2, knob.getWidth() - 1, knob.getHeight() / 2f);
     }
 
     /** Drags a vertical slider's thumb (at its top) down by fraction of its travel. */
     static void slideDown(AEVerticalSeekBar slider, float fraction) {
         View thumb = slider.getChildAt(0);
         float y = thumb.getY() + 5;
-        drag(slider, 10, y, 10, y + (slider.getHeight() - thumb.getHeight()) * fraction);
+        Driver.drag(slider, 10, y, 10, y + (slider.getHeight() - thumb.getHeight()) * fraction);
     }
 
     static <T extends View> List<T> all(View v, Class<T> c, List<T> out) {
@@ -220,7 +203,7 @@ public class EffectsMixerTest {
         effectSwitch(live.echoControl).performClick();
         effectSwitch(live.flangerControl).performClick();
         Driver.idle();
-        drag(live.limiterControl.sliders[2], 40, 100, 40, live.limiterControl.sliders[2].getHeight() / 10f);
+        Driver.drag(live.limiterControl.sliders[2], 40, 100, 40, live.limiterControl.sliders[2].getHeight() / 10f);
         turnRight(live.reverbControl.knobs[4]);
         turnRight(live.compressorControl.knobs[3]);
         turnRight(live.echoControl.knobs[1]);
@@ -238,13 +221,13 @@ public class EffectsMixerTest {
 
         // The seek bar scrolls the rack, and a scroll of the rack moves the seek bar.
         SeekBar bar = home.findViewById(R.id.effect_seekbar);
-        drag(bar, 20, bar.getHeight() / 2f, 120, bar.getHeight() / 2f);
+        Driver.drag(bar, 20, bar.getHeight() / 2f, 120, bar.getHeight() / 2f);
         settle();
         float step = home.getResources().getDimension(R.dimen.effect_width) * 6 / 170f;
         int scrolled = live.getScrollX();
         assertTrue(scrolled > 0);
         assertEquals(step * bar.getProgress(), scrolled, step);
-        drag(live, 300, live.getHeight() - 2, 340, live.getHeight() - 2);
+        Driver.drag(live, 300, live.getHeight() - 2, 340, live.getHeight() - 2);
         settle();
         assertTrue(live.getScrollX() < scrolled);
         assertEquals((int) (live.getScrollX() / step), bar.getProgress());
@@ -286,7 +269,7 @@ public class EffectsMixerTest {
             View item = rows.getChildAt(row);
             slideDown((AEVerticalSeekBar) item.findViewById(R.id.mixer_vol_seek), 0.5f);
             SeekBar pan = item.findViewById(R.id.mixer_lr_seek);
-            drag(pan, pan.getWidth() / 2f, pan.getHeight() / 2f, pan.getPaddingLeft() + (pan.getWidth() - 2 * pan.getPaddingLeft()) * 0.25f, pan.getHeight() / 2f);
+            Driver.drag(pan, pan.getWidth() / 2f, pan.getHeight() / 2f, pan.getPaddingLeft() + (pan.getWidth() - 2 * pan.getPaddingLeft()) * 0.25f, pan.getHeight() / 2f);
         }
         // A 0.49 tone at volume 50, panned left: left 0.24 (bars 0-4), right 0.24 * 0.5 (bars 0-2).
         int[] meter = meterWhilePlaying(home);
@@ -303,10 +286,10 @@ public class EffectsMixerTest {
         AEHome home = startWithTrack(8);
         AEVerticalSeekBar master = home.findViewById(R.id.master_vol_slider);
         View thumb = master.getChildAt(0);
-        touch(master, MotionEvent.ACTION_DOWN, 10, 5);
-        touch(master, MotionEvent.ACTION_MOVE, 10, 5 + (master.getHeight() - thumb.getHeight()) * 0.75f);
+        Driver.touch(master, MotionEvent.ACTION_DOWN, 10, 5);
+        Driver.touch(master, MotionEvent.ACTION_MOVE, 10, 5 + (master.getHeight() - thumb.getHeight()) * 0.75f);
         assertFalse(home.getSharedPreferences("aecommonpref", 0).contains("master_volume"));
-        touch(master, MotionEvent.ACTION_UP, 10, 5 + (master.getHeight() - thumb.getHeight()) * 0.75f);
+        Driver.touch(master, MotionEvent.ACTION_UP, 10, 5 + (master.getHeight() - thumb.getHeight()) * 0.75f);
         Driver.idle();
         int volume = master.getProgress();
         assertEquals(25, volume, 1);
@@ -354,7 +337,7 @@ public class EffectsMixerTest {
         // The Equalizer's editor has sliders: 125 Hz, -12..12, slid to 75 of 100.
         editor = addPlugin(slots, 1, "Equalizer");
         EqualizerSlider slider = all(editor.getContentView(), EqualizerSlider.class, new ArrayList<EqualizerSlider>()).get(1);
-        drag(slider, slider.getWidth() / 2f, slider.getHeight() / 2f, slider.getWidth() / 2f, slider.getHeight() / 4f);
+        Driver.drag(slider, slider.getWidth() / 2f, slider.getHeight() / 2f, slider.getWidth() / 2f, slider.getHeight() / 4f);
         assertEquals(6, Float.parseFloat(engine("P" + trackId + "/895")[3 + 1]), 0.001);
     }
 

@@ -4,8 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,7 +17,6 @@ import com.velnorel.audioelements.plugin.PluginListView;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -96,26 +93,6 @@ public class ProjectTest {
                 return true;
             }
         });
-    }
-
-    /** Presses on the view at x, y and holds past the long-press timeout. */
-    static void longPress(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(1500, TimeUnit.MILLISECONDS);
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, x, y, 0));
-        Driver.idle();
-    }
-
-    static void drag(View view, float from, float to) {
-        long t = SystemClock.uptimeMillis();
-        float y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
-        for (int i = 1; i <= 5; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, to, y, 0));
-        Driver.idle();
     }
 
     @Test
@@ -230,7 +207,7 @@ public class ProjectTest {
         save(home, "dropdir");
         for (String name : new String[]{"keepdir", "dropdir"}) {
             View row = row(home, name);
-            longPress(home.findViewById(R.id.projectlistView), row.getLeft() + 10, row.getTop() + row.getHeight() / 2f);
+            Driver.longPress(home.findViewById(R.id.projectlistView), row.getLeft() + 10, row.getTop() + row.getHeight() / 2f);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(" Delete Project: " + name, shadowOf(dialog).getTitle().toString());
             if (name.equals("keepdir")) {
@@ -319,8 +296,8 @@ public class ProjectTest {
 
         tab(home, 0);
         TimeLine timeLine = home.findViewById(R.id.time_line);
-        drag(timeLine, 10, 75);
-        drag(timeLine, timeLine.getWidth() - 10, 225);
+        Driver.drag(timeLine, 10, timeLine.getHeight() / 2f, 75, timeLine.getHeight() / 2f);
+        Driver.drag(timeLine, timeLine.getWidth() - 10, timeLine.getHeight() / 2f, 225, timeLine.getHeight() / 2f);
         int[] range = wavRateAndFrames(export(home, "range", true));
         assertEquals((timeLine.rangeEnd - timeLine.rangeStart) / 150.0 * range[0], range[1], 2);
         assertTrue(range[1] < whole[1] && range[1] > 0);

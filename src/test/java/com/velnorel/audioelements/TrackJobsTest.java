@@ -14,14 +14,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.velnorel.audioelements.UI.TimeLine;
@@ -43,13 +41,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,30 +129,10 @@ public class TrackJobsTest {
         return home.tracks.tracks.get(home.tracks.tracks.size() - 1);
     }
 
-    static void touch(View view, int action, float x, float y, long down) {
-        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     /** Long-presses the wave row of a track and taps the menu item. */
     static void trackMenu(AEHome home, int row, String item) {
-        View waves = home.findViewById(R.id.track_holder);
         float y = home.getResources().getDimension(R.dimen.wave_height) * (row + 0.5f);
-        long down = SystemClock.uptimeMillis();
-        touch(waves, MotionEvent.ACTION_DOWN, 5000, y, down);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        touch(waves, MotionEvent.ACTION_UP, 5000, y, down);
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = popup.getContentView().findViewById(R.id.popup_menu_listView);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i).equals(item)) {
-                list.performItemClick(null, i, i);
-                Driver.idle();
-                return;
-            }
-        }
-        throw new AssertionError(item + " is not in the menu");
+        Driver.menu(home.findViewById(R.id.track_holder), 5000, y, item);
     }
 
     /** Answers the Remove Track dialog with YES, after ticking "Delete created audio files too" or not. */
@@ -448,10 +423,7 @@ public class TrackJobsTest {
         AEHome home = Launcher.start();
         // start at 1 s: a tap on the timeline
         View timeLine = home.findViewById(R.id.time_line);
-        long down = SystemClock.uptimeMillis();
-        touch(timeLine, MotionEvent.ACTION_DOWN, 150, 10, down);
-        touch(timeLine, MotionEvent.ACTION_UP, 150, 10, down);
-        Driver.idle();
+        Driver.tap(timeLine, 150, 10);
         SingleTrack[] into = {null};
         record(home, into);
         SingleTrack track = into[0];
@@ -531,10 +503,7 @@ public class TrackJobsTest {
         assertEquals(0f, pointer.getX(), 0);
         // a tap at 2 s seeks there
         View timeLine = home.findViewById(R.id.time_line);
-        long down = SystemClock.uptimeMillis();
-        touch(timeLine, MotionEvent.ACTION_DOWN, 300, 10, down);
-        touch(timeLine, MotionEvent.ACTION_UP, 300, 10, down);
-        Driver.idle();
+        Driver.tap(timeLine, 300, 10);
         assertEquals(300f, pointer.getX(), 0);
         home.findViewById(R.id.play_btn).performClick();
         run(300);
@@ -548,19 +517,17 @@ public class TrackJobsTest {
         addClip(home, "a");
         // drag the range's end marker to 1 s
         TimeLine timeLine = home.findViewById(R.id.time_line);
-        long down = SystemClock.uptimeMillis();
         float end = timeLine.rangeEnd - 5;
-        touch(timeLine, MotionEvent.ACTION_DOWN, end, 10, down);
+        Driver.touch(timeLine, MotionEvent.ACTION_DOWN, end, 10);
         for (float x = end; x > 150; x -= 50) {
-            touch(timeLine, MotionEvent.ACTION_MOVE, x, 10, down);
+            Driver.touch(timeLine, MotionEvent.ACTION_MOVE, x, 10);
         }
-        touch(timeLine, MotionEvent.ACTION_MOVE, 150, 10, down);
-        touch(timeLine, MotionEvent.ACTION_UP, 150, 10, down);
+        Driver.touch(timeLine, MotionEvent.ACTION_MOVE, 150, 10);
+        Driver.touch(timeLine, MotionEvent.ACTION_UP, 150, 10);
         Driver.idle();
         assertEquals(150, timeLine.rangeEnd);
         View loop = home.findViewById(R.id.looping_btn);
-        touch(loop, MotionEvent.ACTION_DOWN, 1, 1, down);
-        touch(loop, MotionEvent.ACTION_UP, 1, 1, down);
+        Driver.tap(loop, 1, 1);
         home.findViewById(R.id.play_btn).performClick();
         run(2000);
         assertTrue(MediaController.playing);
@@ -571,11 +538,9 @@ public class TrackJobsTest {
         View grid = home.findViewById(R.id.grid_view);
         assertEquals(View.GONE, grid.getVisibility());
         View gridButton = home.findViewById(R.id.grid_btn);
-        touch(gridButton, MotionEvent.ACTION_DOWN, 1, 1, down);
-        touch(gridButton, MotionEvent.ACTION_UP, 1, 1, down);
+        Driver.tap(gridButton, 1, 1);
         assertEquals(View.VISIBLE, grid.getVisibility());
-        touch(gridButton, MotionEvent.ACTION_DOWN, 1, 1, down);
-        touch(gridButton, MotionEvent.ACTION_UP, 1, 1, down);
+        Driver.tap(gridButton, 1, 1);
         assertEquals(View.GONE, grid.getVisibility());
     }
 }
