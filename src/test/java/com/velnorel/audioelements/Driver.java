@@ -5,8 +5,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TabHost;
 
 import com.velnorel.audioelements.UI.FilePicker;
 
@@ -17,6 +19,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -143,5 +146,23 @@ class Driver {
             }
         }
         throw new AssertionError(item + " is not in the menu");
+    }
+
+    static void tab(AEHome home, int index) {
+        ((TabHost) home.findViewById(R.id.vpTabHost)).setCurrentTab(index);
+        idle();
+    }
+
+    /** Adds the view and each view under it that is a c to out. */
+    static <T extends View> List<T> all(View v, Class<T> c, List<T> out) {
+        if (c.isInstance(v)) {
+            out.add(c.cast(v));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                all(((ViewGroup) v).getChildAt(i), c, out);
+            }
+        }
+        return out;
     }
 }

@@ -13,7 +13,6 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.velnorel.audioelements.Controls.AEVerticalSeekBar;
@@ -75,18 +74,6 @@ public class EffectsMixerTest {
         Driver.drag(slider, 10, y, 10, y + (slider.getHeight() - thumb.getHeight()) * fraction);
     }
 
-    static <T extends View> List<T> all(View v, Class<T> c, List<T> out) {
-        if (c.isInstance(v)) {
-            out.add(c.cast(v));
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                all(((ViewGroup) v).getChildAt(i), c, out);
-            }
-        }
-        return out;
-    }
-
     static View effectSwitch(ViewGroup panel) {
         return ((ViewGroup) panel.getChildAt(0)).getChildAt(0);
     }
@@ -96,11 +83,6 @@ public class EffectsMixerTest {
         File song = Driver.wav(new File(Environment.getExternalStorageDirectory(), "song.wav"), seconds, 2);
         Driver.importFromExplorer(home, song);
         return home;
-    }
-
-    static void openTab(AEHome home, int tab) {
-        ((TabHost) home.findViewById(R.id.vpTabHost)).setCurrentTab(tab);
-        Driver.idle();
     }
 
     static void settle() {
@@ -141,9 +123,9 @@ public class EffectsMixerTest {
 
     /** The Addon tab's slots of row (0 = Live), shown. */
     static PluginListView pluginSlots(AEHome home, int row) {
-        openTab(home, 3);
+        Driver.tab(home, 3);
         View item = ((RecyclerView) home.findViewById(R.id.plugin_lay)).getChildAt(row);
-        PluginListView slots = all(item, PluginListView.class, new ArrayList<PluginListView>()).get(0);
+        PluginListView slots = Driver.all(item, PluginListView.class, new ArrayList<PluginListView>()).get(0);
         if (!slots.isShown()) {
             item.findViewById(R.id.plugin_show_btn).performClick();
             Driver.idle();
@@ -175,7 +157,7 @@ public class EffectsMixerTest {
         ((ViewGroup) slots.getChildAt(slot)).getChildAt(2).performClick();
         Driver.idle();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = all(menu.getContentView(), ListView.class, new ArrayList<ListView>()).get(0);
+        ListView list = Driver.all(menu.getContentView(), ListView.class, new ArrayList<ListView>()).get(0);
         list.performItemClick(list.getChildAt(entry), entry, entry);
         Driver.idle();
     }
@@ -183,7 +165,7 @@ public class EffectsMixerTest {
     @Test
     public void effectsTabSendsEachEffectOfThePickedRack() throws Exception {
         AEHome home = startWithTrack(2);
-        openTab(home, 1);
+        Driver.tab(home, 1);
         ListView list = home.findViewById(R.id.effect_track_listView);
         assertEquals(2, list.getCount());
         EffectRackView live = home.effectTracks.get(0);
@@ -262,7 +244,7 @@ public class EffectsMixerTest {
     @Test
     public void mixerSendsVolumeAndPanOfTracksAndLive() throws Exception {
         AEHome home = startWithTrack(8);
-        openTab(home, 2);
+        Driver.tab(home, 2);
         settle();
         RecyclerView rows = home.findViewById(R.id.mixer_lay);
         for (int row = 0; row < 2; row++) {
@@ -316,9 +298,9 @@ public class EffectsMixerTest {
         assertEquals("766", engine(key)[1]);
         assertEquals("1", engine(key)[2]);
         // Mix, 0..1, turned to 83 of 100.
-        turnRight(all(editor.getContentView(), KnobView.class, new ArrayList<KnobView>()).get(1));
+        turnRight(Driver.all(editor.getContentView(), KnobView.class, new ArrayList<KnobView>()).get(1));
         assertEquals(0.83, Float.parseFloat(engine(key)[3 + 2]), 0.001);
-        List<ImageButton> buttons = all(editor.getContentView(), ImageButton.class, new ArrayList<ImageButton>());
+        List<ImageButton> buttons = Driver.all(editor.getContentView(), ImageButton.class, new ArrayList<ImageButton>());
         buttons.get(0).performClick();
         assertEquals("0", engine(key)[2]);
         buttons.get(1).performClick();
@@ -336,7 +318,7 @@ public class EffectsMixerTest {
 
         // The Equalizer's editor has sliders: 125 Hz, -12..12, slid to 75 of 100.
         editor = addPlugin(slots, 1, "Equalizer");
-        EqualizerSlider slider = all(editor.getContentView(), EqualizerSlider.class, new ArrayList<EqualizerSlider>()).get(1);
+        EqualizerSlider slider = Driver.all(editor.getContentView(), EqualizerSlider.class, new ArrayList<EqualizerSlider>()).get(1);
         Driver.drag(slider, slider.getWidth() / 2f, slider.getHeight() / 2f, slider.getWidth() / 2f, slider.getHeight() / 4f);
         assertEquals(6, Float.parseFloat(engine("P" + trackId + "/895")[3 + 1]), 0.001);
     }
@@ -359,9 +341,9 @@ public class EffectsMixerTest {
         PluginListView slots = pluginSlots(home, 1);
         addPlugin(slots, 0, "L/H Pass Filter").dismiss();
         PopupWindow editor = addPlugin(slots, 1, "Distortion");
-        turnRight(all(editor.getContentView(), KnobView.class, new ArrayList<KnobView>()).get(1));
+        turnRight(Driver.all(editor.getContentView(), KnobView.class, new ArrayList<KnobView>()).get(1));
         editor.dismiss();
-        openTab(home, 4);
+        Driver.tab(home, 4);
         home.findViewById(R.id.save_project).performClick();
         Driver.idle();
         Dialog save = ShadowDialog.getLatestDialog();

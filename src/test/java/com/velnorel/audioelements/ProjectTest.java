@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.velnorel.audioelements.UI.TimeLine;
@@ -39,11 +38,6 @@ public class ProjectTest {
         return Driver.wav(new File(Environment.getExternalStorageDirectory(), name + ".wav"), seconds, 2);
     }
 
-    static void tab(AEHome home, int index) {
-        ((TabHost) home.findViewById(R.id.vpTabHost)).setCurrentTab(index);
-        Driver.idle();
-    }
-
     static AlertDialog click(AEHome home, int id) {
         home.findViewById(id).performClick();
         Driver.idle();
@@ -57,7 +51,7 @@ public class ProjectTest {
 
     /** Save, types the name, Save in the name dialog. */
     static AlertDialog save(AEHome home, String name) {
-        tab(home, 4);
+        Driver.tab(home, 4);
         AlertDialog dialog = click(home, R.id.save_project);
         ((EditText) dialog.findViewById(R.id.projectDialogEditText)).setText(name);
         dialog.findViewById(R.id.projectSave).performClick();
@@ -66,7 +60,7 @@ public class ProjectTest {
     }
 
     static View row(AEHome home, String name) {
-        tab(home, 4);
+        Driver.tab(home, 4);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
         ListView list = home.findViewById(R.id.projectlistView);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -79,7 +73,7 @@ public class ProjectTest {
 
     /** Taps the project's row and answers YES to the load confirm; waits until its tracks are in place. */
     static void load(final AEHome home, String name, final int tracks) throws Exception {
-        tab(home, 4);
+        Driver.tab(home, 4);
         ListView list = home.findViewById(R.id.projectlistView);
         View row = row(home, name);
         list.performItemClick(row, list.indexOfChild(row), 0);
@@ -99,7 +93,7 @@ public class ProjectTest {
     public void newProjectConfirmClearsTheTracks() throws Exception {
         AEHome home = Launcher.start();
         Driver.importFromExplorer(home, song("song", 1));
-        tab(home, 4);
+        Driver.tab(home, 4);
         answer(click(home, R.id.new_project), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, home.tracks.tracks.size());
         assertEquals(1, home.tracks.mixerItems.size());
@@ -108,7 +102,7 @@ public class ProjectTest {
     @Test
     public void saveAsWarnsOnEmptyNameAndNeedsTracksThenWritesAndListsTheProject() throws Exception {
         AEHome home = Launcher.start();
-        tab(home, 4);
+        Driver.tab(home, 4);
         AlertDialog info = click(home, R.id.save_project);
         assertEquals("Track list is empty.\nPlease add track and try again.", shadowOf(info).getMessage().toString());
         Driver.importFromExplorer(home, song("song", 1));
@@ -141,7 +135,7 @@ public class ProjectTest {
                 .replace("<Plugins />", "<Plugins><Item_0 name=\"Chorus\" state=\"false\" index=\"1\" total_param=\"5\">"
                         + "<Params p0=\"40.0\" p1=\"30.0\" p2=\"1.0\" p3=\"3.0\" p4=\"0.2\" /></Item_0></Plugins>");
         FileUtils.writeStringToFile(project, first + xml.substring(second));
-        tab(home, 4);
+        Driver.tab(home, 4);
         answer(click(home, R.id.new_project), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, home.tracks.tracks.size());
 
@@ -175,7 +169,7 @@ public class ProjectTest {
         Driver.importFromExplorer(home, song("lost", 1));
         save(home, "gap");
         new File(ProjectManager.samplesPath, "lost.aet").delete();
-        tab(home, 4);
+        Driver.tab(home, 4);
         ListView list = home.findViewById(R.id.projectlistView);
         View row = row(home, "gap");
         list.performItemClick(row, list.indexOfChild(row), 0);
@@ -256,7 +250,7 @@ public class ProjectTest {
     }
 
     static File export(final AEHome home, String title, boolean marked) throws Exception {
-        tab(home, 4);
+        Driver.tab(home, 4);
         AlertDialog dialog = click(home, R.id.export_project);
         dialog.findViewById(R.id.export_button).performClick();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.export_warning).getVisibility());
@@ -294,7 +288,7 @@ public class ProjectTest {
         Driver.idle();
         assertFalse(done.isShowing());
 
-        tab(home, 0);
+        Driver.tab(home, 0);
         TimeLine timeLine = home.findViewById(R.id.time_line);
         Driver.drag(timeLine, 10, timeLine.getHeight() / 2f, 75, timeLine.getHeight() / 2f);
         Driver.drag(timeLine, timeLine.getWidth() - 10, timeLine.getHeight() / 2f, 225, timeLine.getHeight() / 2f);

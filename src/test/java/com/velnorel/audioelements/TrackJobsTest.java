@@ -17,7 +17,6 @@ import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -139,25 +138,10 @@ public class TrackJobsTest {
     static void confirmRemove(boolean deleteFiles) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Remove Track", shadowOf(dialog).getTitle().toString());
-        CheckBox box = findCheckBox(dialog.getWindow().getDecorView());
+        CheckBox box = Driver.all(dialog.getWindow().getDecorView(), CheckBox.class, new ArrayList<CheckBox>()).get(0);
         box.setChecked(deleteFiles);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Driver.idle();
-    }
-
-    static CheckBox findCheckBox(View view) {
-        if (view instanceof CheckBox) {
-            return (CheckBox) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                CheckBox box = findCheckBox(((ViewGroup) view).getChildAt(i));
-                if (box != null) {
-                    return box;
-                }
-            }
-        }
-        return null;
     }
 
     static List<String> names(AEHome home) {
@@ -344,13 +328,13 @@ public class TrackJobsTest {
         // gain auto in the track menu: starts on, and shows the last choice
         first.controlView.findViewById(R.id.track_con_menu).performClick();
         Driver.idle();
-        CheckBox gain = findCheckBox(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+        CheckBox gain = Driver.all(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), CheckBox.class, new ArrayList<CheckBox>()).get(0);
         assertTrue(gain.isChecked());
         gain.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         first.controlView.findViewById(R.id.track_con_menu).performClick();
         Driver.idle();
-        assertFalse(findCheckBox(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).isChecked());
+        assertFalse(Driver.all(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), CheckBox.class, new ArrayList<CheckBox>()).get(0).isChecked());
         // record arm: one armed mono track at a time
         assertEquals(View.VISIBLE, first.controlView.recordButton.getVisibility());
         first.controlView.recordButton.performClick();
