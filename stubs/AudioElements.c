@@ -5,7 +5,7 @@
  * without the real native engine. There is no real-time sound and no audio device: the
  * transport is a position that follows the monotonic clock, the "microphone" gives silence,
  * and effect / plugin parameters are only kept, never applied. Everything it returns or
- * writes is computed from the caller's input (see /work/shared/native-contract.md):
+ * writes is computed from the caller's input:
  *
  *  - clip audio (.aet) is one format for every clip: a canonical 44-byte RIFF/WAVE header
  *    followed by 16-bit little-endian PCM, 1 or 2 channels, at the rate of its source;

@@ -407,6 +407,7 @@ public class AudioSettingsManager {
             if (usbDeviceInfo.id == builtinId) {
                 this.inputDevice = usbDeviceInfo;
                 this.outputDevice = usbDeviceInfo;
+                usingUsbDevice = false;
 
                 if (listener != null) {
                     JNIHelper.startIO(this.inputDevice.id, this.outputDevice.id, 0, 0,

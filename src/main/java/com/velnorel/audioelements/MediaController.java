@@ -520,9 +520,8 @@ public class MediaController {
                 // is shown.
                 dialog.getWindow().setLayout(LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
-                // Returning false leaves the long press unconsumed, so the view may also deliver a
-                // normal click when the finger lifts.
-                return false;
+                // The long press is consumed, so lifting the finger does not also click LIVE.
+                return true;
             }
         };
 
@@ -559,10 +558,11 @@ public class MediaController {
     public void setPlaying(boolean play) {
         playing = play;
         if (play) {
-            // Playback starts only if the listener accepts PLAY; playing has already been set to
-            // true by then.
-            if (!listener.requestState(PlaybackAction.PLAY, true))
+            // Playback starts only if the listener accepts PLAY; a refusal sets playing back.
+            if (!listener.requestState(PlaybackAction.PLAY, true)) {
+                playing = false;
                 return;
+            }
             StartPlaying(true);
             // play button is used as a play/pause toggle
             playButton.setImageResource(R.drawable.pause_button);

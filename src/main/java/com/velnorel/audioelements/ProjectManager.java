@@ -777,12 +777,12 @@ public class ProjectManager {
 
             @Override
             public void onClick(View view) {
-                projectName = "";
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle("Create New Project");
                 builder.setIcon(activity.getResources().getDrawable(R.mipmap.ic_launcher));
                 builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        projectName = "";
                         listener.clearTracks();
                     }
                 });
@@ -948,9 +948,9 @@ public class ProjectManager {
             @Override
             public void onClick(View v) {
                 final String projectFileName = projectName_Typed.getText().toString();
-                projectName = projectFileName;
 
                 if (!projectFileName.isEmpty()) {
+                    projectName = projectFileName;
 
                     //path,file to save project
                     File toWrite = new File(AEHome.projectDir, projectName_Typed.getText().toString() + projectExtension);

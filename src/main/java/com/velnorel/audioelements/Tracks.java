@@ -761,6 +761,13 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                 // and a non-numeric value throws NumberFormatException. New tracks start at 100.
                 if (createNewTrack && trackMeta != null) {
                     volume = Float.parseFloat(trackMeta.params.get(0));
+                    // M and FX are restored through their buttons, which also tell the engine; S
+                    // only shows, as the saved mutes already hold what it did.
+                    if (Boolean.parseBoolean(trackMeta.params.get(2)))
+                        newTrack.controlView.muteButton.performClick();
+                    if (Boolean.parseBoolean(trackMeta.params.get(3)))
+                        newTrack.controlView.fxButton.performClick();
+                    newTrack.controlView.soloButton.setChecked(Boolean.parseBoolean(trackMeta.params.get(4)));
                 }
                 MixerAdapter.MixerTrack mixerItem = mixerAdapter.createTrack(newTrackId, trackName, volumeListener, volume);
                 mixerItems.add(mixerItem);
@@ -1104,7 +1111,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                 }
                 // modified marks the armed track, and setRecordingState records into the first
                 // track that has it. Other mono tracks lose their record check; stereo tracks keep
-                // the check but lose the flag. Unchecking changes nothing here.
+                // the check but lose the flag. Unchecking clears this track's flag.
                 if (stateChecked) {
                     for (SingleTrack iteratee : tracks) {
                         if (iteratee.trackId == trackId) {
@@ -1117,6 +1124,10 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                             iteratee.modified = false;
                         }
                     }
+                } else {
+                    SingleTrack track = findTrackById(trackId);
+                    if (track != null)
+                        track.modified = false;
                 }
             }
 

@@ -113,8 +113,9 @@ public class DevicesTest {
         assertFalse(controller.liveButton.getButtonState());
         live.performClick();
 
-        live.performLongClick();
-        Driver.idle();
+        // the long press opens the menu and does not also switch live
+        Driver.longPress(live, 5, 5);
+        assertTrue(controller.liveButton.getButtonState());
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Live Menu", shadowOf(menu).getTitle().toString());
         CheckBox fx = (CheckBox) ((ViewGroup) shadowOf(menu).getView()).getChildAt(0);
@@ -191,10 +192,18 @@ public class DevicesTest {
         assertEquals(2, input.getAdapter().getCount());
         assertEquals("Studio Interface", input.getAdapter().getItem(1));
         assertEquals(2, ((Spinner) dialog.findViewById(R.id.setting_output_spinner)).getAdapter().getCount());
-        dialog.dismiss();
+        pick(dialog, R.id.setting_input_device, 1);
+        pick(dialog, R.id.setting_output_spinner, 1);
+        dialog.findViewById(R.id.setting_save_btn).performClick();
+        Driver.idle();
+        assertTrue(AudioSettingsManager.usingUsbDevice);
 
         home.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         Driver.idle();
+        // back on the built-in device, live needs a headset again
+        home.findViewById(R.id.live_btn).performClick();
+        Driver.idle();
+        assertEquals("Insert headphone/earphone for Live playback", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         dialog = settings(home);
         assertEquals(1, ((Spinner) dialog.findViewById(R.id.setting_input_device)).getAdapter().getCount());
         assertEquals("Android In-built Engine", ((Spinner) dialog.findViewById(R.id.setting_output_spinner)).getSelectedItem());

@@ -93,8 +93,12 @@ public class ProjectTest {
     public void newProjectConfirmClearsTheTracks() throws Exception {
         AEHome home = Launcher.start();
         Driver.importFromExplorer(home, song("song", 1));
-        Driver.tab(home, 4);
+        save(home, "kept");
+        // Cancel keeps the project and its name
+        answer(click(home, R.id.new_project), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("kept", home.getProjectName());
         answer(click(home, R.id.new_project), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("", home.getProjectName());
         assertEquals(0, home.tracks.tracks.size());
         assertEquals(1, home.tracks.mixerItems.size());
     }
@@ -115,6 +119,9 @@ public class ProjectTest {
         assertTrue(new File(ProjectManager.projectsPath, "album").isDirectory());
         assertNotNull(row(home, "album"));
         assertEquals("album", home.getProjectName());
+        // an empty name, then Cancel: the open project keeps its name
+        save(home, "").findViewById(R.id.projectCancle).performClick();
+        assertEquals("album", home.getProjectName());
     }
 
     @Test
@@ -122,6 +129,9 @@ public class ProjectTest {
         AEHome home = Launcher.start();
         Driver.importFromExplorer(home, song("song", 2));
         Driver.importFromExplorer(home, song("other", 1));
+        // solo and fx on the first track; solo mutes the other
+        home.tracks.tracks.get(0).controlView.soloButton.performClick();
+        home.tracks.tracks.get(0).controlView.fxButton.performClick();
         save(home, "band");
         File project = new File(AEHome.projectDir, "band.ae");
         // The user's saved settings of the first track: reverb on with wet 77, volume 40, one
@@ -160,6 +170,11 @@ public class ProjectTest {
         assertFalse(plugins.get(0).active);
         assertEquals(40f, plugins.get(0).values[0], 0.01);
         assertEquals("band", home.getProjectName());
+        // M, S and FX as saved, and the engine mutes the other track: only the first, at 40, is heard
+        assertTrue(track.controlView.soloButton.getButtonState() && track.controlView.fxButton.getButtonState());
+        assertTrue(home.tracks.tracks.get(1).controlView.muteButton.getButtonState());
+        int peak = TrackJobsTest.exportPeak(home, "solo");
+        assertTrue(peak > 0 && peak < 10000);
     }
 
     @Test

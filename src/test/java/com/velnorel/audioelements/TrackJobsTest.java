@@ -343,6 +343,8 @@ public class TrackJobsTest {
         assertTrue(second.modified);
         assertFalse(first.modified);
         assertFalse(first.controlView.recordButton.getButtonState());
+        second.controlView.recordButton.performClick();
+        assertFalse(second.modified);
     }
 
     @Test
@@ -408,6 +410,9 @@ public class TrackJobsTest {
         // start at 1 s: a tap on the timeline
         View timeLine = home.findViewById(R.id.time_line);
         Driver.tap(timeLine, 150, 10);
+        // Play with no tracks is refused, and leaves the transport to the recording
+        home.findViewById(R.id.play_btn).performClick();
+        assertFalse(MediaController.playing);
         SingleTrack[] into = {null};
         record(home, into);
         SingleTrack track = into[0];
