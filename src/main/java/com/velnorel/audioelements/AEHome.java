@@ -672,8 +672,11 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
 
     @Override
     public void onBackPressed() {
-        // Exit with or without save
-
+        // Exit with or without save. Before the main screen there is no project to save.
+        if (!initialized) {
+            super.onBackPressed();
+            return;
+        }
         if (!projectManager.getProjectName().isEmpty()) {
             AlertDialog.Builder alert = new AlertDialog.Builder(AEHome.this);
             alert.setTitle("Exit");

@@ -196,10 +196,13 @@ public class AudioSettingsManager {
                 boolean found = false;
                 for (UsbDeviceInfo device : devices) {
                     if (device.name.equalsIgnoreCase(selectedDeviceName)) {
-                        if (device.outputFormats.size() > 0) {
-                            outputDevice = device;
+                        if (device.inputFormats.size() > 0) {
+                            // A device that also plays becomes the output too.
+                            if (device.outputFormats.size() > 0) {
+                                outputDevice = device;
+                                found = true;
+                            }
                             inputDevice = device;
-                            found = true;
                             break;
                         }
                     }
@@ -545,8 +548,8 @@ public class AudioSettingsManager {
 
         /**
          * UsbManager.openDevice returns null without permission or on failure, and then nothing is
-         * added. The connection's file descriptor and raw descriptors go to the native side, and
-         * it is not closed here.
+         * added. The connection's file descriptor and raw descriptors go to the native side; it is
+         * closed only when the native side refuses the device.
          */
         private void openDevice(final UsbDevice device) {
             UsbManager m = (UsbManager) context.getSystemService(Context.USB_SERVICE);
@@ -565,7 +568,10 @@ public class AudioSettingsManager {
                         int n = JNIHelper.onUsbConnect(deviceId, uc.getFileDescriptor(), uc.getRawDescriptors());
                         // Any result other than 1 leaves the device out of the list and shows no
                         // dialog.
-                        if(n!=1) return;
+                        if(n!=1) {
+                            uc.close();
+                            return;
+                        }
 
                         // UsbDevice.getProductName needs API 21; older systems get a fixed name.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -629,9 +635,8 @@ public class AudioSettingsManager {
 
         SharedPreferences p = context.getSharedPreferences("aecommonpref", Context.MODE_PRIVATE);
         int lat = p.getInt("latency_ms", 0);
-        // Integer division drops the fraction. At 44100 Hz this gives 44 samples per ms, so 10 ms
-        // shows as 440 samples rather than 441. At 48000 Hz it gives 48 per ms.
-        latencySamples = lat * (deviceSampleRate / 1000);
+        // At 44100 Hz, 10 ms shows as 441 samples; at 48000 Hz as 480.
+        latencySamples = lat * deviceSampleRate / 1000;
         ((TextView) dialogLayout.findViewById(R.id.setting_record_latency)).setText(latencySamples + " samples");
         Button latencyCheckBtn = (Button) dialogLayout.findViewById(R.id.setting_btn_check_latency);
 
@@ -672,14 +677,13 @@ public class AudioSettingsManager {
 
         //select the current input/output devices
         if (inputDevice != null) {
-            // The index into devices is used as a spinner position. These line up only while every
-            // earlier device also has formats in that direction, since the spinner names are
-            // filtered.
-            int index = devices.indexOf(inputDevice);
+            // The spinners list only the devices with formats in their direction, so the position
+            // is the device's place among those names.
+            int index = inputNames.indexOf(inputDevice.name);
             if (index >= 0) inputSpinner.setSelection(index);
         }
         if (outputDevice != null) {
-            int index = devices.indexOf(outputDevice);
+            int index = outputNames.indexOf(outputDevice.name);
             if (index >= 0) outputSpinner.setSelection(index);
         }
 
@@ -925,9 +929,9 @@ public class AudioSettingsManager {
                         }
                     }
 
-                    listener.onSettingsApplied();
-
                     if (listener != null) {
+                        listener.onSettingsApplied();
+
                         // The anonymous Runnable can only capture final locals, hence these copies
                         // of values that were reassigned above.
                         final int inputStreamDescriptorCopy = inputStreamDescriptor;
@@ -979,9 +983,8 @@ public class AudioSettingsManager {
 
 
     /**
-     * getView takes its text from the device list at the same position, not from the name list
-     * given to super; getItem still returns those names. A new view is inflated on every call and
-     * convertView is not reused.
+     * getView shows the name at the same position of the name list given to super. A new view is
+     * inflated on every call and convertView is not reused.
      */
     public class DeviceAdapter extends ArrayAdapter<String> {
         ArrayList<UsbDeviceInfo> devices;
@@ -998,9 +1001,8 @@ public class AudioSettingsManager {
             LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.spinner_text_setting, null, true);
             if (devices != null && devices.size() > 0) {
-                UsbDeviceInfo device = devices.get(position);
                 TextView textView = (TextView) v;
-                textView.setText(device.name);
+                textView.setText(getItem(position));
             }
 
             return v;

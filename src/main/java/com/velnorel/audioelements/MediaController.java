@@ -334,10 +334,8 @@ public class MediaController {
         } else {
             AlertDialog.Builder builderSingle = new AlertDialog.Builder(context);
             builderSingle.setTitle("Success");
-            // Integer division runs before the multiply, so the rate is cut to whole samples per
-            // millisecond: 48000 Hz and 20 ms give 48 * 20 = 960 samples, while 44100 Hz gives 44
-            // * 20 = 880.
-            builderSingle.setMessage("The total lantency is: " + rate / 1000 * latency + " samples");
+            // 48000 Hz and 20 ms give 960 samples; 44100 Hz gives 882.
+            builderSingle.setMessage("The total lantency is: " + rate * latency / 1000 + " samples");
             builderSingle.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {

@@ -756,8 +756,9 @@ public class ProjectManager {
                             p.slotIndex = Integer.parseInt(value);
                         } else if (node.getNodeName().equals("total_param")) {
                             p.valueCount = Integer.parseInt(value);
-                            NamedNodeMap values = plugin.getChildNodes().item(0).getAttributes();
-                            p.values = new float[values.getLength()];
+                            Node params = plugin.getChildNodes().item(0);
+                            NamedNodeMap values = params != null ? params.getAttributes() : null;
+                            p.values = new float[values != null ? values.getLength() : 0];
                             if(p.values.length>0) {
                                 for (int k = 0; k < p.values.length; k++) {
                                     p.values[k] = Float.parseFloat(values.item(k).getNodeValue());
@@ -959,7 +960,12 @@ public class ProjectManager {
 
                     //if the projects exist then directly save the project
                     if (toWrite.exists() && copyDest.exists()) {
-                        saveProject(toWrite);
+                        try {
+                            saveProject(toWrite);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            Toast.makeText(activity, "Error in saving file", Toast.LENGTH_SHORT).show();
+                        }
                     } else {
                         //copy recorded or clip samples into the project folder
                         try {
@@ -983,10 +989,10 @@ public class ProjectManager {
                                                 if (current.exists()) {
                                                     String subTrackPath = current.getParentFile().getName();
                                                     if(subTrackPath.equalsIgnoreCase("Recorded") || subTrackPath.equalsIgnoreCase("Clips")) {
-                                                        filesToDelete.add(current);
                                                         File copy = new File(copyDest + File.separator + current.getName());
                                                         try {
                                                             FileUtils.copyFile(current, copy);
+                                                            filesToDelete.add(current);
                                                         } catch (IOException e) {
                                                             e.printStackTrace();
                                                         }
@@ -995,10 +1001,10 @@ public class ProjectManager {
                                                         }
 
                                                         if (currentPeak.exists()) {
-                                                            filesToDelete.add(currentPeak);
                                                             File peakCopy = new File(copy.getPath().substring(0, copy.getPath().lastIndexOf('.')) + ".aep");
                                                             try {
                                                                 FileUtils.copyFile(currentPeak, peakCopy);
+                                                                filesToDelete.add(currentPeak);
                                                             } catch (IOException e) {
                                                                 e.printStackTrace();
                                                             }
@@ -1025,7 +1031,10 @@ public class ProjectManager {
                             }
 
                         } catch (IOException e) {
+                            // A project file that could not be written leaves the tracks and the
+                            // originals as they are.
                             e.printStackTrace();
+                            Toast.makeText(activity, "Error in saving file", Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -1308,7 +1317,7 @@ public class ProjectManager {
     }
 
 
-    public void saveProject(File file) {
+    public void saveProject(File file) throws IOException {
         AEHome home = ((AEHome) activity);
         tracks = home.tracks;
         effectChains = home.effectTracks;
@@ -1338,12 +1347,14 @@ public class ProjectManager {
             fileos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -1441,7 +1452,11 @@ public class ProjectManager {
         }
 
         if (projectFile != null && projectFile.exists()) {
-            saveProject(projectFile);
+            try {
+                saveProject(projectFile);
+            } catch (IOException e) {
+                return null;
+            }
         }
 
         return fileName;

@@ -50,6 +50,13 @@ public class AEHomeTest {
     }
 
     @Test
+    public void backOnThePermissionScreenExits() {
+        AEHome home = Launcher.open();
+        ProjectTest.back(home);
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
     public void refusedOnceAsksAgain() {
         AEHome home = Launcher.open();
         shadowOf(home.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);

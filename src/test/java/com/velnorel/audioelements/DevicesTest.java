@@ -156,20 +156,57 @@ public class DevicesTest {
         return b;
     }
 
+    /** The interface above without its output stream: a microphone. */
+    static byte[] inputOnly() {
+        byte[] all = audioInterface();
+        byte[] in = new byte[all.length - 55];
+        System.arraycopy(all, 0, in, 0, 46);
+        System.arraycopy(all, 101, in, 46, all.length - 101);
+        return in;
+    }
+
     static UsbDevice usbAudioDevice() {
+        return usbAudioDevice("/dev/bus/usb/001/002", "Studio Interface", audioInterface());
+    }
+
+    static UsbDevice usbAudioDevice(String name, String product, byte[] descriptors) {
         UsbConfiguration configuration = new UsbConfiguration(1, "", 0x80, 50);
         configuration.setInterfaces(new UsbInterface[]{
                 new UsbInterface(0, 0, "", UsbConstants.USB_CLASS_AUDIO, 1, 0),
                 new UsbInterface(1, 1, "", UsbConstants.USB_CLASS_AUDIO, 2, 0),
                 new UsbInterface(2, 1, "", UsbConstants.USB_CLASS_AUDIO, 2, 0)});
-        String name = "/dev/bus/usb/001/002";
-        DeviceShadows.DeviceUsbDeviceConnection.rawDescriptors.put(name, audioInterface());
-        return new UsbDevice.Builder(name, 0x1234, 0x5678, 0, 0, 0, "Velnorel", "Studio Interface", "1.0",
+        DeviceShadows.DeviceUsbDeviceConnection.rawDescriptors.put(name, descriptors);
+        return new UsbDevice.Builder(name, 0x1234, 0x5678, 0, 0, 0, "Velnorel", product, "1.0",
                 new UsbConfiguration[]{configuration}, "1", true, true, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Stub() {
             public String getSerial(String packageName) {
                 return "1";
             }
         });
+    }
+
+    /** The user allows the device: the system answers the app's permission request. */
+    static AlertDialog allow(AEHome home, UsbDevice device) {
+        shadowOf((UsbManager) home.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        home.sendBroadcast(new Intent("com.velnorel.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        Driver.idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void aUsbMicrophoneIsOfferedForInputAndChosenThere() throws Exception {
+        AEHome home = Launcher.start();
+        UsbDevice device = usbAudioDevice("/dev/bus/usb/001/003", "Microphone", inputOnly());
+        AlertDialog dialog = allow(home, device);
+        assertEquals("Microphone", ((Spinner) dialog.findViewById(R.id.setting_input_device)).getAdapter().getItem(1));
+        assertEquals(1, ((Spinner) dialog.findViewById(R.id.setting_output_spinner)).getAdapter().getCount());
+        pick(dialog, R.id.setting_input_device, 1);
+        dialog.findViewById(R.id.setting_save_btn).performClick();
+        Driver.idle();
+        assertTrue(AudioSettingsManager.usingUsbDevice);
+        home.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        Driver.idle();
+        assertFalse(AudioSettingsManager.usingUsbDevice);
     }
 
     @Test
@@ -182,12 +219,7 @@ public class DevicesTest {
         home.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         Driver.idle();
         assertTrue(ShadowDialog.getLatestDialog() == before);
-        // the user allows it: the system answers the app's permission request
-        shadowOf(usb).addOrUpdateUsbDevice(device, true);
-        home.sendBroadcast(new Intent("com.velnorel.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, device)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        Driver.idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = allow(home, device);
         Spinner input = dialog.findViewById(R.id.setting_input_device);
         assertEquals(2, input.getAdapter().getCount());
         assertEquals("Studio Interface", input.getAdapter().getItem(1));

@@ -69,10 +69,8 @@ public class AEVerticalSeekBar extends FrameLayout {
             y = (int)((float)(((max - y) * (range))) / (float)max);
         }
 
-        // A position outside the track leaves the thumb where it was, though a user drag has
-        // already been clamped and reported above.
-        if(y + thumb.getHeight() > getHeight() || y < 0)return;
-        thumb.setY(y);
+        // A position outside the track puts the thumb at that end, as a user drag is clamped above.
+        thumb.setY(Math.max(0, Math.min(y, getHeight() - thumb.getHeight())));
     }
 
     void init(final Context context)

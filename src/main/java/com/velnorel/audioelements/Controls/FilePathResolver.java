@@ -38,10 +38,13 @@ public class FilePathResolver {
             }
             else if(isDownloadsDocument(uri)){
                 final String id = DocumentsContract.getDocumentId(uri);
-                // The download document ID must be numeric, otherwise Long.valueOf throws
-                // NumberFormatException.
-                final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-                return queryDataColumn(context, contentUri, null, null);
+                // Only a numeric download document ID is resolved; other IDs give null.
+                try {
+                    final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                    return queryDataColumn(context, contentUri, null, null);
+                } catch (NumberFormatException e) {
+                    return null;
+                }
             }
             else if(isMediaDocument(uri)){
                 final String docId = DocumentsContract.getDocumentId(uri);
@@ -59,7 +62,11 @@ public class FilePathResolver {
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 }
 
-                // The row is picked by _id, using the part of the document ID after the colon.
+                // Other media types give null. The row is picked by _id, using the part of the
+                // document ID after the colon.
+                if (contentUri == null) {
+                    return null;
+                }
                 return queryDataColumn(context, contentUri, "_id=?", new String[] {split[1]});
             }
         }

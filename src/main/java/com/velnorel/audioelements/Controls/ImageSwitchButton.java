@@ -29,6 +29,7 @@ public class ImageSwitchButton extends AppCompatImageButton {
         // the OFF one.
         onDrawable = ta.getDrawable(1);
         offDrawable = ta.getDrawable(0);
+        ta.recycle();
         init(context);
     }
 
@@ -39,6 +40,7 @@ public class ImageSwitchButton extends AppCompatImageButton {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.switch_button);
         onDrawable = ta.getDrawable(1);
         offDrawable = ta.getDrawable(0);
+        ta.recycle();
         init(context);
     }
 

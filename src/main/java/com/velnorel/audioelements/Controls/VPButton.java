@@ -19,6 +19,7 @@ public class VPButton extends AppCompatButton {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.VPButton);
         // The first VPButton attribute is the mode, defaulting to 0 (checked).
         int mode = ta.getInt(0, 0);
+        ta.recycle();
         setMode(mode);
     }
 
@@ -27,6 +28,7 @@ public class VPButton extends AppCompatButton {
         super(context, attrs, defStyle);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.VPButton);
         int mode = ta.getInt(0, 0);
+        ta.recycle();
         setMode(mode);
     }
 
