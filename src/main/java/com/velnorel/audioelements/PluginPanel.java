@@ -51,7 +51,6 @@ public class PluginPanel {
                 PluginAdapter.PluginTrack item = items.get(i);
                 if(item.trackId != 9867567) {
                     items.remove(item);
-                }else{
                     pluginAdapter.notifyItemRemoved(i);
                 }
             }
@@ -60,19 +59,18 @@ public class PluginPanel {
 
     /**
      * index counts the items before the match, and remove is followed by break to avoid
-     * ConcurrentModificationException. An unknown id leaves index equal to the list size.
+     * ConcurrentModificationException. An unknown id removes and reports nothing.
      */
     public void removeItem(int id) {
         int index = 0;
         for(PluginAdapter.PluginTrack i: items) {
             if(i.trackId == id) {
                 items.remove(i);
+                pluginAdapter.notifyItemRemoved(index);
                 break;
             }
             index++;
         }
-
-        pluginAdapter.notifyItemRemoved(index);
     }
 
     public void addItem(int id, String name, ProjectManager.TrackData trackData) {

@@ -299,7 +299,7 @@ public class EffectsMixerTest {
         assertEquals("1", engine(key)[2]);
         // Mix, 0..1, turned to 83 of 100.
         turnRight(Driver.all(editor.getContentView(), KnobView.class, new ArrayList<KnobView>()).get(1));
-        assertEquals(0.83, Float.parseFloat(engine(key)[3 + 2]), 0.001);
+        assertEquals(0.83, Float.parseFloat(engine(key)[3 + 1]), 0.001);
         List<ImageButton> buttons = Driver.all(editor.getContentView(), ImageButton.class, new ArrayList<ImageButton>());
         buttons.get(0).performClick();
         assertEquals("0", engine(key)[2]);
@@ -358,8 +358,8 @@ public class EffectsMixerTest {
         assertEquals("761", engine("P" + trackId + "/894")[1]);
         String[] distortion = engine("P" + trackId + "/895");
         assertEquals("766", distortion[1]);
-        assertEquals(0.83, Float.parseFloat(distortion[3 + 2]), 0.001);
-        assertEquals(0, Float.parseFloat(distortion[3 + 1]), 0);
+        assertEquals(0.83, Float.parseFloat(distortion[3 + 1]), 0.001);
+        assertEquals(0, Float.parseFloat(distortion[3 + 2]), 0);
         slots = pluginSlots(home, 1);
         assertEquals("L/H Pass Filter", slotName(slots, 0).getText().toString());
         assertEquals("Distortion", slotName(slots, 1).getText().toString());

@@ -87,13 +87,13 @@ public class RotorKnob extends RelativeLayout implements GestureDetector.OnGestu
 
     /**
      * Picks one of 18 frames in steps of 5.88 percent. For example, 50 falls in 47.04..52.92 and
-     * gives frame 9. Values at or below 5.88, including negatives, give frame 0, and values above
-     * 94.08 give frame 17.
+     * gives frame 9. Values at or below 0 give frame 0, values up to 5.88 frame 1, and values
+     * above 94.08 give frame 17.
      */
     private void setImageBackground(int p){
         double D=(double)p;
         double i;
-        if(D<=5.88){ i=0;}
+        if(D<=0){ i=0;}
         else if(D<=5.88){ i=1;}
         else if(D>5.88 && D<= 11.76){ i=2;}
         else if(D>11.76 && D<=17.64){ i=3;}

@@ -81,7 +81,7 @@ public abstract class EffectManager {
 
     /**
      * name must match a case string exactly, including the spelling "Tremelo" used by
-     * availablePlugins. id becomes pluginIndex.
+     * availablePlugins; any other name gives null. id becomes pluginIndex.
      */
     public static EffectManager create (Context context, String name, int id) {
         EffectManager effect = null;
@@ -97,7 +97,8 @@ public abstract class EffectManager {
             case "Tremelo": effect = new TremeloEffect(context); break;
             case "Vibrato": effect = new VibratoEffect(context); break;
         }
-        effect.setPluginIndex(id);
+        if (effect != null)
+            effect.setPluginIndex(id);
         return effect;
     }
 

@@ -131,9 +131,9 @@ public class PluginListView extends FrameLayout
                 @Override
                 public boolean onLongClick(View v) {
                     spinner.performClick();
-                    // Returning false leaves the long press unconsumed, so lifting the finger also
-                    // runs the click listener above.
-                    return false;
+                    // The long press is consumed, so lifting the finger does not also run the
+                    // click listener above.
+                    return true;
                 }
             });
             spinner.setOnItemSelectedEvenIfUnchangedListener(new AdapterView.OnItemSelectedListener() {
@@ -165,8 +165,8 @@ public class PluginListView extends FrameLayout
          */
         private void loadEffect(int i, boolean played) {
             final EffectManager effect = EffectManager.create(context, bands.get(i).name, nextId++);
-            effect.attach(sessionId);
             if (effect != null) {
+                effect.attach(sessionId);
                 plugin = effect;
                 nameView.setText(bands.get(i).name);
                 nameView.setBackgroundResource(R.drawable.plugin_btn_on);

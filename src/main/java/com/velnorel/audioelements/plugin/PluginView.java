@@ -174,11 +174,12 @@ public class PluginView extends FrameLayout {
                     pos -= start;
                     y += y + knobSize;
                 }
-                if(space > w) {
+                if((knobSize + gap) * firstRowLength > w) {
                     // Both rows shrink to fit the first row, so knobs stay the same size across
-                    // rows.
+                    // rows; the row is then centred at that size.
                     knobSize = w / firstRowLength - gap;
                     setKnobSize(knobSize);
+                    space = (knobSize + gap) * (start == 0 ? firstRowLength : secondRowLength);
                 }
                 x = (w - space) / 2 + gap / 2 + pos * (knobSize+gap);
             }
@@ -492,7 +493,8 @@ public class PluginView extends FrameLayout {
             ((FrameLayout.LayoutParams)closeButton.getLayoutParams()).gravity = Gravity.RIGHT;
             
             for (int i = 0; i < bandCount; i++) {
-                bandControls[i].layout(viewWidth, viewHeight - topHeight, i, bandCount);
+                if(bandControls[i] != null)
+                    bandControls[i].layout(viewWidth, viewHeight - topHeight, i, bandCount);
                 
             }
         }
