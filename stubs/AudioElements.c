@@ -874,14 +874,12 @@ API(jint, Tracks, decodeTrackJNI)(JNIEnv *env, jobject thiz, jstring jsrc, jstri
         p.lo = 70; p.hi = 99;
         if (ok && !aep_from_aet(aet, aep, 0, &p)) {
             cb_str(env, thiz, "onFileAddedJNI", "(Ljava/lang/String;)D", base, 0, 0);
+            cb_int(env, thiz, "progressUpdater", 100);
             rc = 0;
         } else {
             remove(aet); remove(aep);
         }
     }
-    cb_int(env, thiz, "progressUpdater", 100);
-    struct timespec nap = {0, 500000000};       /* let the 100 ms poller see 100 (progress race) */
-    nanosleep(&nap, NULL);
     return rc;
 }
 

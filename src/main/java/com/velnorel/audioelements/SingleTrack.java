@@ -18,6 +18,7 @@ import com.velnorel.audioelements.UI.WaveCollectionFragment;
 import com.velnorel.audioelements.UI.WaveEditorView;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -263,7 +264,7 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
             firstPiece.sourceStart = piece.sourceStart;
             // When serializing, the width stretches to the cursor. For example, cursor 500 and
             // timeStart 120 give width 380. Otherwise the given piece's width is reused.
-            firstPiece.setWidth(shouldSerialize ? (int) (callback.getCursorPosition() - firstPiece.timeStart) : piece.width);
+            firstPiece.setWidth(shouldSerialize && callback != null ? (int) (callback.getCursorPosition() - firstPiece.timeStart) : piece.width);
 
             waveView.notifyTrackPieces(1, firstPiece.trackId);
             fragment.invalidate();
@@ -716,9 +717,10 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                IOUtils.closeQuietly(is);
             }
 
-            if (intBuffer.capacity() > 0) {
+            if (intBuffer != null && intBuffer.capacity() > 0) {
                 int[] arr = new int[intBuffer.limit()];
                 intBuffer.get(arr);
                 if (arr != null) {
@@ -733,7 +735,8 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
                     // The header int is dropped and the first remaining sample is forced to 0. For
                     // example, file ints [2, 5, 9, 4] give a stereo track and waveData [0, 9, 4].
                     waveData = Arrays.copyOfRange(arr, 1, arr.length);
-                    waveData[0] = 0;
+                    if (waveData.length > 0)
+                        waveData[0] = 0;
                 } else
                     waveData = new int[10]; // placeholder when no data was read
             } else

@@ -12,6 +12,7 @@ import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Pair;
@@ -216,9 +217,9 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
         protected String doInBackground(Object[] arg0) {
             switch (loadMode) {
                 case LOADING_AUDIO:
-                    // The loop ends only once the polled value reaches 100; until then a value is
-                    // published every 100 ms.
-                    while (progressValue < 100) {
+                    // The loop ends once the polled value reaches 100 or the decode's end cancels
+                    // the task; until then a value is published every 100 ms.
+                    while (progressValue < 100 && !isCancelled()) {
                         try {
                             publishProgress(progressValue);
                             Thread.sleep(100);
@@ -627,8 +628,8 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
 
     /**
      * Codes -1 and -2 get a message; other codes show none. The work is posted to the UI thread
-     * because the decode result arrives on a worker thread. onPostExecute is then called directly
-     * to close the dialog and zero the counters.
+     * because the decode result arrives on a worker thread. The task is cancelled and onPostExecute
+     * is then called directly to close the dialog and zero the counters.
      */
     private void showLoadError(final int errorCode, final ProgressTask progressTask) {
         activity.runOnUiThread(new Runnable() {
@@ -640,6 +641,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                     Toast.makeText(activity, "Maximum File reached", Toast.LENGTH_SHORT).show();
                 }
                 if (progressTask != null) {
+                    progressTask.cancel(false);
                     progressTask.onPostExecute("");
                 }
             }
@@ -1215,6 +1217,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                 } catch (NullPointerException e) {
                     // fall back to the default stereo channel count
                 }
+                extractor.release();
                 final String path = file.getPath();
                 final int channelCount = channels;
                 // Decoding runs on a worker thread, and its result code goes to showLoadError.
@@ -1599,10 +1602,11 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                     @Override
                     public void onClick(View view) {
                         try {
-                            Uri uri = Uri.parse(path);
+                            Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".files", new File(path));
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("audio/*");
                             intent.putExtra(Intent.EXTRA_STREAM, uri);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             activity.startActivity(Intent.createChooser(intent, "Share Audio File"));
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1715,7 +1719,6 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                 MixerAdapter.MixerTrack mixerTrack = mixerItems.get(length);
                 if(mixerTrack.trackId != 9867567) {
                     mixerItems.remove(mixerTrack);
-                } else {
                     mixerAdapter.notifyItemRemoved(length);
                 }
                 length--;

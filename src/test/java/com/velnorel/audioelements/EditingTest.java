@@ -290,6 +290,10 @@ public class EditingTest {
         Driver.menu(waves(home), 150, row(0), "Fade In/Out");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((CheckBox) dialog.findViewById(R.id.fadein_checkbox)).setChecked(true);
+        // an empty length is refused and the dialog stays
+        ((EditText) dialog.findViewById(R.id.fadein_input)).setText("");
+        dialog.findViewById(R.id.fade_apply).performClick();
+        assertTrue(dialog.isShowing());
         ((EditText) dialog.findViewById(R.id.fadein_input)).setText("200");
         ((EditText) dialog.findViewById(R.id.fadeout_input)).setText("0");
         dialog.findViewById(R.id.fade_apply).performClick();
@@ -307,6 +311,9 @@ public class EditingTest {
 
         Driver.menu(waves(home), 50, row(0), "Time Stretch");
         dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.stretch_rate)).setText("");
+        dialog.findViewById(R.id.stretch_apply).performClick();
+        assertTrue(dialog.isShowing());
         ((EditText) dialog.findViewById(R.id.stretch_rate)).setText("2");
         dialog.findViewById(R.id.stretch_apply).performClick();
         processed(track, 4);

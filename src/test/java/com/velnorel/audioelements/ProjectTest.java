@@ -3,6 +3,7 @@ package com.velnorel.audioelements;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -14,11 +15,13 @@ import com.velnorel.audioelements.UI.TimeLine;
 import com.velnorel.audioelements.plugin.PluginListView;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -122,6 +125,11 @@ public class ProjectTest {
         // an empty name, then Cancel: the open project keeps its name
         save(home, "").findViewById(R.id.projectCancle).performClick();
         assertEquals("album", home.getProjectName());
+        // a project file that can't be written: the toast, and the tracks stay
+        new File(AEHome.projectDir, "locked.ae").mkdir();
+        save(home, "locked");
+        assertEquals("Error in saving file", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, home.tracks.tracks.size());
     }
 
     @Test
@@ -294,11 +302,17 @@ public class ProjectTest {
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
         String[] actions = {Intent.ACTION_VIEW, Intent.ACTION_GET_CONTENT, Intent.ACTION_SEND};
         int[] buttons = {R.id.export_done_play, R.id.export_done_explorer, R.id.export_done_share};
+        Intent sent = null;
         for (int i = 0; i < 3; i++) {
             done.findViewById(buttons[i]).performClick();
             Intent chooser = shadowOf(home).getNextStartedActivity();
-            assertEquals(actions[i], ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+            sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(actions[i], sent.getAction());
         }
+        // Share sends a content URI that reads the exported file
+        Uri shared = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", shared.getScheme());
+        assertEquals(new File(AEHome.projectDir, "OutPut/whole.wav").length(), IOUtils.toByteArray(home.getContentResolver().openInputStream(shared)).length);
         done.findViewById(R.id.export_done_done).performClick();
         Driver.idle();
         assertFalse(done.isShowing());

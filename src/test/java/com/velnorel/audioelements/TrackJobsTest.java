@@ -12,8 +12,12 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -218,6 +222,18 @@ public class TrackJobsTest {
         Driver.idle();
         assertEquals("Unable to import File. \nTry other explorer", ShadowToast.getTextOfLatestToast());
         assertEquals(0, home.tracks.tracks.size());
+        // documents of the Downloads and media providers that have no path: the same toast
+        for (String document : new String[]{"com.android.providers.downloads.documents/document/msf%3A12",
+                "com.android.providers.media.documents/document/document%3A12"}) {
+            ResolveInfo provider = new ResolveInfo();
+            provider.providerInfo = new ProviderInfo();
+            provider.providerInfo.authority = document.substring(0, document.indexOf('/'));
+            shadowOf(home.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), provider);
+            ShadowToast.reset();
+            shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://" + document)));
+            Driver.idle();
+            assertEquals("Unable to import File. \nTry other explorer", ShadowToast.getTextOfLatestToast());
+        }
         // the chosen song
         shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/audio/media/7")));
@@ -250,15 +266,20 @@ public class TrackJobsTest {
     public void unsupportedFilesGiveTheirToastsAndNoTrack() throws Exception {
         final AEHome home = Launcher.start();
         new File(storage(), "take.ogg").createNewFile();
+        new File(storage(), "takewav").createNewFile();
         try (FileOutputStream out = new FileOutputStream(new File(storage(), "fake.mp3"))) {
             out.write("ID3 not a wav".getBytes());
         }
         choose(home, R.id.explorer_picker);
+        assertFalse(rows().contains("takewav"));
         Driver.pick("take");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Not able to load audio file"));
         choose(home, R.id.explorer_picker);
         Driver.pick("fake");
         Driver.waitFor(() -> "File not supported".equals(ShadowToast.getTextOfLatestToast()));
+        // the loading dialog's task ends too, so later progress dialogs run
+        Object loading = home.tracks.progressTask;
+        Driver.waitFor(() -> ((AsyncTask<?, ?, ?>) loading).getStatus() == AsyncTask.Status.FINISHED);
         assertEquals(0, home.tracks.tracks.size());
         assertFalse(new File(ProjectManager.samplesPath, "fake.aet").exists());
     }
@@ -494,6 +515,11 @@ public class TrackJobsTest {
         View timeLine = home.findViewById(R.id.time_line);
         Driver.tap(timeLine, 300, 10);
         assertEquals(300f, pointer.getX(), 0);
+        // the head stays centred over the bar when it is drawn
+        View head = home.findViewById(R.id.time_pointer_header);
+        float centred = head.getX();
+        head.draw(new Canvas(Bitmap.createBitmap(head.getWidth(), head.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(centred, head.getX(), 0);
         home.findViewById(R.id.play_btn).performClick();
         run(300);
         assertTrue(time(home).startsWith("00:02:"));

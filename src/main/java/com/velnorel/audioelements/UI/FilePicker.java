@@ -48,8 +48,8 @@ public class FilePicker extends AppCompatDialog {
 	 * Case-insensitive match on the whole file name by its ending, so "Song.MP3" matches as well
 	 * as "song.mp3".
 	 */
-	private String audioPattern = "(?i:.*.(ogg|mp3|wav|m4a))";
-    private String aetPattern = "(?i:.*.(aet))";
+	private String audioPattern = "(?i:.*\\.(ogg|mp3|wav|m4a))";
+    private String aetPattern = "(?i:.*\\.(aet))";
     TextView titleView;
     FilePickListener chosenListener;
     Activity activity;
@@ -128,16 +128,16 @@ public class FilePicker extends AppCompatDialog {
 	}
 	
 	/**
-	 * Rebuilds both lists from scratch. If listFiles returns null, both lists are left empty and
-	 * the method returns without calling bindList.
+	 * Rebuilds both lists from scratch. If listFiles returns null, both lists and the shown rows
+	 * are kept as they were.
 	 */
 	public void loadDirectory(String path)
 	{
-		displayNames = new ArrayList<>();
-		filePaths = new ArrayList<>();
 		File root = new File(path);
         File[] foundFiles = root.listFiles();
         if (foundFiles == null) return;
+		displayNames = new ArrayList<>();
+		filePaths = new ArrayList<>();
         if (sorter != null) Arrays.sort(foundFiles, sorter);
         // The filesystem root gets no parent row. Elsewhere a parent row is added only if the
         // parent is readable. "back1543" is a marker that FileListAdapter renders as the back row.

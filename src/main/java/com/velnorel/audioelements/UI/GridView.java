@@ -76,7 +76,7 @@ public class GridView extends View {
             spacing = defaultSpacing / 3;
         }
         else {
-            spacing = defaultSpacing;
+            spacing = defaultSpacing / 4;
         }
 
         float sp = spacing * scale;

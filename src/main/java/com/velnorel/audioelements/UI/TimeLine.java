@@ -352,7 +352,7 @@ public class TimeLine extends View implements GestureDetector.OnGestureListener{
 
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
-        if (e.getX() > 0) {
+        if (e.getX() > 0 && listener != null) {
             listener.onTap(e.getX(), startPoint);
         }
         return false;
@@ -400,6 +400,7 @@ public class TimeLine extends View implements GestureDetector.OnGestureListener{
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 touchMoved = false;
                 // Clearing dragging makes the next down choose again between moving a marker and
                 // starting a new range.

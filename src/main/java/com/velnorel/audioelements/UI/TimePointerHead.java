@@ -20,7 +20,8 @@ import com.velnorel.audioelements.R;
 public class TimePointerHead extends View {
 
     Paint paint;
-
+    // Left edge of the time bar the head sits over, as last given to setPosi.
+    private float barX = 0;
 
     public TimePointerHead(Context context) {
         super(context);
@@ -79,7 +80,7 @@ public class TimePointerHead extends View {
         // Draw the path along with the paint
         canvas.drawPath(path, paint);
 
-        setX(getX() - getWidth()/2 + (getResources().getDimension(R.dimen.time_bar) / 2));
+        setX(barX - getWidth()/2 + (getResources().getDimension(R.dimen.time_bar) / 2));
     }
 
     /**
@@ -89,7 +90,8 @@ public class TimePointerHead extends View {
      */
     public void setPosi(float x) {
         // This centres the head over a bar whose left edge is at x. For example, width 20 and
-        // time_bar 4 give x - 8.
+        // time_bar 4 give x - 8. onDraw centres it again from the same x.
+        barX = x;
         setX(x - getWidth()/2 + (getResources().getDimension(R.dimen.time_bar) / 2));
     }
 }

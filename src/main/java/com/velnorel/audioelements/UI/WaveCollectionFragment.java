@@ -332,8 +332,7 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
 
     public void zoom(boolean zoomIn) {
         if (zoomIn) {
-            // Each step is 10%. When a limit is hit, the value is clamped and nothing else is
-            // updated or redrawn.
+            // Each step is 10%. When a limit is hit, the value is clamped and applied as well.
             zoomScale *= 1.1f;
         } else {
             zoomScale /= 1.1f;
@@ -343,19 +342,18 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
             zoomScale = 20f;
         } else if (zoomScale < .025f) {
             zoomScale = .025f;
-        } else {
-            // Apply this to the listener
-            waveListener.setZoom(zoomScale);
-            // Define the view offset as well.
-            xOffset = cloneXOffset/zoomScale;
-
-            if (xOffset < 0) {
-                xOffset = 0;
-            }
-            waveListener.setScrollX(xOffset, true);
-            waveListener.onZoomChanged(zoomScale, true);
-            invalidate();
         }
+        // Apply this to the listener
+        waveListener.setZoom(zoomScale);
+        // Define the view offset as well.
+        xOffset = cloneXOffset/zoomScale;
+
+        if (xOffset < 0) {
+            xOffset = 0;
+        }
+        waveListener.setScrollX(xOffset, true);
+        waveListener.onZoomChanged(zoomScale, true);
+        invalidate();
     }
 
     // Pass the index on to the listener

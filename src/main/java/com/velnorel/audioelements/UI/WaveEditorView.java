@@ -1456,7 +1456,11 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.applyFade(piece, cb1.isChecked(), cb2.isChecked(), Integer.parseInt(e1.getText().toString()), Integer.parseInt(e2.getText().toString()));
+                    try {
+                        listener.applyFade(piece, cb1.isChecked(), cb2.isChecked(), Integer.parseInt(e1.getText().toString()), Integer.parseInt(e2.getText().toString()));
+                    } catch (NumberFormatException e) {
+                        return; // an empty or non-numeric length is not applied; the dialog stays
+                    }
                 }
                 dialog.dismiss();
             }
@@ -1485,7 +1489,11 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.applyStretch(piece, Float.parseFloat(e1.getText().toString()));
+                    try {
+                        listener.applyStretch(piece, Float.parseFloat(e1.getText().toString()));
+                    } catch (NumberFormatException e) {
+                        return; // an empty or non-numeric rate is not applied; the dialog stays
+                    }
                 }
                 dialog.dismiss();
             }
