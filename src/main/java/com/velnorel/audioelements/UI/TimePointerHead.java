@@ -80,7 +80,7 @@ public class TimePointerHead extends View {
         // Draw the path along with the paint
         canvas.drawPath(path, paint);
 
-        setX(barX - getWidth()/2 + (getResources().getDimension(R.dimen.time_bar) / 2));
+        setPosi(barX);
     }
 
     /**
