@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class PeakMeter extends View {
     Context context;
     ArrayList<PeakBar> bars;
-    private Paint lowPaint, highPaint;
+    private Paint unlitPaint, litPaint;
     final int barCount = 20;
     private boolean sized = false;
     Handler handler;
@@ -51,11 +51,11 @@ public class PeakMeter extends View {
         this.context = context;
         bars = new ArrayList<>();
 
-        lowPaint = new Paint();
-        lowPaint.setColor(Color.BLACK);
+        unlitPaint = new Paint();
+        unlitPaint.setColor(Color.BLACK);
 
-        highPaint = new Paint();
-        highPaint.setColor(Color.CYAN);
+        litPaint = new Paint();
+        litPaint.setColor(Color.CYAN);
         handler = new Handler();
         handler.postDelayed(refresher, 100);
     }
@@ -78,8 +78,8 @@ public class PeakMeter extends View {
         }
         // For example, 0.42 * 20 = 8.4, which gives 8. Because of the <= below, bars 0 to 8 light.
         // Bar 0 lights for any level that is not silent, and levels of 1 or more light every bar.
-        int leftLitBars = (int) (left * (float) barCount);
-        int rightLitBars = (int) (right * (float) barCount);
+        int leftLitBars = (int) (left * barCount);
+        int rightLitBars = (int) (right * barCount);
 
         // The list is empty until the first size change.
         if(bars.size() > 0)
@@ -98,7 +98,7 @@ public class PeakMeter extends View {
     @Override
     public void onDraw(Canvas canvas) {
         for (PeakBar pb : bars) {
-            canvas.drawRect(pb.left, pb.top, pb.right, pb.bottom, pb.lit ? highPaint : lowPaint);
+            canvas.drawRect(pb.left, pb.top, pb.right, pb.bottom, pb.lit ? litPaint : unlitPaint);
             // Bars are cleared after each draw, so a level shows for one frame only and setLevels
             // must keep being called.
             pb.setLit(false);
@@ -111,7 +111,7 @@ public class PeakMeter extends View {
         if(!sized){
             sized = true;
             //bars are laid out in 2 rows of barCount bars each
-            float barWidth = (float)(getWidth() / barCount);
+            float barWidth = getWidth() / barCount;
             float space = getResources().getDimension(R.dimen.peak_gap);
             barWidth -= space;
             // Each row takes half the height (integer division), minus half a gap.

@@ -48,23 +48,23 @@ public class RotorKnob extends RelativeLayout implements GestureDetector.OnGestu
 
         // Both states decode the same drawable. Each is scaled to the knob size: a 200 px wide
         // image in a 100 px knob scales by 0.5.
-        Bitmap onb = BitmapFactory.decodeResource(context.getResources(), R.drawable.knob_front);
-        Bitmap offb = BitmapFactory.decodeResource(context.getResources(), R.drawable.knob_front);
+        Bitmap onSource = BitmapFactory.decodeResource(context.getResources(), R.drawable.knob_front);
+        Bitmap offSource = BitmapFactory.decodeResource(context.getResources(), R.drawable.knob_front);
 
-        float scaleWidth = ((float) width) / onb.getWidth();
-        float scaleHeight = ((float) height) / onb.getHeight();
+        float scaleWidth = ((float) width) / onSource.getWidth();
+        float scaleHeight = ((float) height) / onSource.getHeight();
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
 
 
-        onBitmap = Bitmap.createBitmap(onb,0,0,onb.getWidth(),onb.getHeight(),matrix,true);
-        offBitmap = Bitmap.createBitmap(offb,0,0,offb.getWidth(),offb.getHeight(),matrix,true);
+        onBitmap = Bitmap.createBitmap(onSource,0,0,onSource.getWidth(),onSource.getHeight(),matrix,true);
+        offBitmap = Bitmap.createBitmap(offSource,0,0,offSource.getWidth(),offSource.getHeight(),matrix,true);
 
         frontView = new ImageView(context);
         frontView.setImageBitmap(onBitmap);
-        LayoutParams params1 = new LayoutParams(width,height);
-        params1.addRule(CENTER_IN_PARENT);
-        addView(frontView,params1);
+        LayoutParams frontParams = new LayoutParams(width,height);
+        frontParams.addRule(CENTER_IN_PARENT);
+        addView(frontView,frontParams);
 
         setOn(on);
 
@@ -91,35 +91,35 @@ public class RotorKnob extends RelativeLayout implements GestureDetector.OnGestu
      * above 94.08 give frame 17.
      */
     private void setImageBackground(int p){
-        double D=(double)p;
-        double i;
-        if(D<=0){ i=0;}
-        else if(D<=5.88){ i=1;}
-        else if(D>5.88 && D<= 11.76){ i=2;}
-        else if(D>11.76 && D<=17.64){ i=3;}
-        else if(D>17.64 && D<=23.52){ i=4;}
-        else if(D>23.52 && D<=29.4){ i=5;}
-        else if(D>29.4 && D<=35.28){ i=6;}
-        else if(D>35.28 && D<=41.16){ i=7;}
-        else if(D>41.16 && D<=47.04){ i=8;}
-        else if(D>47.04 && D<=52.92){ i=9;}
-        else if(D>52.92 && D<=58.8){  i=10;}
-        else if(D>58.8 && D<=64.68){  i=11;}
-        else if(D>64.68 && D<=70.56){ i=12;}
-        else if(D>70.56 && D<=76.44){ i=13;}
-        else if(D>76.44 && D<=82.32){ i=14;}
-        else if(D>82.32 && D<=88.2){  i=15;}
-        else if(D>88.2 && D<=94.08){  i=16;}
-        else {i=17;}
-        setimg((int) i);
+        double value = p;
+        double frame;
+        if(value<=0){ frame=0;}
+        else if(value<=5.88){ frame=1;}
+        else if(value>5.88 && value<= 11.76){ frame=2;}
+        else if(value>11.76 && value<=17.64){ frame=3;}
+        else if(value>17.64 && value<=23.52){ frame=4;}
+        else if(value>23.52 && value<=29.4){ frame=5;}
+        else if(value>29.4 && value<=35.28){ frame=6;}
+        else if(value>35.28 && value<=41.16){ frame=7;}
+        else if(value>41.16 && value<=47.04){ frame=8;}
+        else if(value>47.04 && value<=52.92){ frame=9;}
+        else if(value>52.92 && value<=58.8){  frame=10;}
+        else if(value>58.8 && value<=64.68){  frame=11;}
+        else if(value>64.68 && value<=70.56){ frame=12;}
+        else if(value>70.56 && value<=76.44){ frame=13;}
+        else if(value>76.44 && value<=82.32){ frame=14;}
+        else if(value>82.32 && value<=88.2){  frame=15;}
+        else if(value>88.2 && value<=94.08){  frame=16;}
+        else {frame=17;}
+        showFrame((int) frame);
 
     }
 
     /**
      * An index outside 0..17 leaves the current frame unchanged.
      */
-    private void setimg(int i){
-        switch(i){
+    private void showFrame(int frame){
+        switch(frame){
             case 17:
                 knobView.setImageResource(R.drawable.knob_17);
                 break;
@@ -184,23 +184,23 @@ public class RotorKnob extends RelativeLayout implements GestureDetector.OnGestu
     }
 
 
-    public void addLabel(String lable){
+    public void addLabel(String text){
         TextView label = new TextView(context);
-        label.setText(lable);
+        label.setText(text);
         label.setBackgroundColor(Color.BLACK);
         label.setTextColor(Color.WHITE);
         label.setTextSize(10);
 
-        LayoutParams params2 = new LayoutParams(
+        LayoutParams labelParams = new LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        params2.addRule(CENTER_HORIZONTAL);
+        labelParams.addRule(CENTER_HORIZONTAL);
 
         // The label has not been laid out yet, so getHeight() is 0 and the label's top sits at
         // knobHeight, below the knob.
-        params2.topMargin = knobHeight - label.getHeight();
+        labelParams.topMargin = knobHeight - label.getHeight();
 
-        label.setLayoutParams(params2);
+        label.setLayoutParams(labelParams);
         addView(label);
 
     }
@@ -250,13 +250,13 @@ public class RotorKnob extends RelativeLayout implements GestureDetector.OnGestu
         float angle = angleOf(1.0f - (e2.getX()/getWidth()), 1.0f - (e2.getY()/getHeight()));
 
         if(!Float.isNaN(angle)) {
-            float r = angle;
+            float wrappedAngle = angle;
             // Wrapped to 0..360 so the dead zone 150..210 around the bottom can be tested. A drag
             // inside that zone is ignored and returns false.
-            if(r<0)r=360.0f+r;
+            if(wrappedAngle<0)wrappedAngle=360.0f+wrappedAngle;
 
-            if(r>210 || r<150) {
-                setRotorPosAngle(r);
+            if(wrappedAngle>210 || wrappedAngle<150) {
+                setRotorPosAngle(wrappedAngle);
                 // percentage is taken from the unwrapped angle
                 int p = (int) ((150+angle)/3);
                 // The background frame changes here only when a listener is attached. The

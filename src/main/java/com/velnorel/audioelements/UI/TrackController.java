@@ -147,18 +147,18 @@ public class TrackController extends RelativeLayout {
 
                 LinearLayout layout = new LinearLayout(context);
                 layout.setOrientation(LinearLayout.VERTICAL);
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1,-1);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 layout.setLayoutParams(params);
 
-                CheckBox CBG = new CheckBox(context);
-                CBG.setText("Gain auto enable/disable");
-                layout.addView(CBG);
+                CheckBox gainAutoBox = new CheckBox(context);
+                gainAutoBox.setText("Gain auto enable/disable");
+                layout.addView(gainAutoBox);
 
                 // Checked before the listener is attached, so setting the initial state does not
                 // fire onOptionChanged.
-                CBG.setChecked(gainAuto);
+                gainAutoBox.setChecked(gainAuto);
 
-                CBG.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                gainAutoBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if(listener!=null)listener.onOptionChanged(getTrackIndex(),TrackOption.GAIN_AUTO,isChecked);
@@ -213,7 +213,6 @@ public class TrackController extends RelativeLayout {
                 box.setTextSize(12);
                 box.setTextColor(Color.GRAY);
 
-                LinearLayout.LayoutParams lp =  (LinearLayout.LayoutParams)tv.getLayoutParams();
                 layout.addView(box);
 
 

@@ -39,7 +39,7 @@ public class CompressorView extends RelativeLayout implements View.OnTouchListen
     private int knobOffset;
     int switchSize;
     private CompressorListener listener;
-    LinearLayout.LayoutParams[] rowParams;
+    LinearLayout.LayoutParams[] knobParams;
     Context context;
 
 
@@ -115,7 +115,7 @@ public class CompressorView extends RelativeLayout implements View.OnTouchListen
      * Called once, from onSizeChanged, so getWidth and getHeight already hold real sizes here.
      */
     private void layoutRows() {
-        rowParams = new LinearLayout.LayoutParams[8];
+        knobParams = new LinearLayout.LayoutParams[8];
         rows = new LinearLayout[8];
         for (int i = 0; i < 8; i++) {
             rows[i] = new LinearLayout(context);
@@ -123,7 +123,7 @@ public class CompressorView extends RelativeLayout implements View.OnTouchListen
             knobs[i] = new RotorKnob(context, knobScale, knobScale);
             knobs[i].setOnTouchListener(this);
             // Weight 1 for every knob shares a row's width equally among its knobs.
-            rowParams[i] = new LinearLayout.LayoutParams(
+            knobParams[i] = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     1f);
@@ -161,16 +161,16 @@ public class CompressorView extends RelativeLayout implements View.OnTouchListen
 
         // Split 2/3/3. The knob indices here must match the label cases in setupKnobs and the
         // order of params.
-        rows[1].addView(knobs[0], rowParams[0]);
-        rows[1].addView(knobs[1], rowParams[1]);
+        rows[1].addView(knobs[0], knobParams[0]);
+        rows[1].addView(knobs[1], knobParams[1]);
 
-        rows[2].addView(knobs[2], rowParams[2]);
-        rows[2].addView(knobs[3], rowParams[3]);
-        rows[2].addView(knobs[4], rowParams[4]);
+        rows[2].addView(knobs[2], knobParams[2]);
+        rows[2].addView(knobs[3], knobParams[3]);
+        rows[2].addView(knobs[4], knobParams[4]);
 
-        rows[3].addView(knobs[5], rowParams[5]);
-        rows[3].addView(knobs[6], rowParams[6]);
-        rows[3].addView(knobs[7], rowParams[7]);
+        rows[3].addView(knobs[5], knobParams[5]);
+        rows[3].addView(knobs[6], knobParams[6]);
+        rows[3].addView(knobs[7], knobParams[7]);
 
         rows[0].setGravity(Gravity.CENTER);
         rows[1].setGravity(Gravity.CENTER);
@@ -285,7 +285,6 @@ public class CompressorView extends RelativeLayout implements View.OnTouchListen
         if (!initialized) {
 
             layoutRows();
-            RelativeLayout.LayoutParams params = new LayoutParams(w, h);
 
             initialized = true;
         }

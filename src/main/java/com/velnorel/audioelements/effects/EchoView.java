@@ -36,9 +36,9 @@ public class EchoView extends RelativeLayout implements View.OnTouchListener {
     private int knobOffset;
     private int switchWidth;
     private EchoListener listener;
-    LinearLayout.LayoutParams[] rowParams;
+    LinearLayout.LayoutParams[] knobParams;
 
-    private float wetAlpha = 0.8f;
+    private float idleAlpha = 0.8f;
     private float fullAlpha = 1f;
 
     Context context;
@@ -57,13 +57,13 @@ public class EchoView extends RelativeLayout implements View.OnTouchListener {
 
     private void layoutRows() {
         rows = new LinearLayout[4];
-        rowParams = new LinearLayout.LayoutParams[4];
+        knobParams = new LinearLayout.LayoutParams[4];
         for (int i = 0; i < 4; i++) {
             rows[i] = new LinearLayout(context);
             addView(rows[i]);
             knobs[i] = new RotorKnob(context, knobScale, knobScale);
             knobs[i].setOnTouchListener(this);
-            rowParams[i] = new LinearLayout.LayoutParams(
+            knobParams[i] = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     1f);
@@ -96,11 +96,11 @@ public class EchoView extends RelativeLayout implements View.OnTouchListener {
         params2.topMargin = (int)(0.35f * getHeight() + switchWidth);
         rows[2].setLayoutParams(params2);
 
-        rows[1].addView(knobs[0], rowParams[0]);
-        rows[1].addView(knobs[1], rowParams[1]);
+        rows[1].addView(knobs[0], knobParams[0]);
+        rows[1].addView(knobs[1], knobParams[1]);
 
-        rows[2].addView(knobs[2], rowParams[2]);
-        rows[2].addView(knobs[3], rowParams[3]);
+        rows[2].addView(knobs[2], knobParams[2]);
+        rows[2].addView(knobs[3], knobParams[3]);
 
         rows[0].setGravity(Gravity.CENTER);
         rows[1].setGravity(Gravity.CENTER);
@@ -196,9 +196,9 @@ public class EchoView extends RelativeLayout implements View.OnTouchListener {
         knobScale = (int) getResources().getDimension(R.dimen.knob_scale_echo);
         knobOffset = (int) getResources().getDimension(R.dimen.knob_offset);
         switchWidth = (int) getResources().getDimension(R.dimen.effect_switch_width);
-        // The panel starts at wetAlpha, the same value applyState uses for the off state. On is
+        // The panel starts at idleAlpha, the same value applyState uses for the off state. On is
         // 1.0, off is 0.8.
-        setAlpha(wetAlpha);
+        setAlpha(idleAlpha);
 
     }
 
@@ -213,7 +213,7 @@ public class EchoView extends RelativeLayout implements View.OnTouchListener {
     }
 
     public void applyState(boolean state) {
-        setAlpha((state) ? fullAlpha : wetAlpha);
+        setAlpha((state) ? fullAlpha : idleAlpha);
         // The listener is called without a null check, so it must be set before the switch or
         // title is tapped.
         listener.onStateChanged(state);

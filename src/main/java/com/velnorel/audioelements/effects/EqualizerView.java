@@ -39,7 +39,7 @@ public class EqualizerView extends RelativeLayout implements View.OnTouchListene
     int switchSize;
     private EqualizerListener listener;
 
-    private float wetAlpha = 0.8f;
+    private float idleAlpha = 0.8f;
     private float fullAlpha = 1f;
 
 
@@ -92,12 +92,12 @@ public class EqualizerView extends RelativeLayout implements View.OnTouchListene
             final int index = i;
             sliders[i].setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // onProgressChanged fires for changes from code as well as from the user,
                     // since the fromUser flag is ignored. Any later setProgress therefore also
                     // reaches the engine.
-                    JNIHelper.equalizerChanger(i, index, trackId);
-                    params.get(index).second = i;
+                    JNIHelper.equalizerChanger(progress, index, trackId);
+                    params.get(index).second = progress;
                 }
 
                 @Override
@@ -175,7 +175,7 @@ public class EqualizerView extends RelativeLayout implements View.OnTouchListene
     public void init() {
         setBackgroundResource(R.drawable.compressor_bg);
 
-        setAlpha(wetAlpha);
+        setAlpha(idleAlpha);
 
         switchSize = (int)getResources().getDimension(R.dimen.effect_switch_width);
 
@@ -192,7 +192,7 @@ public class EqualizerView extends RelativeLayout implements View.OnTouchListene
     }
 
     public void applyState(boolean state) {
-        setAlpha((state) ? fullAlpha : wetAlpha);
+        setAlpha((state) ? fullAlpha : idleAlpha);
         // The listener is called without a null check, so it must be set before the switch or
         // title is tapped.
         listener.onStateChanged(state);

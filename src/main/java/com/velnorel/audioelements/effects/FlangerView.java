@@ -72,8 +72,8 @@ public class FlangerView extends RelativeLayout implements View.OnTouchListener{
 
         buildSwitch();
         buildTitle();
-        rows[1].setLayoutParams(new RelativeLayout.LayoutParams(getWidth(), (int) (rowHeight * getHeight())));
-        rows[2].setLayoutParams(new RelativeLayout.LayoutParams(getWidth(), (int) (rowHeight * getHeight())));
+        rows[1].setLayoutParams(new RelativeLayout.LayoutParams(getWidth(), (int) (rowRatio * getHeight())));
+        rows[2].setLayoutParams(new RelativeLayout.LayoutParams(getWidth(), (int) (rowRatio * getHeight())));
 
         //setTopMargin of Top row
         RelativeLayout.LayoutParams topPart = (LayoutParams) rows[1].getLayoutParams();
@@ -82,7 +82,7 @@ public class FlangerView extends RelativeLayout implements View.OnTouchListener{
 
         //setTopMargin of Bottom row
         RelativeLayout.LayoutParams bottomPart = (LayoutParams) rows[2].getLayoutParams();
-        bottomPart.topMargin = (int) (switchWidth / 2f + rowHeight * getHeight());
+        bottomPart.topMargin = (int) (switchWidth / 2f + rowRatio * getHeight());
         rows[2].setLayoutParams(bottomPart);
 
 
@@ -127,7 +127,7 @@ public class FlangerView extends RelativeLayout implements View.OnTouchListener{
         }
     }
 
-    private float rowHeight = 0.4f;
+    private float rowRatio = 0.4f;
 
     private void buildTitle() {
         ImageView title = new CustomImageButton(context);

@@ -59,9 +59,9 @@ public class ReverbView extends RelativeLayout implements View.OnTouchListener{
     }
 
     private void buildLayout() {
-        knobParams = new RelativeLayout.LayoutParams[5];
+        knobParams = new RelativeLayout.LayoutParams[knobCount];
         rows = new LinearLayout[5];
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < knobCount; i++) {
             rows[i] = new LinearLayout(context);
             addView(rows[i]);
             knobs[i] = new RotorKnob(context, knobSize, knobSize);
@@ -75,8 +75,8 @@ public class ReverbView extends RelativeLayout implements View.OnTouchListener{
 
         buildSwitch();
         buildTitle();
-        rows[1].setLayoutParams(new RelativeLayout.LayoutParams(getWidth(), (int) (rowHeight * getHeight())));
-        rows[2].setLayoutParams(new RelativeLayout.LayoutParams(getWidth(), (int) (rowHeight * getHeight())));
+        rows[1].setLayoutParams(new RelativeLayout.LayoutParams(getWidth(), (int) (rowRatio * getHeight())));
+        rows[2].setLayoutParams(new RelativeLayout.LayoutParams(getWidth(), (int) (rowRatio * getHeight())));
 
         //setTopMargin of Top row
         RelativeLayout.LayoutParams topPart = (LayoutParams) rows[1].getLayoutParams();
@@ -85,7 +85,7 @@ public class ReverbView extends RelativeLayout implements View.OnTouchListener{
 
         //setTopMargin of Bottom row
         RelativeLayout.LayoutParams bottomPart = (LayoutParams) rows[2].getLayoutParams();
-        bottomPart.topMargin = (int) (switchWidth / 2f + rowHeight * getHeight());
+        bottomPart.topMargin = (int) (switchWidth / 2f + rowRatio * getHeight());
         rows[2].setLayoutParams(bottomPart);
 
 
@@ -102,7 +102,7 @@ public class ReverbView extends RelativeLayout implements View.OnTouchListener{
     }
 
     private void bindKnobs() {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < knobCount; i++) {
             switch (i) {
                 case 0:
                     knobs[i].addLabel("Wet");
@@ -142,7 +142,7 @@ public class ReverbView extends RelativeLayout implements View.OnTouchListener{
         }
     }
 
-    private float rowHeight = 0.4f;
+    private float rowRatio = 0.4f;
 
     private void buildTitle() {
         ImageView title = new CustomImageButton(context);
