@@ -34,7 +34,7 @@ public class EffectRackView extends ScrollLockView {
      * Effect indices sent to JNIHelper.effectStates. They match the order the panels are added in
      * createEffectViews: equalizer 0, reverb 1, compressor 2, echo 3, flanger 4.
      */
-    private int limiterIndex = 0;
+    private int equalizerIndex = 0;
     private int reverbIndex = 1;
     private int compressorIndex = 2;
     private int echoIndex = 3;
@@ -82,11 +82,11 @@ public class EffectRackView extends ScrollLockView {
             }
         });
 
-        // The EqualizerView is stored as limiterControl and reports under limiterIndex (0).
+        // The EqualizerView is stored as limiterControl and reports under equalizerIndex (0).
         limiterControl.setCompressorListener(new EqualizerView.EqualizerListener() {
             @Override
             public void onStateChanged(boolean isOn) {
-                JNIHelper.effectStates(limiterIndex, isOn, trackId);
+                JNIHelper.effectStates(equalizerIndex, isOn, trackId);
             }
         });
 
@@ -152,8 +152,8 @@ public class EffectRackView extends ScrollLockView {
         }
     }
 
-    public void setEffectCategoryListener(ScrollListener getset) {
-        categoryListener = getset;
+    public void setEffectCategoryListener(ScrollListener scrollListener) {
+        categoryListener = scrollListener;
     }
 
 

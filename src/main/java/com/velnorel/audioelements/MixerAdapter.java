@@ -78,8 +78,8 @@ public class MixerAdapter extends RecyclerView.Adapter {
     }
 
     public interface VolumeListener {
-        void onVolumeChanged(int track, float volume);
-        void onVolumeAndPanChanged(int trackId, float volume, float panVolume);
+        void onVolumeChanged(int trackId, float volume);
+        void onVolumeAndPanChanged(int trackId, float leftGain, float rightGain);
     }
 
     public class MixerViewHolder extends RecyclerView.ViewHolder {
@@ -99,19 +99,17 @@ public class MixerAdapter extends RecyclerView.Adapter {
             context = v.getContext();
         }
 
-        public void bind(MixerTrack model) {
-            nameView.setText(model.name);
-            trackId = model.trackId;
-            // The model keeps a reference to whichever slider it is currently bound to.
-            model.volumeSlider = volumeSlider;
-            final MixerTrack track = model;
+        public void bind(MixerTrack track) {
+            nameView.setText(track.name);
+            trackId = track.trackId;
+            // The track keeps a reference to whichever slider it is currently bound to.
+            track.volumeSlider = volumeSlider;
             volumeSlider.setOnSeekBarChangeListener(new AEVerticalSeekBar.ProgressListener() {
                 @Override
                 public void onSizeReady() {
-                    Handler h = new Handler();
                     // The stored volume is applied 100 ms after the slider is sized. The (int)
                     // cast truncates, so 72.9 shows as 72.
-                    h.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             volumeSlider.setProgress((int) track.volume);
@@ -129,7 +127,7 @@ public class MixerAdapter extends RecyclerView.Adapter {
                     // Only user drags are reported. The programmatic setProgress above does not
                     // echo back to the listener.
                     if (fromUser) {
-                        // With shouldAnimate true, setVolume only stores the value. The listener
+                        // With silent true, setVolume only stores the value. The listener
                         // is then called once, on the next line.
                         track.setVolume(progress, true);
                         track.listener.onVolumeChanged(trackId, progress);
@@ -143,7 +141,7 @@ public class MixerAdapter extends RecyclerView.Adapter {
                     // Pan law: the centre keeps both sides at 1.0, and each half fades out only
                     // the opposite side. Assuming a 0–100 range, progress 25 gives left 1.0 and
                     // right 0.5; progress 75 gives left 0.5 and right 1.0.
-                    float percentage = (float) progress / 100.0f;
+                    float percentage = progress / 100.0f;
                     float left = 1.0f;
                     float right = 1.0f;
                     // Exactly 50 falls in this branch and gives right = 1.0, so both sides are
@@ -153,7 +151,6 @@ public class MixerAdapter extends RecyclerView.Adapter {
                     } else {
                         left = 2.0f - percentage * 2.0f;
                     }
-                    // The left and right gains are passed as the volume and panVolume arguments.
                     track.listener.onVolumeAndPanChanged(trackId, left, right);
                 }
 
@@ -218,9 +215,9 @@ public class MixerAdapter extends RecyclerView.Adapter {
         AEVerticalSeekBar volumeSlider;
         VolumeListener listener;
 
-        public MixerTrack(int trackIndex, String name, VolumeListener listener, float volume) {
+        public MixerTrack(int trackId, String name, VolumeListener listener, float volume) {
             this.name = name;
-            trackId = trackIndex;
+            this.trackId = trackId;
             this.listener = listener;
             this.volume = volume;
 
@@ -231,16 +228,16 @@ public class MixerAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * shouldAnimate true only records the value. False also notifies the listener, if one is
+         * silent true only records the value. False also notifies the listener, if one is
          * set.
          */
-        public void setVolume(float vol, boolean shouldAnimate) {
-            volume = vol;
-            if (shouldAnimate) {
+        public void setVolume(float volume, boolean silent) {
+            this.volume = volume;
+            if (silent) {
                 return;
             }
             if (listener != null) {
-                listener.onVolumeChanged(trackId, vol);
+                listener.onVolumeChanged(trackId, volume);
             }
         }
     }

@@ -86,7 +86,7 @@ public class PluginAdapter extends RecyclerView.Adapter {
         private Context context;
         private int trackId;
         private TextView nameView;
-        private PluginListView pluginView;
+        private PluginListView pluginList;
         private FrameLayout pluginContainer;
         /**
          * A view can have only one parent. This flag keeps a rebind from adding the same plugin
@@ -124,9 +124,9 @@ public class PluginAdapter extends RecyclerView.Adapter {
         public void bind(PluginTrack model) {
             nameView.setText(model.name);
             trackId = model.trackId;
-            pluginView = model.pluginView;
+            pluginList = model.pluginList;
             if (!attached) {
-                pluginContainer.addView(pluginView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+                pluginContainer.addView(pluginList, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 attached = true;
             }
         }
@@ -135,7 +135,7 @@ public class PluginAdapter extends RecyclerView.Adapter {
     public class PluginTrack {
         int trackId;
         String name = "Track";
-        PluginListView pluginView;
+        PluginListView pluginList;
         PluginListener listener;
 
 
@@ -143,22 +143,22 @@ public class PluginAdapter extends RecyclerView.Adapter {
          * The plugin view is created as soon as the track is, using the adapter's context. It
          * outlives any holder it is shown in.
          */
-        public PluginTrack(int trackIndex, String name, PluginListener listener, float volume) {
+        public PluginTrack(int trackId, String name, PluginListener listener, float volume) {
             this.name = name;
-            trackId = trackIndex;
+            this.trackId = trackId;
             this.listener = listener;
-            pluginView = new PluginListView(context, trackIndex);
+            pluginList = new PluginListView(context, trackId);
         }
 
         /**
          * Save and restore both go straight to this track's plugin view.
          */
         public List<PluginListView.PluginParams> getPluginParams() {
-            return pluginView.getPluginSaveParam();
+            return pluginList.getPluginSaveParam();
         }
 
         public void setPluginParams(ArrayList<PluginListView.PluginParams> items) {
-            pluginView.setPluginSaveParam(items);
+            pluginList.setPluginSaveParam(items);
         }
     }
 

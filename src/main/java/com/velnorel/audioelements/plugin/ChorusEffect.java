@@ -14,7 +14,7 @@ public class ChorusEffect extends EffectManager {
         params = new EffectBand[paramCount];
         name = "Chorus";
         pluginType = 760;
-        channels = 1;
+        editorMode = 1;
         params[0] = new EffectBand("Delay", "", 0, 10f, 50f, 30f, 0, 100f);
         params[1] = new EffectBand("Width", "", 1, 10f, 50f, 30f, 0, 100);
         params[2] = new EffectBand("Depth", "%", 2, 0f, 1f, 1f, 0, 100);

@@ -15,7 +15,7 @@ public class DistortionEffect extends EffectManager {
         params = new EffectBand[paramCount];
         name = "Distortion";
         pluginType = 766;
-        channels = 1;
+        editorMode = 1;
         params[0] = new EffectBand("Drive", "", 0, 1, 50, 10,  1, 50);
         params[1] = new EffectBand("Mix", "%", 1, 0, 1, .5f, 0, 100);
     }

@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Java-side handle for one native effect. params mirrors its parameters, and changes go through
- * JNIHelper keyed by pluginHandle and pluginIndex.
+ * JNIHelper keyed by trackId and pluginId.
  */
 public abstract class EffectManager {
     protected Context context;
@@ -34,18 +34,18 @@ public abstract class EffectManager {
         public int index;
         public float hardMin, hardMax;
         public boolean logScale = false;
-        public EffectBand (String name, String units, int i, float min, float max,
-                           float def, float hardMin, float hardMax)
+        public EffectBand (String name, String unit, int index, float min, float max,
+                           float defaultValue, float hardMin, float hardMax)
         {
             this.name = name;
             minValue = min;
             maxValue = max;
-            defaultValue = def;
-            value = def;
-            unit = units;
+            this.defaultValue = defaultValue;
+            value = defaultValue;
+            this.unit = unit;
             this.hardMin = hardMin;
             this.hardMax = hardMax;
-            index = i;
+            this.index = index;
         }
     }
 
@@ -53,7 +53,7 @@ public abstract class EffectManager {
      * id equals the pluginType of the subclass with the same name, e.g. "Chorus" and 760.
      */
     public static class EffectInfo {
-        EffectInfo (String inname, boolean inselected, int id) { name = inname; selected = inselected; this.id = id; }
+        EffectInfo (String name, boolean selected, int id) { this.name = name; this.selected = selected; this.id = id; }
         public String name;
         public boolean selected = false;
         public boolean isPro;
@@ -65,10 +65,10 @@ public abstract class EffectManager {
         this.context = context;
     }
 
-    private int pluginIndex, pluginHandle;
+    private int pluginId, trackId;
     protected String name;
     protected EffectBand[] params;
-    protected int pluginType, channels;
+    protected int pluginType, editorMode;
 
     protected int paramCount;
     protected boolean enabled = true;
@@ -81,7 +81,7 @@ public abstract class EffectManager {
 
     /**
      * name must match a case string exactly, including the spelling "Tremelo" used by
-     * availablePlugins; any other name gives null. id becomes pluginIndex.
+     * availablePlugins; any other name gives null. id becomes pluginId.
      */
     public static EffectManager create (Context context, String name, int id) {
         EffectManager effect = null;
@@ -98,7 +98,7 @@ public abstract class EffectManager {
             case "Vibrato": effect = new VibratoEffect(context); break;
         }
         if (effect != null)
-            effect.setPluginIndex(id);
+            effect.setPluginId(id);
         return effect;
     }
 
@@ -121,10 +121,10 @@ public abstract class EffectManager {
 
     // Call this when an effect is added to a track
     public void attach (int trackId) {
-        // pluginHandle is set only here. setParam, setEnabled, toggle and detach all send it, so
+        // trackId is set only here. setParam, setEnabled, toggle and detach all send it, so
         // attach must come first.
-        pluginHandle = trackId;
-        JNIHelper.addPlugin(trackId, pluginType, pluginIndex);
+        this.trackId = trackId;
+        JNIHelper.addPlugin(trackId, pluginType, pluginId);
     }
 
     // Call this to inform the plugin of a parameter change
@@ -133,7 +133,7 @@ public abstract class EffectManager {
         // Updates the Java copy before notifying native code. index is the position in params;
         // native code gets the band's parameter number, as the editor sends it.
         params[index].value = value;
-        JNIHelper.onParamChangedPlugin(pluginHandle, pluginIndex, params[index].index, value);
+        JNIHelper.onParamChangedPlugin(trackId, pluginId, params[index].index, value);
     }
 
     private EffectStateListener toggleListener;
@@ -148,7 +148,7 @@ public abstract class EffectManager {
         this.enabled = enabled;
         if (toggleListener != null)
             toggleListener.onToggled(enabled);
-        JNIHelper.togglePlugin(pluginHandle, pluginIndex, this.enabled);
+        JNIHelper.togglePlugin(trackId, pluginId, this.enabled);
     }
 
     // Shows the parameter editor in a popup window
@@ -166,7 +166,7 @@ public abstract class EffectManager {
         final PluginView view = new PluginView(context,
                 enabled,
                 w, h,
-                name, channels, params);
+                name, editorMode, params);
         final PopupWindow popup = new PopupWindow(view, w, h);
         popup.setFocusable(true);
         popup.setOutsideTouchable(true);
@@ -182,14 +182,14 @@ public abstract class EffectManager {
             }
 
             @Override
-            public void onBandChanged(String s, int index, float v) {
+            public void onBandChanged(String title, int bandId, float value) {
                 // Sends editor changes straight to native code without touching
-                // params[index].value.
-                JNIHelper.onParamChangedPlugin(pluginHandle, pluginIndex, index, v);
+                // params[bandId].value.
+                JNIHelper.onParamChangedPlugin(trackId, pluginId, bandId, value);
             }
 
             @Override
-            public boolean isEffectOn() {
+            public boolean toggleEffect() {
                 toggle();
                 return enabled;
             }
@@ -200,9 +200,9 @@ public abstract class EffectManager {
         return enabled;
     }
 
-    public void setPluginIndex(int index)
+    public void setPluginId(int id)
     {
-        pluginIndex = index;
+        pluginId = id;
     }
 
     /**
@@ -213,7 +213,7 @@ public abstract class EffectManager {
         enabled = !enabled;
         if (toggleListener != null)
             toggleListener.onToggled(enabled);
-        JNIHelper.togglePlugin(pluginHandle, pluginIndex, this.enabled);
+        JNIHelper.togglePlugin(trackId, pluginId, enabled);
         return enabled;
     }
 
@@ -224,7 +224,7 @@ public abstract class EffectManager {
     // Removes the plugin from the native engine
     public void detach ()
     {
-        // Uses the track handle stored by attach.
-        JNIHelper.removePlugin(pluginHandle, pluginIndex);
+        // Uses the track id stored by attach.
+        JNIHelper.removePlugin(trackId, pluginId);
     }
 }

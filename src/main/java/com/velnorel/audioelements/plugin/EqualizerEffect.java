@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Eight bands at octave spacing, each from -12 to 12 with a flat default of 0. This is the only
- * effect here set to two channels.
+ * effect whose editor uses sliders (editorMode 2).
  */
 public class EqualizerEffect extends EffectManager {
 
@@ -15,7 +15,7 @@ public class EqualizerEffect extends EffectManager {
         params = new EffectBand[paramCount];
         name = "Equalizer";
         pluginType = 762;
-        channels = 2;
+        editorMode = 2;
         // The band names carry the frequency. index follows the array position.
         params[0] = new EffectBand("63 Hz", "", 0, -12, 12, 0,  -12, 12);
         params[1] = new EffectBand("125 Hz", "", 1, -12, 12, 0,  -12, 12);

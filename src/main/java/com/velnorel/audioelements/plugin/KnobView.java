@@ -58,7 +58,7 @@ public class KnobView extends View {
     private int angleToProgress(int fromAngle) {
         // Inverse of setProgress, and it also stores the result. With maxValue 100, angle 180
         // gives (100/270)*135 = 50.
-        progress = (int) (0 + origin + (maxValue / 270f) * (fromAngle - 45));
+        progress = (int) (origin + (maxValue / 270f) * (fromAngle - 45));
         return progress;
     }
 
@@ -151,28 +151,28 @@ public class KnobView extends View {
                 float y = event.getY();
                 // Touch angle measured clockwise from straight down, in 0..360. A touch directly
                 // left of centre gives 90, directly above gives 180.
-                float test = (int) Math.toDegrees(-Math.atan2(x - (getWidth() / 2), y - (getHeight() / 2)));
-                if (test < 0) {
-                    test += 360;
+                float touchAngle = (int) Math.toDegrees(-Math.atan2(x - (getWidth() / 2), y - (getHeight() / 2)));
+                if (touchAngle < 0) {
+                    touchAngle += 360;
                 }
                 // Touches in the bottom gap clamp to 45. Within 5 degrees of straight down they
                 // are remapped instead: 5 gives 45, 0 gives 180.
-                if (test < 45) {
+                if (touchAngle < 45) {
                     angle = 45;
-                    if (test <= 5) {
-                        test = (int) test;
-                        float percentage = (5f - test) / (5f - 0);
-                        angle = (int) ((45) + percentage * (180 - 45));
+                    if (touchAngle <= 5) {
+                        touchAngle = (int) touchAngle;
+                        float percentage = (5f - touchAngle) / 5f;
+                        angle = (int) (45 + percentage * (180 - 45));
                     }
-                } else if (test > 315) {
+                } else if (touchAngle > 315) {
                     angle = 315;
-                    if (test >= 355) {
-                        test = (int) test;
-                        float percentage = (test - 360f) / (360f - 355f);
-                        angle = (int) ((180) + percentage * (90 - 180));
+                    if (touchAngle >= 355) {
+                        touchAngle = (int) touchAngle;
+                        float percentage = (touchAngle - 360f) / (360f - 355f);
+                        angle = (int) (180 + percentage * (90 - 180));
                     }
                 } else {
-                    angle = (int) test;
+                    angle = (int) touchAngle;
                 }
 
                 // During a drag the listener fires only when the integer progress changes.
@@ -214,7 +214,7 @@ public class KnobView extends View {
         progress = inputVal;
         if (progress < 0) progress = 0;
         if (progress > maxValue) progress = maxValue;
-        angle = (int) (45 + (270f / (maxValue - origin)) * (progress - 0));
+        angle = (int) (45 + (270f / (maxValue - origin)) * progress);
         if (angle > 315) angle = 315;
         if (angle < 45) angle = 45;
         if (changeListener != null)

@@ -14,7 +14,7 @@ public class LimiterEffect extends EffectManager {
         params = new EffectBand[paramCount];
         name = "Limiter";
         pluginType = 764;
-        channels = 1;
+        editorMode = 1;
         params[0] = new EffectBand("Threshold", "db", 0, 0, -40f,  0, -40f, 0f);
         params[1] = new EffectBand("Ceiling", "db", 1, 0, -40f,  0, -40f, 0f);
         params[2] = new EffectBand("Release", "ms", 2, .1f, 1.6f,  .5f, 0, 1600);

@@ -14,7 +14,7 @@ public class LowHighPassEffect extends EffectManager {
         params = new EffectBand[paramCount];
         name = "L/H Pass Filter";
         pluginType = 761;
-        channels = 1;
+        editorMode = 1;
         params[0] = new EffectBand("Low Pass", "", 0, 0, 1,  .5f, 0,  100);
         params[1] = new EffectBand("High Pass", "", 1, 0, 1,  0, 0, 100);
     }

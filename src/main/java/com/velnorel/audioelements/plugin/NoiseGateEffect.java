@@ -15,7 +15,7 @@ public class NoiseGateEffect extends EffectManager {
         params = new EffectBand[paramCount];
         name = "Noise Gate";
         pluginType = 765;
-        channels = 1;
+        editorMode = 1;
         params[0] = new EffectBand("Threshold", "", 0, -50, 0,  -26, 0,  10);
         params[1] = new EffectBand("Attack", "", 1, 0f, 1f,  .0027f, 0, 100);
         params[2] = new EffectBand("Release", "", 2, 0f, 1f,  .02f, 0, 100);

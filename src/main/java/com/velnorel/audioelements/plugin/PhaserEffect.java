@@ -15,7 +15,7 @@ public class PhaserEffect extends EffectManager {
         params = new EffectBand[paramCount];
         name = "Phaser";
         pluginType = 767;
-        channels = 1;
+        editorMode = 1;
         params[0] = new EffectBand("Depth", "", 0, 0f, 1f,  .5f, 0, 100);
         params[1] = new EffectBand("Feedback", "", 1, 0f, .5f,  .2f, 0, 100);
         params[2] = new EffectBand("Rate", "", 2, 0f, 1f,  .5f, 0, 100);

@@ -33,18 +33,18 @@ import java.util.List;
 public class PluginListView extends FrameLayout 
 {
     private Context context;
-    PluginSlot slots[] = new PluginSlot[4];
+    PluginSlot[] slots = new PluginSlot[4];
     /**
      * Picker rows and restore() both index into this list, so its order decides what a picked
      * position loads.
      */
-    final List<EffectInfo> bands = EffectManager.availablePlugins();
+    final List<EffectInfo> availableEffects = EffectManager.availablePlugins();
     /**
      * Each loaded effect takes the next id; ids are not reused after unloading.
      */
     private int nextId = 894;
     int slotHeight;
-    private int sessionId;
+    private int trackId;
 
     boolean laidOut = false;
     
@@ -119,7 +119,7 @@ public class PluginListView extends FrameLayout
             nameView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // An empty slot opens the effect picker; a loaded slot starts its effect.
+                    // An empty slot opens the effect picker; a loaded slot opens its editor.
                     if(plugin == null) {
                         showPicker();
                     } else {                   
@@ -161,16 +161,17 @@ public class PluginListView extends FrameLayout
         }
 
         /**
-         * played starts the effect right away: the picker passes true, restore passes false.
+         * openEditor opens the effect's editor right away: the picker passes true, restore passes
+         * false.
          */
-        private void loadEffect(int i, boolean played) {
-            final EffectManager effect = EffectManager.create(context, bands.get(i).name, nextId++);
+        private void loadEffect(int position, boolean openEditor) {
+            final EffectManager effect = EffectManager.create(context, availableEffects.get(position).name, nextId++);
             if (effect != null) {
-                effect.attach(sessionId);
+                effect.attach(trackId);
                 plugin = effect;
-                nameView.setText(bands.get(i).name);
+                nameView.setText(availableEffects.get(position).name);
                 nameView.setBackgroundResource(R.drawable.plugin_btn_on);
-                if(played)
+                if(openEditor)
                     effect.openEditor();
                 menuItems.set(1, "Turn Off");
                 // Keeps the menu label and the button background in step with the effect's enabled
@@ -203,8 +204,8 @@ public class PluginListView extends FrameLayout
             TextView title = (TextView) dialogView.findViewById(R.id.explo_text);
             title.setGravity(Gravity.CENTER);
             
-            // Lists every known effect; the clicked position indexes bands directly.
-            list.setAdapter(new PluginItemAdapter(context, bands, 0));
+            // Lists every known effect; the clicked position indexes availableEffects directly.
+            list.setAdapter(new PluginItemAdapter(context, availableEffects, 0));
             
             builder.setView(dialogView);
             final AlertDialog dialog=builder.create();
@@ -224,12 +225,12 @@ public class PluginListView extends FrameLayout
             Display display = wm.getDefaultDisplay(); 
             display.getMetrics(outMetrics);
             
-            final float sh = (outMetrics.heightPixels * 0.9f);
-            final float sw = (outMetrics.widthPixels * 0.4f);
+            final float dialogHeight = (outMetrics.heightPixels * 0.9f);
+            final float dialogWidth = (outMetrics.widthPixels * 0.4f);
             
             // Sized after show() to 40% of screen width by 90% of height, so a 1920x1080 display
             // gives 768x972.
-            dialog.getWindow().setLayout((int) sw, (int) sh);
+            dialog.getWindow().setLayout((int) dialogWidth, (int) dialogHeight);
         }
 
         private void unloadEffect()
@@ -251,10 +252,10 @@ public class PluginListView extends FrameLayout
           private final Context context;
           private final List<EffectInfo> items;
           
-          public PluginItemAdapter(Context _context, List<EffectInfo> objects,int selection)
+          public PluginItemAdapter(Context context, List<EffectInfo> objects,int selection)
           {
-            super(_context, R.layout.pluginlist_item, objects);
-            context = _context;
+            super(context, R.layout.pluginlist_item, objects);
+            this.context = context;
             items = objects;
             this.selection = selection;
           }
@@ -262,10 +263,10 @@ public class PluginListView extends FrameLayout
           @Override
           public View getView(final int position, View convertView, ViewGroup parent)
           {
-            LayoutInflater inflater1 = (LayoutInflater) context.getSystemService(
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(
             Context.LAYOUT_INFLATER_SERVICE);
             // Inflates a fresh row on every call; convertView is not reused.
-            final View result = inflater1.inflate(R.layout.pluginlist_item, null, true);
+            final View result = inflater.inflate(R.layout.pluginlist_item, null, true);
             TextView nameView = ((TextView) result.findViewById(R.id.plugin_name_item));
             TextView proView = ((TextView) result.findViewById(R.id.plugin_is_pro));
             nameView.setText(items.get(position).name);
@@ -283,10 +284,10 @@ public class PluginListView extends FrameLayout
          */
         public void restore(PluginParams pp)
         {
-            int k = 0;
-            for (EffectInfo effectInfo : bands) {
+            int position = 0;
+            for (EffectInfo effectInfo : availableEffects) {
                 if(effectInfo.name.equalsIgnoreCase(pp.effectName)) {
-                    loadEffect(k, false);
+                    loadEffect(position, false);
                     if(plugin != null) {
                         plugin.setEnabled(pp.active);
                         for (int i = 0; i < pp.values.length; i++) {
@@ -295,7 +296,7 @@ public class PluginListView extends FrameLayout
                     }
                     break;
                 }
-                k++;
+                position++;
             }
         }
 
@@ -320,21 +321,19 @@ public class PluginListView extends FrameLayout
         }
         @Override
         public void onSizeChanged(int w, int h, int oldw, int oldh) {
-            int k = slotHeight;
             // A square arrow button with side slotHeight sits at the left and the name fills the
             // rest: w=300 and slotHeight 60 give a name 240 wide at x 60.
-            FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(w - k, k);
-            nameView.setLayoutParams(fp);
-            arrowButton.setLayoutParams(new FrameLayout.LayoutParams(k, k));
-            nameView.setX(k);
-            spinner.setX(k);
+            nameView.setLayoutParams(new FrameLayout.LayoutParams(w - slotHeight, slotHeight));
+            arrowButton.setLayoutParams(new FrameLayout.LayoutParams(slotHeight, slotHeight));
+            nameView.setX(slotHeight);
+            spinner.setX(slotHeight);
         }
     }
     
-    public PluginListView(Context context, int sessionId) {
+    public PluginListView(Context context, int trackId) {
         super(context);
         this.context = context;
-        this.sessionId = sessionId;
+        this.trackId = trackId;
         initSlots();
     }
 

@@ -41,7 +41,7 @@ public class PluginView extends FrameLayout {
         final int minValue = 100;
         final int maxValue = 0;
         public abstract void layout(int w, int h, int pos, int count);
-        public abstract void attachTo(FrameLayout bottomLayout, int mKnobSize, int i);
+        public abstract void attachTo(FrameLayout bottomLayout, int bandSize, int bodyHeight);
         protected OnValueChangeListener valueListener;
         public void setValueListener(OnValueChangeListener l) {
             valueListener = l;
@@ -93,16 +93,16 @@ public class PluginView extends FrameLayout {
         private void refreshValueText(final float value) {
             // The display range can differ from the value range: with hardMin..hardMax of
             // -24..24, knob position 75 shows 12.
-            float val = mapValue(value, 0, 100, band.hardMin, band.hardMax);
-            String sval = "";
+            float displayValue = mapValue(value, 0, 100, band.hardMin, band.hardMax);
+            String text;
             if(band.logScale)
-                sval = String.format("%.2f", val);
+                text = String.format("%.2f", displayValue);
             else 
-                sval = String.valueOf((int)val);
+                text = String.valueOf((int)displayValue);
             // valueView is created after the knob listener is registered, so this check covers a
             // change that arrives before then.
             if(valueView != null)
-                valueView.setText(sval+" " + band.unit);
+                valueView.setText(text+" " + band.unit);
         }
         
         private void setKnobSize(int ks) {
@@ -112,12 +112,11 @@ public class PluginView extends FrameLayout {
         private void placeKnob(int x, int y) {
             knob.setX(x);
             knob.setY(y);
-            Rect bounds = new Rect();
+            Rect textBounds = new Rect();
             Paint textPaint = titleView.getPaint();
             // Measures the title text so it can be centered over the knob.
-            textPaint.getTextBounds(titleView.getText().toString(), 0, titleView.getText().length(), bounds);
-            final int height = bounds.height();
-            final int width = bounds.width();
+            textPaint.getTextBounds(titleView.getText().toString(), 0, titleView.getText().length(), textBounds);
+            final int width = textBounds.width();
             titleView.setX(x + knobSize / 2 - width / 2);
             // The title sits directly above the knob, one title height up. This needs the layout
             // params set in attachTo.
@@ -187,16 +186,16 @@ public class PluginView extends FrameLayout {
         }
 
         @Override
-        public void attachTo(FrameLayout bottomLayout, int mKnobSize, int i) {
-            knobSize = mKnobSize;
+        public void attachTo(FrameLayout bottomLayout, int bandSize, int bodyHeight) {
+            knobSize = bandSize;
             bottomLayout.addView(knob);
             bottomLayout.addView(titleView);
             bottomLayout.addView(valueView);
-            knob.setLayoutParams(new FrameLayout.LayoutParams(mKnobSize, mKnobSize));
+            knob.setLayoutParams(new FrameLayout.LayoutParams(bandSize, bandSize));
             // The title height is fixed from resources; placeKnob uses it to lift the title above
             // the knob.
             titleView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, (int) context.getResources().getDimension(R.dimen.plugin_knob_title_height)));
-            valueView.setLayoutParams(new FrameLayout.LayoutParams(mKnobSize, LayoutParams.WRAP_CONTENT));
+            valueView.setLayoutParams(new FrameLayout.LayoutParams(bandSize, LayoutParams.WRAP_CONTENT));
             valueView.setGravity(Gravity.CENTER);
         }
         
@@ -249,12 +248,12 @@ public class PluginView extends FrameLayout {
         }
 
         @Override
-        public void layout(int w, int h, int i, int count) {
+        public void layout(int w, int h, int pos, int count) {
             // The gap assumes eight sliders per row. With w=1000 and 8 bands: knob size 170,
             // slider width 119, gap 5.
             int gap = (w - sliderWidth * 8) / 9;
             // Centers count sliders; in that example the first x is (1000 - 992)/2 + 2 = 6.
-            int x = (w - count * (sliderWidth+gap)) / 2 + gap / 2 + i * (sliderWidth+gap);
+            int x = (w - count * (sliderWidth+gap)) / 2 + gap / 2 + pos * (sliderWidth+gap);
             int y = (h  - sliderHeight) / 2;
             slider.setX(x);
             slider.setY(y);
@@ -267,11 +266,11 @@ public class PluginView extends FrameLayout {
         
 
         @Override
-        public void attachTo(FrameLayout bottomLayout, int mKnobSize, int i) {
-            // mKnobSize is the shared band size from knobSize() and i is the body height. The
-            // slider is 70% of the first and 75% of the second.
-            sliderWidth = (int) (mKnobSize * 0.7f);
-            sliderHeight = (int) (i * 0.75f);
+        public void attachTo(FrameLayout bottomLayout, int bandSize, int bodyHeight) {
+            // bandSize is the shared band size from knobSize() and bodyHeight is the body height.
+            // The slider is 70% of the first and 75% of the second.
+            sliderWidth = (int) (bandSize * 0.7f);
+            sliderHeight = (int) (bodyHeight * 0.75f);
             slider.setLayoutParams(new FrameLayout.LayoutParams(sliderWidth, sliderHeight));
             bottomLayout.addView(slider);
             label.setLayoutParams(new FrameLayout.LayoutParams(sliderWidth, LayoutParams.WRAP_CONTENT));
@@ -289,7 +288,7 @@ public class PluginView extends FrameLayout {
     private Context context;
     RectF bounds = new RectF();
     public interface OnValueChangeListener {
-        public abstract void onValueChanged(int progress, EffectBand band);
+        void onValueChanged(int progress, EffectBand band);
     }
     public void setAEPluginViewListener(PluginViewListener l) {
         this.listener = l;
@@ -317,9 +316,9 @@ public class PluginView extends FrameLayout {
 
     PluginViewListener listener;
     public interface PluginViewListener {
-        public abstract void onCloseClicked();
-        public abstract void onBandChanged(String title, int bandID, float value);
-        public abstract boolean isEffectOn();
+        void onCloseClicked();
+        void onBandChanged(String title, int bandID, float value);
+        boolean toggleEffect();
     }
 
     /**
@@ -385,8 +384,7 @@ public class PluginView extends FrameLayout {
         
         bottomLayout = new FrameLayout(context);
         bottomLayout.setBackground(context.getResources().getDrawable(R.drawable.plugin_bottombg_drawable));
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(viewWidth, viewHeight - topHeight - 2);
-        bottomLayout.setLayoutParams(lp);
+        bottomLayout.setLayoutParams(new RelativeLayout.LayoutParams(viewWidth, viewHeight - topHeight - 2));
         addView(bottomLayout);
         
         effectButton = new ImageButton(context);
@@ -397,8 +395,7 @@ public class PluginView extends FrameLayout {
         topLayout.addView(effectButton);
         
         titleView = new TextView(context);
-        FrameLayout.LayoutParams layparams = new FrameLayout.LayoutParams(viewWidth / 2, topHeight);
-        titleView.setLayoutParams(layparams);
+        titleView.setLayoutParams(new FrameLayout.LayoutParams(viewWidth / 2, topHeight));
         titleView.setText(title);
         titleView.setTextColor(Color.WHITE);
         titleView.setGravity(Gravity.CENTER);
@@ -415,17 +412,17 @@ public class PluginView extends FrameLayout {
         
         bandControls = new BandView[bandCount];
         // All bands share one size, derived from the body width and the band count.
-        final int mKnobSize = knobSize(viewWidth, viewHeight - topHeight, bandCount);
+        final int bandSize = knobSize(viewWidth, viewHeight - topHeight, bandCount);
         for (int i = 0; i < bandCount; i++) {
             // mode 1: knob controls, mode 2: slider controls
-            if(this.mode == 1) {
+            if(mode == 1) {
                 bandControls[i] = new KnobBandView(context, bands[i]);
-            } else if(this.mode == 2) {
+            } else if(mode == 2) {
                 bandControls[i] = new SliderBandView(context, bands[i]);
             }
             // Any other mode leaves the entry null and attaches nothing.
             if(bandControls[i] != null) {
-                bandControls[i].attachTo(bottomLayout, mKnobSize, viewHeight - topHeight);
+                bandControls[i].attachTo(bottomLayout, bandSize, viewHeight - topHeight);
                 // Set after attachTo. It reports the panel title, the band id and the mapped
                 // value, so the receiver never sees the 0..100 scale.
                 bandControls[i].setValueListener(new OnValueChangeListener() {
@@ -459,19 +456,18 @@ public class PluginView extends FrameLayout {
                 if(listener != null) {
                     // The button does not flip state itself; it shows whatever the listener
                     // reports after the click. With no listener the icon never changes.
-                    boolean on = listener.isEffectOn();
+                    boolean on = listener.toggleEffect();
                     setEffectSwitch(on);
                 }
             }
         });
     }
 
-    private void setEffectSwitch(boolean effectON) {
-        ImageButton ib = effectButton;
-        if(effectON)
-            ib.setImageResource(R.drawable.effect_on);
+    private void setEffectSwitch(boolean effectOn) {
+        if(effectOn)
+            effectButton.setImageResource(R.drawable.effect_on);
         else
-            ib.setImageResource(R.drawable.effect_off);
+            effectButton.setImageResource(R.drawable.effect_off);
     }
     
     @Override

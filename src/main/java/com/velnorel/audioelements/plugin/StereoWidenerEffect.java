@@ -14,7 +14,7 @@ public class StereoWidenerEffect extends EffectManager {
         params = new EffectBand[paramCount];
         name = "Stereo Widener";
         pluginType = 763;
-        channels = 1;
+        editorMode = 1;
         params[0] = new EffectBand("Feedback", "", 0, 0, 0.9f,  .3f,  0,  100);
         params[1] = new EffectBand("Crossfeed", "", 1, 0, .8f,  .3f, 0, 100);
         params[2] = new EffectBand("DryMix", "", 2, 0,  1f,  .8f, 0, 100);

@@ -14,7 +14,7 @@ public class TremeloEffect extends EffectManager {
         params = new EffectBand[paramCount];
         name = "Tremelo";
         pluginType = 768;
-        channels = 1;
+        editorMode = 1;
         params[0] = new EffectBand("Depth", "", 0, 0f, 1f,  .4f, 0, 100);
         params[1] = new EffectBand("Frequency", "", 1, 0f, 10f,  4f, 0, 100);
     }

@@ -15,7 +15,7 @@ public class VibratoEffect extends EffectManager {
         params = new EffectBand[paramCount];
         name = "Vibrato";
         pluginType = 769;
-        channels = 1;
+        editorMode = 1;
         params[0] = new EffectBand("Width", "%", 0, 1, 50,  10, 0, 100);
         params[1] = new EffectBand("Frequency", "", 1, 0, 5,  1, 0, 10);
     }
