@@ -20,8 +20,7 @@ import com.velnorel.audioelements.R;
 public class TimeLine extends View implements GestureDetector.OnGestureListener{
 
     /**
-     * Listener for taps and range updates. It may stay null for drawing, but onSingleTapUp calls
-     * it without a check.
+     * Listener for taps and range updates. It may stay null; both callers check it.
      */
     private TimeLineListener listener;
     GestureDetector gestureDetector;
@@ -135,7 +134,6 @@ public class TimeLine extends View implements GestureDetector.OnGestureListener{
     }
 
     private void drawMarkers(Canvas canvas) {
-        int canvasWidth = getWidth();
         int canvasHeight = getHeight();
         // Create the point and shape objects
         leftMarkerOrigin.x = (int) ((rangeStart - startPoint) * scale);
@@ -221,35 +219,35 @@ public class TimeLine extends View implements GestureDetector.OnGestureListener{
 
         // Define the constants first
         if (scale < .05f) {
-            // tickInterval is always 15 * nominator, so divisor / nominator * 10 reduces to 150 *
-            // scale.
-            tickInterval = 15 * 16;
+            // tickInterval is always 15 * tickMultiplier, so tickSpacing / tickMultiplier * 10
+            // reduces to 150 * scale.
+            tickInterval = defaultTick * 16;
         } else if (scale < 0.10f) {
-            tickInterval = 15 * 8;
+            tickInterval = defaultTick * 8;
         } else if (scale < .25f) {
-            tickInterval = 15 * 4;
+            tickInterval = defaultTick * 4;
         } else if (scale < .5f) {
-            tickInterval = 15 * 2;
+            tickInterval = defaultTick * 2;
         } else {
-            tickInterval = 15f;
+            tickInterval = defaultTick;
         }
 
         // Using ticks only give it a very easy to deal with intervals, e.g 15s/30s/60s.
-        float nominator = 1;
+        float tickMultiplier = 1;
 
         if (scale < .05f) {
-            nominator = 16f;
+            tickMultiplier = 16f;
         } else if (scale < 0.10f) {
-            nominator = 8f;
+            tickMultiplier = 8f;
         } else if (scale < .25f) {
-            nominator = 4f;
+            tickMultiplier = 4f;
         } else if (scale < .5f) {
-            nominator = 2f;
+            tickMultiplier = 2f;
         } else {
-            nominator = 1f;
+            tickMultiplier = 1f;
         }
 
-        float divisor = (tickInterval * scale);
+        float tickSpacing = (tickInterval * scale);
         // offset due to start point
         float xOffset = (int) ((int)startPoint * scale);
 
@@ -259,23 +257,23 @@ public class TimeLine extends View implements GestureDetector.OnGestureListener{
             x++;
 
             // overall interval
-            if ((int) (x % divisor) == 0) {
+            if ((int) (x % tickSpacing) == 0) {
                 canvas.drawLine(x - xOffset, 0f, x - xOffset, minorTickHeight, linePaint);
             }
 
-            if ((int) (x % (divisor * 10f)) == 0) {
+            if ((int) (x % (tickSpacing * 10f)) == 0) {
                 // Draw an interval text
                 // Normalized x value
-                float val = x / (divisor/nominator * 10);
+                float seconds = x / (tickSpacing/tickMultiplier * 10);
 
                 canvas.drawLine(x - xOffset, 0f, x - xOffset, majorTickHeight, linePaint);
 
                 // Draw the time in text
                 // divide by 3600
-                int hoursValue = (int)(val/3600);
-                int minutesValue = (int)((val % 3600) / 60);
+                int hoursValue = (int)(seconds/3600);
+                int minutesValue = (int)((seconds % 3600) / 60);
                 // Mod value for seconds
-                int secondsValue = (int)(val % 60);
+                int secondsValue = (int)(seconds % 60);
 
                 if (hoursValue > 0) {
                     // The text sits on the bottom edge and is shifted 20 px left so it roughly
@@ -385,8 +383,6 @@ public class TimeLine extends View implements GestureDetector.OnGestureListener{
         gestureDetector.onTouchEvent(event);
 
 
-        int position = (int) event.getX();
-
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 touchMoved = false;
@@ -435,8 +431,8 @@ public class TimeLine extends View implements GestureDetector.OnGestureListener{
         invalidate();
     }
 
-    public void setTimeLineListener(TimeLineListener tPointerListener) {
-        this.listener = tPointerListener;
+    public void setTimeLineListener(TimeLineListener listener) {
+        this.listener = listener;
     }
 
     public void setXOffset(float x) {

@@ -57,13 +57,13 @@ public class TimePointer extends View {
     private void initPaint(Context context) {
         // Define the paint here
         paint = new Paint();
-        int storkeWidth = (int) getResources().getDimension(R.dimen.yellow_line_stroke_width);
+        int strokeWidth = (int) getResources().getDimension(R.dimen.yellow_line_stroke_width);
 
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         paint.setColor(Color.WHITE);
-        paint.setStrokeWidth(storkeWidth);
+        paint.setStrokeWidth(strokeWidth);
         // The corner radius equals the stroke width, which rounds the corners of the filled bar.
-        paint.setPathEffect(new CornerPathEffect(storkeWidth));
+        paint.setPathEffect(new CornerPathEffect(strokeWidth));
         paint.setAntiAlias(true);
     }
 

@@ -48,7 +48,6 @@ public class TimePointerHead extends View {
     public void initPaint(Context context) {
         // Define the paint here
         paint = new Paint();
-        int storkeWidth = (int) getResources().getDimension(R.dimen.yellow_line_stroke_width);
 
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.WHITE);
@@ -60,21 +59,18 @@ public class TimePointerHead extends View {
         super.onDraw(canvas);
         // Draw the triangle pointer
 
-        // Three corners with offset 0
-        int paddingLeft = 0, paddingTop = 0;
-
         int width = getWidth(), height = getHeight();
 
-        // offset the points
-        Point a = new Point(0 + paddingLeft, 0 + paddingTop),
-        b = new Point(width / 2 + paddingLeft, height + paddingTop),
-        c = new Point(width + paddingLeft, 0 + paddingTop);
+        // Three corners: top left, the tip at the bottom centre, top right
+        Point topLeft = new Point(0, 0),
+        tip = new Point(width / 2, height),
+        topRight = new Point(width, 0);
 
         Path path = new Path();
         path.setFillType(Path.FillType.EVEN_ODD);
-        path.moveTo(a.x, a.y);
-        path.lineTo(b.x, b.y);
-        path.lineTo(c.x, c.y);
+        path.moveTo(topLeft.x, topLeft.y);
+        path.lineTo(tip.x, tip.y);
+        path.lineTo(topRight.x, topRight.y);
         path.close();
 
         // Draw the path along with the paint

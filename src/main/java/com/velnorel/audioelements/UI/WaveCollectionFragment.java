@@ -48,7 +48,7 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
     private float yOffset = 0;
 
     // Horizontal offset, scaled by the zoom
-    private float cloneXOffset = 0f, unusedOffset = 0;
+    private float scaledXOffset = 0f, unusedOffset = 0;
 
     private boolean editingMode = false,
         splitMode = false,
@@ -63,9 +63,8 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
     // Paint and sizes for drawing
     private Paint selectionPaint;
 
-    int selectedIndex;
+    int rangeTrackId;
 
-    // Variables
     private int selectionStart,
         selectionEnd,
         oldSelectionStart = 0,
@@ -91,17 +90,17 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
     public interface WaveListener {
         public void setZoom(float zoomLevel);
         public Pair<Integer, Integer> findItemAt(float yOffset, float y);
-        public void pasteItem(int colId, Piece copiedPair);
+        public void pasteItem(int trackId, Piece copiedPair);
         public void onZoomBegin(float scaleFactor, float currentSpan);
         public void onZoomChanged(float scaleFactor, boolean animate);
         public void setScrollX(float x, boolean animate);
-        public int resolveIndex(boolean fromLeft, int selectedIndex, Piece clip);
+        public int resolveIndex(boolean moveUp, int trackId, Piece clip);
 
         public void onVerticalScroll(float y);
 
         public void setToolEnabled(EditorPanel.EditCommand command, boolean isEnabled);
         public void onToolAction(EditorPanel.EditCommand command,
-                                 MotionEvent event, int selectedRow);
+                                 MotionEvent event, int trackId);
 
         void onItemLongPress(int id, MotionEvent event);
         public void drawWaves(Canvas canvas);
@@ -112,13 +111,13 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
 
     public WaveCollectionFragment(Context context) {
         super(context);
-        // initialize the scrollview
+        // set up the detectors and the selection paint
         initView(context);
     }
 
     public WaveCollectionFragment(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // initialize the scrollview
+        // set up the detectors and the selection paint
         initView(context);
     }
 
@@ -128,14 +127,14 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
     int baseIndex = 0;
 
     /**
-     * Pin-point
+     * Record the content position under the finger at touch down
      *
      * @param x
      */
     private void setAnchor(float x) {
         // The anchor is the scaled content position under the finger at touch down. updateOffset
         // keeps that point under the finger while panning.
-        anchorX = cloneXOffset + x;
+        anchorX = scaledXOffset + x;
         // A new touch down is the only place that clears deferMove after a pinch has set it.
         deferMove = false;
     }
@@ -146,11 +145,11 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
      * @param canvas
      */
     private void drawSelection(Canvas canvas) {
-        if (selectedColumn >= 0) {
+        if (selectedRowIndex >= 0) {
             // yOffset is never above 0, so rows scrolled up get a negative top. The selection's x
             // values are screen pixels and do not follow horizontal scroll.
-            int top = (int) (yOffset + selectedColumn * waveHeight);
-            // draw the cavnas
+            int top = (int) (yOffset + selectedRowIndex * waveHeight);
+            // draw the selection
             canvas.drawRect(selectionStart, top, selectionEnd, top + waveHeight, selectionPaint);
         }
     }
@@ -167,8 +166,8 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
     float spareOffset = 0;
     float scrollBias = 0;
 
-    // Save a reference to the selected row, column and click up/down
-    int selectedRow = -1, selectedColumn = -1;
+    // Save a reference to the selected track id and row index
+    int selectedTrackId = -1, selectedRowIndex = -1;
 
     Piece copiedPair = null;
 
@@ -183,19 +182,19 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
             // Find the index for current selection
             Pair<Integer, Integer> selection = waveListener.findItemAt(yOffset, event.getY());
             if (selection == null) {
-                selectedRow = -1;
-                selectedColumn = -1;
+                selectedTrackId = -1;
+                selectedRowIndex = -1;
                 return;
             }
 
-            selectedRow = selection.first;
-            selectedColumn = selection.second;
-            // selectedIndex outlives the gesture so getRangeParam can still report the row after
+            selectedTrackId = selection.first;
+            selectedRowIndex = selection.second;
+            // rangeTrackId outlives the gesture so getRangeParam can still report the track after
             // the finger lifts.
-            selectedIndex = selection.first;
+            rangeTrackId = selection.first;
         }
 
-        if (selectedRow < 0) {
+        if (selectedTrackId < 0) {
             return;
         }
 
@@ -203,18 +202,18 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
             handleSelection(event);
         } else if (moveMode) {
             // Ask the listener to move the item
-            waveListener.onToolAction(EditorPanel.EditCommand.MOVE, event, selectedRow);
+            waveListener.onToolAction(EditorPanel.EditCommand.MOVE, event, selectedTrackId);
         } else if (splitMode && event.getAction() == MotionEvent.ACTION_UP) {
-            waveListener.onToolAction(EditorPanel.EditCommand.SPLIT, event, selectedRow);
+            waveListener.onToolAction(EditorPanel.EditCommand.SPLIT, event, selectedTrackId);
         } else if (eraseMode && event.getAction() == MotionEvent.ACTION_UP) {
-            waveListener.onToolAction(EditorPanel.EditCommand.ERASE, event, selectedRow);
+            waveListener.onToolAction(EditorPanel.EditCommand.ERASE, event, selectedTrackId);
         } else if (automateMode) {
-            waveListener.onToolAction(EditorPanel.EditCommand.AUTOMATE, event, selectedRow);
+            waveListener.onToolAction(EditorPanel.EditCommand.AUTOMATE, event, selectedTrackId);
         }
 
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            // Clearing the row means each gesture must begin with a down on an item.
-            selectedRow = -1;
+            // Clearing the track id means each gesture must begin with a down on an item.
+            selectedTrackId = -1;
         }
     }
 
@@ -222,11 +221,11 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
         // Calculate the new x offset from the anchor
         xOffset = (anchorX - x)/zoomScale;
 
-        cloneXOffset = (anchorX - x);
+        scaledXOffset = (anchorX - x);
         if (xOffset < 0) {
             // Restore to zero
             xOffset = 0;
-            cloneXOffset = 0;
+            scaledXOffset = 0;
         }
 
         waveListener.setScrollX(xOffset, true);
@@ -243,11 +242,10 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
         switch (event.getAction()){
             case MotionEvent.ACTION_DOWN:
                 // Once down, start the new selection range
-                int startOffset = (int) event.getX();
                 // Touch down collapses the range to 0..0 until the first move.
                 selectionStart = 0;
                 selectionEnd = 0;
-                dragAnchor = startOffset;
+                dragAnchor = position;
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -284,13 +282,13 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
 
     /**
      * Call to the listener and find out index.
-     * @param fromLeft
-     * @param selectedIndex
+     * @param moveUp
+     * @param trackId
      * @param clip
      * @return
      */
-    public int resolveIndex(boolean fromLeft, int selectedIndex, Piece clip) {
-        return waveListener.resolveIndex(fromLeft, selectedIndex, clip);
+    public int resolveIndex(boolean moveUp, int trackId, Piece clip) {
+        return waveListener.resolveIndex(moveUp, trackId, clip);
     }
 
     public void clearSelection() {
@@ -299,13 +297,13 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
     }
 
     /**
-     * Paste the copied pair at the given position
+     * Paste the copied pair on the given track
      *
-     * @param insertAt
+     * @param trackId
      */
-    public void pasteItem(int insertAt) {
+    public void pasteItem(int trackId) {
         // Call on the listener with the new paste event
-        waveListener.pasteItem(insertAt, copiedPair);
+        waveListener.pasteItem(trackId, copiedPair);
     }
 
     /**
@@ -346,7 +344,7 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
         // Apply this to the listener
         waveListener.setZoom(zoomScale);
         // Define the view offset as well.
-        xOffset = cloneXOffset/zoomScale;
+        xOffset = scaledXOffset/zoomScale;
 
         if (xOffset < 0) {
             xOffset = 0;
@@ -361,8 +359,8 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
         waveListener.onIndexChanged(scrollToIndex);
     }
 
-    public float getCloneXOffset() {
-        return cloneXOffset;
+    public float getScaledXOffset() {
+        return scaledXOffset;
     }
 
     public Piece getCopiedPair() {
@@ -370,13 +368,13 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
     }
 
     /**
-     * The selected range, or null when no row above the first is selected
+     * The selected range, or null when no track with an id above 0 is selected
      *
      * @return
      */
     public RangeParam getRangeParam() {
-        if (selectedIndex > 0) {
-            return new RangeParam(selectedIndex, selectionStart, selectionEnd);
+        if (rangeTrackId > 0) {
+            return new RangeParam(rangeTrackId, selectionStart, selectionEnd);
         } else {
             return null;
         }
@@ -425,8 +423,8 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
     public void onLongPress(MotionEvent event) {
         Pair<Integer, Integer> selection = waveListener.findItemAt(yOffset, event.getY());
         if (selection == null) {
-            selectedRow = -1;
-            selectedColumn = -1;
+            selectedTrackId = -1;
+            selectedRowIndex = -1;
             return;
         }
 
@@ -452,23 +450,23 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
             return true;
         }
 
-        float currentFocus = detector.getCurrentSpan();
-        float currentAbsoluteX = detector.getFocusX();
+        float currentSpan = detector.getCurrentSpan();
+        float focusX = detector.getFocusX();
 
         // New offset from the offset and focus at scale begin and the span ratio
-        float tmpSpan = (startSpan / currentFocus);
+        float spanRatio = (startSpan / currentSpan);
 
         // For example, start offset 200, focus 100 and span 200 growing to 300 give newX 450. With
-        // the focus now at 120, cloneXOffset becomes 330.
-        float newX = (scaleStartOffset + scaleFocusX)/tmpSpan;
-        xOffset = (newX - currentAbsoluteX)/zoomScale;
-        cloneXOffset = xOffset * zoomScale;
+        // the focus now at 120, scaledXOffset becomes 330.
+        float newX = (scaleStartOffset + scaleFocusX)/spanRatio;
+        xOffset = (newX - focusX)/zoomScale;
+        scaledXOffset = xOffset * zoomScale;
 
-        anchorX = cloneXOffset + baseIndex;
+        anchorX = scaledXOffset + baseIndex;
 
         if (xOffset < 0) {
             xOffset = 0;
-            cloneXOffset = 0;
+            scaledXOffset = 0;
         }
 
         waveListener.setScrollX(xOffset, true);
@@ -486,7 +484,7 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
         startSpan = detector.getCurrentSpan();
         previousZoom = zoomScale;
 
-        scaleStartOffset = cloneXOffset;
+        scaleStartOffset = scaledXOffset;
 
         waveListener.onZoomBegin(zoomScale, detector.getCurrentSpanX());
 
@@ -594,43 +592,43 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
         // Buttons past the fifth set no tool.
         clearSelection();
 
-        boolean tmpFlag = false;
+        boolean buttonOn = false;
 
         for (int i = 0; i < editorButtons.size(); i++) {
-            tmpFlag = editorButtons.get(i).getButtonState();
+            buttonOn = editorButtons.get(i).getButtonState();
 
             EditorPanel.EditCommand command = null;
             switch (i) {
                 case 0:
-                    rangeMode = tmpFlag;
+                    rangeMode = buttonOn;
                     command = EditorPanel.EditCommand.RANGE;
                     break;
                 case 1:
-                    moveMode = tmpFlag;
+                    moveMode = buttonOn;
                     command = EditorPanel.EditCommand.MOVE;
                     break;
                 case 2:
-                    splitMode = tmpFlag;
+                    splitMode = buttonOn;
                     command = EditorPanel.EditCommand.SPLIT;
                     break;
                 case 3:
-                    eraseMode = tmpFlag;
+                    eraseMode = buttonOn;
                     command = EditorPanel.EditCommand.ERASE;
                     break;
                 case 4:
-                    automateMode = tmpFlag;
+                    automateMode = buttonOn;
                     command = EditorPanel.EditCommand.AUTOMATE;
                     break;
             }
 
             if (command != null) {
-                waveListener.setToolEnabled(command, tmpFlag);
+                waveListener.setToolEnabled(command, buttonOn);
             }
         }
     }
 
-    public void setWaveCollectionListener(WaveListener popListener) {
-        this.waveListener = popListener;
+    public void setWaveCollectionListener(WaveListener listener) {
+        this.waveListener = listener;
     }
 
     /**
@@ -641,10 +639,10 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
     public void setXOffset(float x) {
         // x is in scaled pixels. For example, 300 at zoom 2 gives xOffset 150.
         xOffset = x/zoomScale;
-        cloneXOffset = x;
+        scaledXOffset = x;
         if (xOffset < 0) {
             xOffset = 0;
-            cloneXOffset = 0;
+            scaledXOffset = 0;
         }
 
         waveListener.setScrollX(xOffset, true);

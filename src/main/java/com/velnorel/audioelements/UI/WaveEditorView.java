@@ -31,6 +31,7 @@ import com.velnorel.audioelements.JNIHelper;
 import com.velnorel.audioelements.ProjectManager;
 import com.velnorel.audioelements.R;
 import com.velnorel.audioelements.SingleTrack;
+import com.velnorel.audioelements.Tracks;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,7 +48,7 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
     private float pendingOffset = 0;
     private int trackHeight = 0;
     private int initialHeight = 0;
-    private int maxScroll = 0;
+    private int viewHeight = 0;
     private boolean initialized = false;
     private float zoom = 1.0f;
     private float zoomBase = 1.0f;
@@ -64,7 +65,7 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
     private boolean rangeMode = false;
     private boolean automateMode = false;
 
-    private int trackId; // Index of the Wave Editor View Object
+    private int trackId; // Id of the owning track, sent to native as the track
     private int viewWidth;
 
 
@@ -74,8 +75,8 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
 
     private boolean movedSinceDown = false;
     private int dragDelta = 0;
-    private boolean dragAllowed = true;
-    private float lastTouchX = 0;
+    private boolean rowChangeAllowed = true;
+    private float downY = 0;
 
     private WaveCollectionFragment fragment;
 
@@ -128,28 +129,28 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
     private int dragStartX = 0;
     private int selectedPieceStart = 0;
 
-    private boolean dragHandled = false;
+    private boolean rowChangeRequested = false;
 
     public interface EditListener {
         void notifyTrackChanged(int trackId, EditorPanel.EditType type);
 
-        void onPieceMoved(int targetIndex);
+        void onPieceMoved(int targetTrackId);
 
         boolean isEditable();
 
-        void applyFade(Piece pieceRef, boolean fadeIn, boolean fadeOut, int len1, int len2);
+        void applyFade(Piece pieceRef, boolean fadeIn, boolean fadeOut, int fadeInLength, int fadeOutLength);
 
         void applyPitchShift(Piece pieceRef, int semitones, int cents);
 
         void applyStretch(Piece pieceRef, float factor);
     }
 
-    public WaveEditorView(Context context, WaveCollectionFragment fragment, EditListener listener, int trackId, int width, int scroll, int height) {
+    public WaveEditorView(Context context, WaveCollectionFragment fragment, EditListener listener, int trackId, int width, int viewHeight, int height) {
         this.trackId = trackId;
         this.viewWidth = width;
         this.trackHeight = height;
         this.initialHeight = height;
-        this.maxScroll = scroll;
+        this.viewHeight = viewHeight;
         this.fragment = fragment;
         this.listener = listener;
         initPaints(context);
@@ -180,8 +181,8 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
         pushLevelPoints(2); // Remove all points
         // Removal walks a copy, because removing from the list being iterated would throw
         // ConcurrentModificationException.
-        ArrayList<LevelSegment> lClone = (ArrayList<LevelSegment>) levelPoints.clone();
-        for (LevelSegment s : lClone) {
+        ArrayList<LevelSegment> oldSegments = (ArrayList<LevelSegment>) levelPoints.clone();
+        for (LevelSegment s : oldSegments) {
             levelPoints.remove(s);
         }
         int maxX = 0, maxY = getTrackHeight();
@@ -203,12 +204,12 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
         maxLevelX = maxX;
     }
 
-    public void replaceTrackPieces(ArrayList<ProjectManager.Piece> pieces, int index) {
+    public void replaceTrackPieces(ArrayList<ProjectManager.Piece> pieces, int subTrackId) {
         // Old pieces leave native memory before the list is replaced. Action 0 afterwards
         // registers the new ones, which are built without notifying.
-        notifyTrackPieces(2, index);
+        notifyTrackPieces(2, subTrackId);
         for (SingleTrack.SubTrack track : tracks) {
-            if (track.subTrackId != index) {
+            if (track.subTrackId != subTrackId) {
                 continue;
             }
             int[] left = null;
@@ -224,13 +225,13 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
                 }
             }
             track.pieces.clear();
-            for (ProjectManager.Piece pjp : pieces) {
-                track.pieces.add(new Piece(pjp.left, pjp.right, track.subTrackId, left, right, pjp.offset, false));
+            for (ProjectManager.Piece savedPiece : pieces) {
+                track.pieces.add(new Piece(savedPiece.left, savedPiece.right, track.subTrackId, left, right, savedPiece.offset, false));
             }
             Log.d("ContentValues", "remoteAddData: ");
             break;
         }
-        notifyTrackPieces(0, index);
+        notifyTrackPieces(0, subTrackId);
     }
 
     /**
@@ -263,7 +264,7 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
     public void handleDrop(EditorPanel.EditCommand command, WaveCollectionFragment.RangeParam rangeParam, float x) {
         switch (command) {
             case CUT:
-                movePieceByDrag(rangeParam.start, rangeParam.end);
+                cutRange(rangeParam.start, rangeParam.end);
                 break;
             case PASTE:
                 pasteAt(x);
@@ -295,37 +296,36 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
     }
 
     public ArrayList<LevelSegment> copyLevelPoints() {
-        ArrayList<LevelSegment> lClone = new ArrayList<>(levelPoints.size());
+        ArrayList<LevelSegment> copies = new ArrayList<>(levelPoints.size());
         for (LevelSegment s : levelPoints) {
             try {
                 // LevelSegment implements Cloneable, so this clone does not throw; the catch only
                 // satisfies the checked exception. Copies keep their segmentId.
-                LevelSegment sCopy = (LevelSegment) s.clone();
-                lClone.add(sCopy);
+                copies.add((LevelSegment) s.clone());
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }
         }
-        return lClone;
+        return copies;
     }
 
     public void setBaseY(float baseY) {
         this.baseY = baseY;
     }
 
-    public void movePieceByDrag(int position, int dropPos) {
-        // A negative position or an empty range does nothing.
-        if (position < 0 || position == dropPos) return;
+    public void cutRange(int rangeStart, int rangeEnd) {
+        // A negative rangeStart or an empty range does nothing.
+        if (rangeStart < 0 || rangeStart == rangeEnd) return;
         int start = 0;
         int end = 0;
-        if (position < dropPos) {
+        if (rangeStart < rangeEnd) {
             // Screen positions become timeline units as pos / zoom + scrollX. Example: pos 200,
             // zoom 2 and scrollX 50 give 150. start is always the smaller of the two.
-            start = (int) ((position + scrollX * zoom) / zoom);
-            end = (int) ((dropPos + scrollX * zoom) / zoom);
+            start = (int) ((rangeStart + scrollX * zoom) / zoom);
+            end = (int) ((rangeEnd + scrollX * zoom) / zoom);
         } else {
-            start = (int) ((dropPos + scrollX * zoom) / zoom);
-            end = (int) ((position + scrollX * zoom) / zoom);
+            start = (int) ((rangeEnd + scrollX * zoom) / zoom);
+            end = (int) ((rangeStart + scrollX * zoom) / zoom);
         }
         Piece pieceAtStart = findPieceInRange(start, end); // Get a Piece Reference that matched the start and end
         if (pieceAtStart != null) {
@@ -345,14 +345,13 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
     public void restoreLevelPoints(ArrayList<LevelSegment> levelPoints) {
         // Runs before levelPoints is replaced, so native removes the ids of the current segments.
         pushLevelPoints(2); // Remove all points
-        ArrayList<LevelSegment> lClone = new ArrayList<>(levelPoints.size());
+        ArrayList<LevelSegment> copies = new ArrayList<>(levelPoints.size());
         int maxX = 0, maxY = getTrackHeight();
         for (LevelSegment s : levelPoints) {
             try {
                 // Clones keep their segmentId, so restored segments return to native under their
                 // saved ids. Later edits do not touch the caller's list.
-                LevelSegment sCopy = (LevelSegment) s.clone();
-                lClone.add(sCopy);
+                copies.add((LevelSegment) s.clone());
                 if (s.x2 >= maxX) {
                     maxX = s.x2;
                     maxY = s.y2;
@@ -361,7 +360,7 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
                 e.printStackTrace();
             }
         }
-        this.levelPoints = lClone;
+        this.levelPoints = copies;
         levelStartPoint.set(maxX, maxY);
         levelEndPoint.set(maxX, maxY);
         maxLevelX = maxX;
@@ -465,8 +464,7 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
         wavePaint.setDither(true);
         wavePaint.setStrokeJoin(Paint.Join.ROUND);
         wavePaint.setStrokeCap(Paint.Cap.ROUND);
-        CornerPathEffect mPain1 = new CornerPathEffect(10f);
-        wavePaint.setPathEffect(mPain1);
+        wavePaint.setPathEffect(new CornerPathEffect(10f));
 
         highlightPaint = new Paint();
         highlightPaint.setAntiAlias(true);
@@ -504,8 +502,6 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
         gestureDetector = new GestureDetector(this);
         // initPaints reads viewWidth and trackHeight, so the constructor must set them first. The
         // level buffers hold five floats per view pixel.
-        trackHeight = getTrackHeight();
-        viewWidth = getViewWidth();
         levelBufferA = new float[getViewWidth() * 5];
         levelBufferB = new float[getViewWidth() * 5];
         if (!initialized) {
@@ -520,7 +516,7 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
     }
 
     private float getUnitScale() {
-        return 150;
+        return Tracks.BASE_PIXELS_PER_SECOND;
     }
 
     private int getViewWidth() {
@@ -541,7 +537,7 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
         public int sourceStart = 0;
         public int sourceEnd = 0;
         public int width = 0;
-        int fade = 0;
+        int offsetAtDown = 0;
 
         public int pieceId = 0;
         public int trackId = 0;
@@ -627,14 +623,15 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
 
 
     /**
-     * Callers pass the touch x for both arguments, and y goes through the same horizontal mapping.
-     * The nearest span start at or left of xRef and the nearest span end at or right of yRef are
-     * tracked as the loop goes. The last piece whose edges equal both at its turn wins.
+     * Callers pass the touch x for both arguments, and endX goes through the same horizontal
+     * mapping. The nearest span start at or left of startRef and the nearest span end at or right
+     * of endRef are tracked as the loop goes. The last piece whose edges equal both at its turn
+     * wins.
      */
-    public Piece pieceAt(float x, float y) {
+    public Piece pieceAt(float startX, float endX) {
 
-        int xRef = (int) ((x / zoom) + scrollX);
-        int yRef = (int) ((y / zoom) + scrollX);
+        int startRef = (int) ((startX / zoom) + scrollX);
+        int endRef = (int) ((endX / zoom) + scrollX);
         int start = 0;
         int end = 0;
         int dMStart = 1234567; // Lowest starting distance
@@ -643,15 +640,15 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
 
         for (SingleTrack.SubTrack t : tracks) {
             for (Piece p : t.pieces) {
-                if ((xRef >= p.timeEnd)) {
-                    int rStart = Math.abs(xRef - p.timeEnd);
+                if ((startRef >= p.timeEnd)) {
+                    int rStart = Math.abs(startRef - p.timeEnd);
                     if (rStart < dMStart) {
                         dMStart = rStart;
                         start = p.timeEnd;
                     }
                 }
-                if ((yRef <= p.sourceEnd)) {
-                    int rEnd = Math.abs(yRef - p.sourceEnd);
+                if ((endRef <= p.sourceEnd)) {
+                    int rEnd = Math.abs(endRef - p.sourceEnd);
                     if (rEnd < dMEnd) {
                         dMEnd = rEnd;
                         end = p.sourceEnd;
@@ -666,12 +663,12 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
     }
 
     /**
-     * Returns the first piece in track order whose span covers xRef..yRef, not the nearest one.
+     * Returns the first piece in track order whose span covers start..end, not the nearest one.
      */
-    private Piece findPieceInRange(int xRef, int yRef) {
+    private Piece findPieceInRange(int start, int end) {
         for (SingleTrack.SubTrack t : tracks) {
             for (Piece p : t.pieces) {
-                if ((xRef >= p.timeEnd) && (yRef <= p.sourceEnd)) {
+                if ((start >= p.timeEnd) && (end <= p.sourceEnd)) {
                     return p;
                 }
             }
@@ -727,9 +724,9 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
 
     public void onDraw(Canvas canvas) {
         // Example: baseY -50, row 2 and height 100 give a top of 150. Rows starting below
-        // maxScroll or ending above 0 are not drawn.
+        // viewHeight or ending above 0 are not drawn.
         trackTop = baseY + (trackIndex * getTrackHeight());
-        if (trackTop > maxScroll) return;
+        if (trackTop > viewHeight) return;
         if (trackTop + getTrackHeight() < 0) return;
         drawPieceFills(canvas);
         drawWaveforms(canvas);
@@ -773,7 +770,6 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
 
     private void drawWaveforms(Canvas canvas) {
         {
-            float v = zoom;
             for (SingleTrack.SubTrack t : tracks) {
                 for (Piece p : t.pieces) {
                     // Skips pieces wholly outside the visible window scrollX..scrollX + viewWidth
@@ -805,7 +801,7 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
                         if ((++idx) >= p.samples.length) {
                             break;
                         }
-                        px = (int) (sx * v);
+                        px = (int) (sx * zoom);
                         if (idx < 0) {
                             sx++;
                             continue;
@@ -937,7 +933,6 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
         if (action == MotionEvent.ACTION_DOWN) {
             {
                 int xRef = (int) ((x / zoom) + scrollX);
-                int yRef = (int) ((x / zoom) + scrollX);
                 int start = 0;
                 int end = 0;
                 int dMStart = 1234567; // Lowest starting distance
@@ -949,7 +944,7 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
                         if ((xRef >= p.timeEnd)) {
                             start = p.timeEnd;
                         }
-                        if ((yRef <= p.sourceEnd)) {
+                        if ((xRef <= p.sourceEnd)) {
                             end = p.sourceEnd;
                         }
                         if (start == p.timeEnd && end == p.sourceEnd) {
@@ -995,21 +990,19 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
                     }
                     dragStartX = xRef;
                     selectedPieceStart = selectedPiece.timeEnd;
-                    // fade keeps the width at touch-down, and each move adds the horizontal delta
-                    // to it instead of accumulating.
-                    selectedPiece.fade = selectedPiece.width;
+                    // offsetAtDown keeps the width at touch-down, and each move adds the horizontal
+                    // delta to it instead of accumulating.
+                    selectedPiece.offsetAtDown = selectedPiece.width;
                     movedSinceDown = false;
-                    dragHandled = false;
+                    rowChangeRequested = false;
                 } else {
                     selectedPiece = null;
                     dragStartX = 0;
                     selectedPieceStart = 0;
                 }
                 dragDelta = 0;
-                // lastTouchX holds the touch y, and ACTION_MOVE measures vertical travel against
-                // it.
-                lastTouchX = y;
-                dragAllowed = true;
+                downY = y;
+                rowChangeAllowed = true;
                 return;
             }
 
@@ -1024,40 +1017,40 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
                 }
                 int xRef = (int) ((x / zoom) + scrollX);
                 int delta = xRef - dragStartX;
-                // Example: fade 300 with a touch-down at xRef 100, now at 140, gives width 340 and
-                // shifts the span right by 40 units.
-                selectedPiece.setWidth(selectedPiece.fade + delta);
+                // Example: offsetAtDown 300 with a touch-down at xRef 100, now at 140, gives width
+                // 340 and shifts the span right by 40 units.
+                selectedPiece.setWidth(selectedPiece.offsetAtDown + delta);
                 // Positive when the finger has moved up.
-                dragDelta = (int) (lastTouchX - y);
+                dragDelta = (int) (downY - y);
                 // Half a track height of vertical travel asks the fragment for a target row, and
-                // dragAllowed limits this to once per gesture. Example: height 100 needs 50
+                // rowChangeAllowed limits this to once per gesture. Example: height 100 needs 50
                 // pixels.
-                if (Math.abs(dragDelta) >= trackHeight * 0.5f && dragAllowed) {
-                    int targetIndex = fragment.resolveIndex(dragDelta > 0, trackId, selectedPiece);
-                    dragHandled = true;
+                if (Math.abs(dragDelta) >= trackHeight * 0.5f && rowChangeAllowed) {
+                    int targetTrackId = fragment.resolveIndex(dragDelta > 0, trackId, selectedPiece);
+                    rowChangeRequested = true;
                     // Only a target above 0 moves the piece. It leaves native memory and this
                     // view's list before onPieceMoved is called.
-                    if (targetIndex > 0 && selectedIndex > -1) {
+                    if (targetTrackId > 0 && selectedIndex > -1) {
                         for (SingleTrack.SubTrack tTemp : tracks) {
                             if (tTemp.subTrackId == selectedPiece.trackId) {
                                 int idx2 = tTemp.pieces.indexOf(selectedPiece);
                                 if (idx2 > -1) {
                                     JNIHelper.pieceHandler(trackId, tTemp.subTrackId, selectedPiece.pieceId, 2, 0, 0, 0);
                                     tTemp.pieces.remove(idx2);
-                                    listener.onPieceMoved(targetIndex);
+                                    listener.onPieceMoved(targetTrackId);
                                 }
                                 break;
                             }
                         }
                     }
                     dragDelta = 0;
-                    dragAllowed = false;
+                    rowChangeAllowed = false;
                 }
                 movedSinceDown = true;
             }
         } else if (action == MotionEvent.ACTION_UP) {
             // A piece handed to another row is not reported again on release.
-            if (movedSinceDown && !dragHandled) {
+            if (movedSinceDown && !rowChangeRequested) {
                 if (selectedPiece != null) {
                     listener.notifyTrackChanged(selectedPiece.trackId, EditorPanel.EditType.PIECES);
                 }
@@ -1068,8 +1061,8 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
             pushAllPieces();
             dragDelta = 0;
             selectedIndex = -1;
-            dragAllowed = true;
-            dragHandled = false;
+            rowChangeAllowed = true;
+            rowChangeRequested = false;
         }
     }
 
@@ -1137,17 +1130,17 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
                 levelPoints.add(s); // Copy
                 // Uses the same encoding as pushLevelPoints: x divided by getUnitScale(), y
                 // flipped against the track height.
-                float[] arr = {(float) levelSegmentStart.x1 / getUnitScale(), tH - levelSegmentStart.y1, levelSegmentStart.x2 / getUnitScale(), tH - levelSegmentStart.y2, tH};
+                float[] arr = {levelSegmentStart.x1 / getUnitScale(), tH - levelSegmentStart.y1, levelSegmentStart.x2 / getUnitScale(), tH - levelSegmentStart.y2, tH};
                 JNIHelper.levelPointHandler(trackId, s.segmentId, 0, arr);
 
                 LevelSegment s2 = new LevelSegment(levelSegmentEnd.x1, levelSegmentEnd.y1, levelSegmentEnd.x2, levelSegmentEnd.y2);
                 levelPoints.add(s2);  // Copy
-                float[] arr2 = {(float) levelSegmentEnd.x1 / getUnitScale(), tH - levelSegmentEnd.y1, levelSegmentEnd.x2 / getUnitScale(), tH - levelSegmentEnd.y2, tH};
+                float[] arr2 = {levelSegmentEnd.x1 / getUnitScale(), tH - levelSegmentEnd.y1, levelSegmentEnd.x2 / getUnitScale(), tH - levelSegmentEnd.y2, tH};
                 JNIHelper.levelPointHandler(trackId, s2.segmentId, 0, arr2);
             } else {
                 LevelSegment s = new LevelSegment(levelStartPoint.x, levelStartPoint.y, levelEndPoint.x, levelEndPoint.y);
                 levelPoints.add(s);
-                float[] arr = {(float) levelStartPoint.x / getUnitScale(), tH - levelStartPoint.y, levelEndPoint.x / getUnitScale(), tH - levelEndPoint.y, getTrackHeight()};
+                float[] arr = {levelStartPoint.x / getUnitScale(), tH - levelStartPoint.y, levelEndPoint.x / getUnitScale(), tH - levelEndPoint.y, getTrackHeight()};
                 JNIHelper.levelPointHandler(trackId, s.segmentId, 0, arr);
                 // The next line starts where this touch ended, unless the loop below finds a
                 // segment end further right.
@@ -1170,10 +1163,10 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
         }
     }
 
-    private void splitPieceAt(float x, float y, boolean dry) {
+    private void splitPieceAt(float startX, float endX, boolean dry) {
 
-        int xRef = (int) ((x / zoom) + scrollX);
-        int yRef = (int) ((y / zoom) + scrollX);
+        int startRef = (int) ((startX / zoom) + scrollX);
+        int endRef = (int) ((endX / zoom) + scrollX);
         int start = 0;
         int end = 0;
         int dMStart = 1234567; // Lowest starting distance
@@ -1182,15 +1175,15 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
 
         for (SingleTrack.SubTrack t : tracks) {
             for (Piece p : t.pieces) {
-                if ((xRef >= p.timeEnd)) {
-                    int rStart = Math.abs(xRef - p.timeEnd);
+                if ((startRef >= p.timeEnd)) {
+                    int rStart = Math.abs(startRef - p.timeEnd);
                     if (rStart < dMStart) {
                         dMStart = rStart;
                         start = p.timeEnd;
                     }
                 }
-                if ((yRef <= p.sourceEnd)) {
-                    int rEnd = Math.abs(yRef - p.sourceEnd);
+                if ((endRef <= p.sourceEnd)) {
+                    int rEnd = Math.abs(endRef - p.sourceEnd);
                     if (rEnd < dMEnd) {
                         dMEnd = rEnd;
                         end = p.sourceEnd;
@@ -1215,12 +1208,12 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
                     // their constructors. Only after that does it leave the Java list.
                     JNIHelper.pieceHandler(trackId, st.subTrackId, pieceRef.pieceId, 2, 0, 0, 0);
                     // The Piece constructor adds the width to both starts, so subtracting w here
-                    // makes the two new pieces span start..xRef and yRef..end. Example: a piece
-                    // drawn over 100..500 with width 200, split at 300 for both refs, becomes
+                    // makes the two new pieces span start..startRef and endRef..end. Example: a
+                    // piece drawn over 100..500 with width 200, split at 300 for both refs, becomes
                     // 100..300 and 300..500. With two different refs, the range between them is
                     // cut out.
-                    st.pieces.add(new Piece(start - w, xRef - w, st.subTrackId, pieceRef.leftSamples, pieceRef.rightSamples, pieceRef.width, true));
-                    st.pieces.add(new Piece(yRef - w, end - w, st.subTrackId, pieceRef.leftSamples, pieceRef.rightSamples, w, true));
+                    st.pieces.add(new Piece(start - w, startRef - w, st.subTrackId, pieceRef.leftSamples, pieceRef.rightSamples, pieceRef.width, true));
+                    st.pieces.add(new Piece(endRef - w, end - w, st.subTrackId, pieceRef.leftSamples, pieceRef.rightSamples, w, true));
                     st.pieces.remove(pieceRef);
 
                     break;
@@ -1373,7 +1366,7 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float v, float v2) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         return false;
     }
 
@@ -1410,8 +1403,7 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             // Positions follow the order of values.
-                            int pos = position;
-                            switch (pos) {
+                            switch (position) {
                                 case 0:
                                     copyPieceAt(motionEvent.getX());
                                     break;
@@ -1440,10 +1432,10 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
 
         final AlertDialog dialog = builder.create();
         dialog.show();
-        final CheckBox cb1 = (CheckBox) layout.findViewById(R.id.fadein_checkbox);
-        final CheckBox cb2 = (CheckBox) layout.findViewById(R.id.fadeout_checkbox);
-        final EditText e1 = (EditText) layout.findViewById(R.id.fadein_input);
-        final EditText e2 = (EditText) layout.findViewById(R.id.fadeout_input);
+        final CheckBox fadeInBox = (CheckBox) layout.findViewById(R.id.fadein_checkbox);
+        final CheckBox fadeOutBox = (CheckBox) layout.findViewById(R.id.fadeout_checkbox);
+        final EditText fadeInInput = (EditText) layout.findViewById(R.id.fadein_input);
+        final EditText fadeOutInput = (EditText) layout.findViewById(R.id.fadeout_input);
         Button cancel = (Button) layout.findViewById(R.id.fade_cancel);
         Button apply = (Button) layout.findViewById(R.id.fade_apply);
         cancel.setOnClickListener(new View.OnClickListener() {
@@ -1457,7 +1449,7 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
             public void onClick(View v) {
                 if (listener != null) {
                     try {
-                        listener.applyFade(piece, cb1.isChecked(), cb2.isChecked(), Integer.parseInt(e1.getText().toString()), Integer.parseInt(e2.getText().toString()));
+                        listener.applyFade(piece, fadeInBox.isChecked(), fadeOutBox.isChecked(), Integer.parseInt(fadeInInput.getText().toString()), Integer.parseInt(fadeOutInput.getText().toString()));
                     } catch (NumberFormatException e) {
                         return; // an empty or non-numeric length is not applied; the dialog stays
                     }
@@ -1476,7 +1468,7 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
 
         final AlertDialog dialog = builder.create();
         dialog.show();
-        final EditText e1 = (EditText) layout.findViewById(R.id.stretch_rate);
+        final EditText rateInput = (EditText) layout.findViewById(R.id.stretch_rate);
         Button cancel = (Button) layout.findViewById(R.id.stretch_cancel);
         Button apply = (Button) layout.findViewById(R.id.stretch_apply);
         cancel.setOnClickListener(new View.OnClickListener() {
@@ -1490,7 +1482,7 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
             public void onClick(View v) {
                 if (listener != null) {
                     try {
-                        listener.applyStretch(piece, Float.parseFloat(e1.getText().toString()));
+                        listener.applyStretch(piece, Float.parseFloat(rateInput.getText().toString()));
                     } catch (NumberFormatException e) {
                         return; // an empty or non-numeric rate is not applied; the dialog stays
                     }
@@ -1510,8 +1502,8 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
 
         final AlertDialog dialog = builder.create();
         dialog.show();
-        final TextView si = (TextView) layout.findViewById(R.id.semitone_indicator);
-        final TextView ci = (TextView) layout.findViewById(R.id.cent_indicator);
+        final TextView semitoneText = (TextView) layout.findViewById(R.id.semitone_indicator);
+        final TextView centText = (TextView) layout.findViewById(R.id.cent_indicator);
         final SeekBar seekSemi = (SeekBar) layout.findViewById(R.id.pitch_semi_seek);
         // Single-element arrays let the listeners write values that the apply button reads. Both
         // stay 0 until a bar is moved.
@@ -1520,11 +1512,11 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
         seekSemi.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Maps progress 0..max to -12..12 semitones, and Java division truncates toward
                 // zero. Example: max 24 and progress 6 give -6.
                 semitones[0] = (24 * (progress - seekSemi.getMax())) / seekSemi.getMax() + 12;
-                si.setText("" + semitones[0]);
+                semitoneText.setText("" + semitones[0]);
             }
 
             @Override
@@ -1541,10 +1533,10 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
         seekCent.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The shown value spans -100..100, while the value sent spans -600..600.
-                int cVal = (200 * (progress - seekCent.getMax())) / seekCent.getMax() + 100;
-                ci.setText("" + cVal);
+                int shownCents = (200 * (progress - seekCent.getMax())) / seekCent.getMax() + 100;
+                centText.setText("" + shownCents);
                 cents[0] = (1200 * (progress - seekCent.getMax())) / seekCent.getMax() + 600;
             }
 
@@ -1583,12 +1575,10 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
         // Without a piece only the first five items are listed, so cases 5 to 7 run only when p is
         // set.
         if (p == null) {
-            String[] val = {"Copy Clip", "Paste Clip", "Move Track Up", "Move Track Down", "Remove Track"};
-            values = val;
+            values = new String[]{"Copy Clip", "Paste Clip", "Move Track Up", "Move Track Down", "Remove Track"};
         } else {
-            String[] val = {"Copy Clip", "Paste Clip", "Move Track Up", "Move Track Down", "Remove Track",
+            values = new String[]{"Copy Clip", "Paste Clip", "Move Track Up", "Move Track Down", "Remove Track",
                     "Fade In/Out", "Pitch Shift", "Time Stretch"};
-            values = val;
         }
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1609,8 +1599,7 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
                 new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        int pos = position;
-                        switch (pos) {
+                        switch (position) {
                             case 0:
                                 // Copy
                                 copyPieceAt(motionEvent.getX());
@@ -1645,7 +1634,7 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float v, float v2) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         return false;
     }
 
