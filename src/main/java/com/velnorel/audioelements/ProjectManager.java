@@ -92,29 +92,28 @@ public class ProjectManager {
         NodeList piecesList = pieces.getChildNodes();
         for (int j = 0; j < piecesList.getLength(); j++) {
             Node pieceNode = piecesList.item(j);
-            NamedNodeMap id = pieceNode.getAttributes();
+            NamedNodeMap attributes = pieceNode.getAttributes();
             int timeStart = 0;
             int srcStart = 0;
             int width = 0;
-            for (int i = 0; i < id.getLength(); i++) {
+            for (int i = 0; i < attributes.getLength(); i++) {
                 if (i == 0) {
-                    timeStart = Integer.parseInt(id.item(i).getNodeValue());
+                    timeStart = Integer.parseInt(attributes.item(i).getNodeValue());
                 } else if (i == 1) {
-                    srcStart = Integer.parseInt(id.item(i).getNodeValue());
+                    srcStart = Integer.parseInt(attributes.item(i).getNodeValue());
                 } else {
-                    width = Integer.parseInt(id.item(i).getNodeValue());
+                    width = Integer.parseInt(attributes.item(i).getNodeValue());
                 }
             }
-            Piece p = new Piece(timeStart, srcStart, width);
-            subTrack.pieces.add(p);
+            subTrack.pieces.add(new Piece(timeStart, srcStart, width));
         }
     }
 
     private void parseSubTracks(TrackData trackData, Node subTracks) {
-        NamedNodeMap id = subTracks.getAttributes();
+        NamedNodeMap attributes = subTracks.getAttributes();
         int numSubTracks = 0;
-        for (int i = 0; i < id.getLength(); i++) {
-            Node node = id.item(i);
+        for (int i = 0; i < attributes.getLength(); i++) {
+            Node node = attributes.item(i);
             trackData.params.add(node.getNodeValue());
             if (node.getNodeName().equals("num_subtrack")) {
                 numSubTracks = Integer.parseInt(node.getNodeValue());
@@ -177,10 +176,10 @@ public class ProjectManager {
         int numTracks = 0;
         int i;
         NodeList eleMain = dom.getElementsByTagName(pMain);
-        NamedNodeMap id = eleMain.item(0).getAttributes();
+        NamedNodeMap attributes = eleMain.item(0).getAttributes();
 
-        for (i = 0; i < id.getLength(); i++) {
-            Node node = id.item(i);
+        for (i = 0; i < attributes.getLength(); i++) {
+            Node node = attributes.item(i);
             projectData.add(node.getNodeValue());
         }
 
@@ -326,7 +325,7 @@ public class ProjectManager {
                 int j = 0;
                 for (Iterator<Piece> iterator = trackData[i].pieces.iterator(); iterator
                         .hasNext(); j++) {
-                    Piece piece = (Piece) iterator.next();
+                    Piece piece = iterator.next();
                     String pieceTag = "Piece_" + j;
                     serializer.startTag(null, pieceTag);
                     serializer.attribute("", "left", String.valueOf(piece.left));
@@ -346,9 +345,9 @@ public class ProjectManager {
                 serializer.startTag(null, "Levels");
 
                 int level = 0;
-                for (Iterator<LevelPoint> iterator2 = trackData[i].levels.iterator(); iterator2
+                for (Iterator<LevelPoint> levelIterator = trackData[i].levels.iterator(); levelIterator
                         .hasNext(); level++) {
-                    LevelPoint levelpoint = (LevelPoint) iterator2.next();
+                    LevelPoint levelpoint = levelIterator.next();
                     String levelTag = "Level_" + level;
                     serializer.startTag(null, levelTag);
                     serializer.attribute("", "x1", String.valueOf(levelpoint.x1));
@@ -410,15 +409,15 @@ public class ProjectManager {
                         filePath = trackData[i].subTracks.get(0).path;
                     }
 
-                    final int finalI = i;
+                    final int trackDataIndex = i;
                     home.tracks.addTrack(filePath, true, trackData[i], new Tracks.ExportCallback() {
                         @Override
-                        public void onTrackFileLoaded(String filepath, int trackIndex) {
-                            for (SubTrackData subTrack : trackData[finalI].subTracks) {
-                                home.tracks.addClipToTrack(subTrack.path, trackIndex,
+                        public void onTrackFileLoaded(String filepath, int trackId) {
+                            for (SubTrackData subTrack : trackData[trackDataIndex].subTracks) {
+                                home.tracks.addClipToTrack(subTrack.path, trackId,
                                         subTrack.pieces);
                             }
-                            applyTrack(trackIndex, trackData[finalI]);
+                            applyTrack(trackId, trackData[trackDataIndex]);
                         }
                     });
                 }
@@ -453,10 +452,10 @@ public class ProjectManager {
         serializer.attribute("", "num_subtrack",
                 String.valueOf(tracks.tracks.get(index).subTracks.size()));
 
-        int trackIndex = 0;
+        int subTrackIndex = 0;
         for (SingleTrack.SubTrack subTrack : tracks.tracks.get(index).subTracks) {
-            String subTrackString = "SubTrack" + trackIndex;
-            serializer.startTag(null, subTrackString);
+            String subTrackTag = "SubTrack" + subTrackIndex;
+            serializer.startTag(null, subTrackTag);
             serializer.attribute("", "songPath", String.valueOf(subTrack.name));
 
             // Pieces Start
@@ -475,8 +474,8 @@ public class ProjectManager {
             serializer.endTag(null, "Pieces");
 
             // Pieces End
-            serializer.endTag(null, subTrackString);
-            trackIndex += 1;
+            serializer.endTag(null, subTrackTag);
+            subTrackIndex += 1;
         }
         serializer.endTag(null, "Tracks_Params");
         // Tracks_Params End
@@ -503,9 +502,9 @@ public class ProjectManager {
 
         // add plugin params
         serializer.startTag(null, "Plugins");
-        int pIndex = 0;
+        int pluginIndex = 0;
         for (PluginListView.PluginParams p : tracks.trackAutomation.items.get(index + 1).getPluginParams()) {
-            String pluginTag = "Item_" + pIndex;
+            String pluginTag = "Item_" + pluginIndex;
             serializer.startTag(null, pluginTag);
             serializer.attribute("", "name", p.effectName);
             serializer.attribute("", "state", String.valueOf(p.active));
@@ -522,7 +521,7 @@ public class ProjectManager {
 
             serializer.endTag(null, pluginTag);
 
-            pIndex += 1;
+            pluginIndex += 1;
         }
         serializer.endTag(null, "Plugins");
         serializer.endTag(null, trackTag);
@@ -547,22 +546,21 @@ public class ProjectManager {
         NodeList piecesList = pieces.getChildNodes();
         for (int j = 0; j < piecesList.getLength(); j++) {
             Node pieceNode = piecesList.item(j);
-            NamedNodeMap id = pieceNode.getAttributes();
+            NamedNodeMap attributes = pieceNode.getAttributes();
             int timeStart = 0;
             int srcStart = 0;
             int width = 0;
-            for (int i = 0; i < id.getLength(); i++) {
+            for (int i = 0; i < attributes.getLength(); i++) {
                 if (i == 0) {
-                    timeStart = Integer.parseInt(id.item(i).getNodeValue());
+                    timeStart = Integer.parseInt(attributes.item(i).getNodeValue());
                 } else if (i == 1) {
-                    srcStart = Integer.parseInt(id.item(i).getNodeValue());
+                    srcStart = Integer.parseInt(attributes.item(i).getNodeValue());
                 } else {
-                    width = Integer.parseInt(id.item(i).getNodeValue());
+                    width = Integer.parseInt(attributes.item(i).getNodeValue());
                 }
             }
 
-            Piece p = new Piece(timeStart, srcStart, width);
-            trackData.pieces.add(p);
+            trackData.pieces.add(new Piece(timeStart, srcStart, width));
         }
     }
 
@@ -621,13 +619,13 @@ public class ProjectManager {
         NodeList levelList = levels.getChildNodes();
         for (int j = 0; j < levelList.getLength(); j++) {
             Node levelNode = levelList.item(j);
-            NamedNodeMap id = levelNode.getAttributes();
+            NamedNodeMap attributes = levelNode.getAttributes();
             int x1 = 0;
             int y1 = 0;
             int x2 = 0;
             int y2 = 0;
-            for (int i = 0; i < id.getLength(); i++) {
-                int value = Integer.parseInt(id.item(i).getNodeValue());
+            for (int i = 0; i < attributes.getLength(); i++) {
+                int value = Integer.parseInt(attributes.item(i).getNodeValue());
                 switch (i) {
                     case 0:
                         x1 = value;
@@ -646,8 +644,7 @@ public class ProjectManager {
                 }
             }
 
-            LevelPoint level = new LevelPoint(x1, y1, x2, y2);
-            trackData.levels.add(level);
+            trackData.levels.add(new LevelPoint(x1, y1, x2, y2));
         }
     }
 
@@ -709,9 +706,9 @@ public class ProjectManager {
 
         for (int j = 0; j < effectList.getLength(); j++) {
             Node effectNode = effectList.item(j);
-            NamedNodeMap id = effectNode.getAttributes();
+            NamedNodeMap attributes = effectNode.getAttributes();
             ArrayList<String> list;
-            for (int i = 0; i < id.getLength(); i++) {
+            for (int i = 0; i < attributes.getLength(); i++) {
                 switch (j) {
                     case 0:
                         list = trackData.equalizer;
@@ -731,7 +728,7 @@ public class ProjectManager {
                     default:
                         continue;
                 }
-                list.add(id.item(i).getNodeValue());
+                list.add(attributes.item(i).getNodeValue());
             }
         }
     }
@@ -743,9 +740,9 @@ public class ProjectManager {
                 Node plugin = plugins.getChildNodes().item(i);
                 PluginListView.PluginParams p = PluginListView.PluginParams.create();
                 NamedNodeMap attributes = plugin.getAttributes();
-                int numCount = attributes.getLength();
-                if (numCount > 0) {
-                    for (int j = 0; j < numCount; j++) {
+                int attributeCount = attributes.getLength();
+                if (attributeCount > 0) {
+                    for (int j = 0; j < attributeCount; j++) {
                         Node node = attributes.item(j);
                         String value = node.getNodeValue();
                         if (node.getNodeName().equals("name")) {
@@ -894,9 +891,9 @@ public class ProjectManager {
     }
 
     private void parseTrackParams(TrackData trackData, Node trackParams) {
-        NamedNodeMap id = trackParams.getAttributes();
-        for (int i = 0; i < id.getLength(); i++) {
-            Node node = id.item(i);
+        NamedNodeMap attributes = trackParams.getAttributes();
+        for (int i = 0; i < attributes.getLength(); i++) {
+            Node node = attributes.item(i);
             trackData.params.add(node.getNodeValue());
         }
     }
@@ -954,7 +951,7 @@ public class ProjectManager {
                     projectName = projectFileName;
 
                     //path,file to save project
-                    File toWrite = new File(AEHome.projectDir, projectName_Typed.getText().toString() + projectExtension);
+                    File toWrite = new File(AEHome.projectDir, projectFileName + projectExtension);
 
                     File copyDest = new File(projectsPath, projectFileName);
 
@@ -977,8 +974,7 @@ public class ProjectManager {
                             if (!copyDest.exists()) {
                                 if (copyDest.mkdir()) {
                                     Tracks tracks = ((AEHome) activity).tracks;
-                                    int tracksSize = tracks.tracks.size();
-                                    if (tracksSize > 0) {
+                                    if (tracks.tracks.size() > 0) {
                                         for (SingleTrack track : tracks.tracks) {
                                             for (SingleTrack.SubTrack subTrack : track.subTracks) {
 
@@ -987,8 +983,8 @@ public class ProjectManager {
                                                 File currentPeak = new File(subTrack.name + ".aep");
 
                                                 if (current.exists()) {
-                                                    String subTrackPath = current.getParentFile().getName();
-                                                    if(subTrackPath.equalsIgnoreCase("Recorded") || subTrackPath.equalsIgnoreCase("Clips")) {
+                                                    String parentDirName = current.getParentFile().getName();
+                                                    if(parentDirName.equalsIgnoreCase("Recorded") || parentDirName.equalsIgnoreCase("Clips")) {
                                                         File copy = new File(copyDest + File.separator + current.getName());
                                                         try {
                                                             FileUtils.copyFile(current, copy);
@@ -1070,27 +1066,27 @@ public class ProjectManager {
     }
 
     public void refreshProjectList() {
-        String activityDir = AEHome.projectDir;
-        String projectDir = AEHome.projectDir + "/Projects";
-        File file = new File(projectDir);
-        final ArrayList<String> projectPaths1 = new ArrayList<String>();
-        if (file.exists()) {
-            File[] files = file.listFiles();
+        String appDir = AEHome.projectDir;
+        String projectsSubDir = AEHome.projectDir + "/Projects";
+        File projectsSubFolder = new File(projectsSubDir);
+        final ArrayList<String> misplacedPaths = new ArrayList<String>();
+        if (projectsSubFolder.exists()) {
+            File[] files = projectsSubFolder.listFiles();
             if (files.length > 0) {
 
                 for (File f : files) {
                     String extension = "." + FilenameUtils.getExtension(f.getPath());
                     if (extension.matches(projectExtension)) {
-                        projectPaths1.add(f.getPath());
+                        misplacedPaths.add(f.getPath());
                     }
                 }
 
-                for (String from_path : projectPaths1) {
-                    File ProjectShouldBeHere = new File(from_path);
-                    if (ProjectShouldBeHere.exists()) {
-                        File copy = new File(AEHome.projectDir + "/" + ProjectShouldBeHere.getName());
+                for (String misplacedPath : misplacedPaths) {
+                    File misplacedFile = new File(misplacedPath);
+                    if (misplacedFile.exists()) {
+                        File target = new File(AEHome.projectDir + "/" + misplacedFile.getName());
                         try {
-                            FileUtils.moveFile(ProjectShouldBeHere, copy);
+                            FileUtils.moveFile(misplacedFile, target);
                         } catch (IOException e) {
                         }
                     }
@@ -1101,7 +1097,7 @@ public class ProjectManager {
         projectNames = new ArrayList<>();
         projectPaths = new ArrayList<>();
 
-        File projectFile = new File(activityDir);
+        File projectFile = new File(appDir);
         File[] files = projectFile.listFiles();
         if (files == null) {
             return;
@@ -1140,21 +1136,20 @@ public class ProjectManager {
                 }
                 final String filepath = projectPaths.get(position);
                 final File projectFile = new File(filepath);
-                final Activity thisActivity = activity;
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(thisActivity);
-                LinearLayout layout = new LinearLayout(thisActivity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                LinearLayout layout = new LinearLayout(activity);
                 layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 layout.setPadding(40, 40, 40, 40);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 builder.setTitle(" Delete Project: " + projectNames.get(position));
 
-                TextView textView = new TextView(thisActivity);
+                TextView textView = new TextView(activity);
                 textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 textView.setText("Are you sure to delete project");
                 textView.setTextColor(Color.BLACK);
                 layout.addView(textView);
-                final CheckBox deleteProjectDirectory = new CheckBox(thisActivity);
+                final CheckBox deleteProjectDirectory = new CheckBox(activity);
                 deleteProjectDirectory.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 deleteProjectDirectory.setText("Delete project directory too");
                 deleteProjectDirectory.setTextSize(12);
@@ -1167,14 +1162,14 @@ public class ProjectManager {
                     public void onClick(DialogInterface dialog, int which) {
                         if (projectFile.exists()) {
                             String fileName = projectFile.getName();
-                            String projectname = fileName.substring(0, fileName.lastIndexOf('.'));
-                            if (projectname.equalsIgnoreCase(projectName)) {
+                            String deletedName = fileName.substring(0, fileName.lastIndexOf('.'));
+                            if (deletedName.equalsIgnoreCase(projectName)) {
                                 listener.clearTracks();
                                 projectName = "";
                             }
 
                             if (deleteProjectDirectory.isChecked()) {
-                                File projectDir = new File(projectsPath + File.separator + projectname);
+                                File projectDir = new File(projectsPath + File.separator + deletedName);
                                 if (projectDir.exists()) {
                                     try {
                                         FileUtils.deleteDirectory(projectDir);
@@ -1204,7 +1199,7 @@ public class ProjectManager {
     }
 
     public void applyTrack(int index, TrackData trackData) {
-        AEHome home = ((AEHome) activity);
+        AEHome home = (AEHome) activity;
 
         /*Equalizer*/
 
@@ -1295,7 +1290,6 @@ public class ProjectManager {
         public ArrayList<Piece> pieces = new ArrayList<>();
 
         public SubTrackData(String path) {
-            super();
             this.path = path;
         }
 
@@ -1318,14 +1312,13 @@ public class ProjectManager {
 
 
     public void saveProject(File file) throws IOException {
-        AEHome home = ((AEHome) activity);
+        AEHome home = (AEHome) activity;
         tracks = home.tracks;
         effectChains = home.effectTracks;
 
-        String theFilePath = file.getPath();
         FileOutputStream fileos;
         try {
-            fileos = new FileOutputStream(theFilePath);
+            fileos = new FileOutputStream(file);
             XmlSerializer serializer = Xml.newSerializer();
             StringWriter sw = new StringWriter();
             serializer.setOutput(sw);
@@ -1389,11 +1382,11 @@ public class ProjectManager {
             List<String> projectData = new ArrayList<>();
             String pMain = "ProjectMain";
             NodeList eleMain = dom.getElementsByTagName(pMain);
-            NamedNodeMap id = eleMain.item(0).getAttributes();
+            NamedNodeMap attributes = eleMain.item(0).getAttributes();
             boolean hasVersion = false;
 
-            for (int i = 0; i < id.getLength(); i++) {
-                Node node = id.item(i);
+            for (int i = 0; i < attributes.getLength(); i++) {
+                Node node = attributes.item(i);
                 projectData.add(node.getNodeValue());
                 if (i == 1 && node.getNodeName().equals("version")) {
                     hasVersion = true;
@@ -1447,8 +1440,8 @@ public class ProjectManager {
             projectFile = new File(AEHome.projectDir + File.separator + "temp_project.tmp");
             fileName = "temp_project.tmp";
         } else {
-            projectFile = new File(AEHome.projectDir + File.separator + projectName + ".ae");
-            fileName = projectName + ".ae";
+            projectFile = new File(AEHome.projectDir + File.separator + projectName + projectExtension);
+            fileName = projectName + projectExtension;
         }
 
         if (projectFile != null && projectFile.exists()) {

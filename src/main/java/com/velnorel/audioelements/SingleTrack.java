@@ -66,30 +66,30 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
     /**
      * Creates a track with its wave editor view and its control pane.
      *
-     * @param context      Caller context
-     * @param frag         The fragment instance that this track is added to
-     * @param trackCont    A simple FrameLayout container to host track control pane
-     * @param index        Title shown on the track control pane
-     * @param trckId       Track id
-     * @param mode         Initial channel mode of the track
-     * @param dirty        Initial dirty flag of the wave editor view
-     * @param defaultWidth Zoom handed to the wave editor view
+     * @param context          Caller context
+     * @param fragment         The fragment instance that this track is added to
+     * @param controlContainer A simple FrameLayout container to host track control pane
+     * @param title            Title shown on the track control pane
+     * @param trackId          Track id
+     * @param mode             Initial channel mode of the track
+     * @param dirty            Initial dirty flag of the wave editor view
+     * @param zoom             Zoom handed to the wave editor view
      */
-    public SingleTrack(Context context, WaveCollectionFragment frag, FrameLayout trackCont, String index, int trckId, ChannelMode mode, boolean dirty, float defaultWidth) {
+    public SingleTrack(Context context, WaveCollectionFragment fragment, FrameLayout controlContainer, String title, int trackId, ChannelMode mode, boolean dirty, float zoom) {
         this.context = context;
-        trackId = trckId;
-        fragment = frag;
-        container = trackCont;
-        title = index;
+        this.trackId = trackId;
+        this.fragment = fragment;
+        container = controlContainer;
+        this.title = title;
         channelMode = mode;
 
         waveHeight = (int) context.getResources().getDimension(R.dimen.wave_height);
 
-        waveView = new WaveEditorView(context, fragment, this, trackId, frag.getWidth(), frag.getHeight(), waveHeight);
-        waveView.setZoom(defaultWidth);
+        waveView = new WaveEditorView(context, fragment, this, trackId, fragment.getWidth(), fragment.getHeight(), waveHeight);
+        waveView.setZoom(zoom);
         waveView.dirty = dirty;
         controlView = new TrackController(context, title, trackId, waveHeight);
-        trackCont.addView(controlView);
+        controlContainer.addView(controlView);
         controlView.setTrackControllerListner(this);
 
         // Sub-track ids start at 768 and rise by one per call. The atomic counter gives concurrent
@@ -104,15 +104,15 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
     /**
      * Finds sub-track with the given name.
      *
-     * @param n Name of the sub-track to find
+     * @param name Name of the sub-track to find
      */
-    public SubTrack findSubTrack(String n) {
-        Iterator i = subTracks.iterator();
+    public SubTrack findSubTrack(String name) {
+        Iterator<SubTrack> i = subTracks.iterator();
         while (i.hasNext()) {
-            SubTrack subTr = (SubTrack) i.next();
+            SubTrack subTr = i.next();
             // The match ignores case. The first match wins, and null is returned when there is
             // none.
-            if (subTr.name.equalsIgnoreCase(n))
+            if (subTr.name.equalsIgnoreCase(name))
                 return subTr;
         }
         return null;
@@ -121,20 +121,20 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
     /**
      * Adds a new sub track entry to this track object, loads the wave data and adds it to the wave editor view.
      *
-     * @param n             Name of the file (without extension) that this sub-track belongs to.
-     * @param sId           Sub track id
-     * @param sendToNative  If the callback should be notified about the new sub-track.
-     * @param sourceTrackId Source sub-track id for a move operation
-     * @param deleteFlag    Flag passed on to the wave editor view when the sub-track is added
-     * @param sourcePeceId  Source piece id for a move operation
-     * @param positioning   Should the given piece positioning data be applied for the first piece of this track.
-     * @param piece         Piece instance to apply positioning data.
-     * @param configMode    Passed on when the first piece gets positioned
+     * @param name             Name of the file (without extension) that this sub-track belongs to.
+     * @param subTrackId       Sub track id
+     * @param sendToNative     If the callback should be notified about the new sub-track.
+     * @param sourceSubTrackId Source sub-track id for a move operation
+     * @param copySampleData   Flag passed on to the wave editor view when the sub-track is added
+     * @param sourcePieceId    Source piece id for a move operation
+     * @param positioning      Should the given piece positioning data be applied for the first piece of this track.
+     * @param piece            Piece instance to apply positioning data.
+     * @param serialize        Passed on when the first piece gets positioned
      */
-    public SubTrack addSubTrack(String n, int sId, boolean sendToNative, int sourceTrackId, boolean deleteFlag, int sourcePeceId,
-                                boolean positioning, WaveEditorView.Piece piece, boolean configMode) {
+    public SubTrack addSubTrack(String name, int subTrackId, boolean sendToNative, int sourceSubTrackId, boolean copySampleData, int sourcePieceId,
+                                boolean positioning, WaveEditorView.Piece piece, boolean serialize) {
         // Sub-tracks loaded from a file are type 2 with height 0.
-        SubTrack subTrack = new SubTrack(sId, n, 2, 0);
+        SubTrack subTrack = new SubTrack(subTrackId, name, 2, 0);
 
         boolean displayable = false;
         // A missing file has already shown a dialog and returned null. The sub-track is then
@@ -144,7 +144,7 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
             displayable = true;
             // Once loading succeeds formatDetected is true, so recording is hidden only for stereo
             // tracks or when the file held no data.
-            if (formatDetected == false || (controlView != null && channelMode == ChannelMode.STEREO))
+            if (!formatDetected || (controlView != null && channelMode == ChannelMode.STEREO))
                 controlView.recordButton.setVisibility(View.GONE); // no recording for stereo wave files
         } else {
             controlView.recordButton.setVisibility(View.GONE);
@@ -153,21 +153,21 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
         // A positive source id marks a move. For a source of type 1 only the positions of its
         // first piece are copied and the source keeps its pieces. Otherwise the matching piece is
         // copied, removed from the source and reported to native code.
-        if (sourceTrackId > 0) { // if this sub-track is part of move operation
+        if (sourceSubTrackId > 0) { // if this sub-track is part of move operation
             for (SubTrack st : subTracks) { // find source sub-track
-                if (st.subTrackId == sourceTrackId && st.pieces.size() > 0) {
-                    if (st.type == 1) { // it's an external file
+                if (st.subTrackId == sourceSubTrackId && st.pieces.size() > 0) {
+                    if (st.type == 1) { // a recording sub-track (type 1, see addEmptySubTrack)
                         subTrack.startSample = st.pieces.get(0).timeEnd;
                         subTrack.endSample = st.pieces.get(0).sourceEnd;
                     } else {
                         for (WaveEditorView.Piece p : st.pieces) { // find the source piece and copy edit positioning data
-                            if (p.pieceId == sourcePeceId) {
+                            if (p.pieceId == sourcePieceId) {
                                 subTrack.startSample = p.timeEnd;
                                 subTrack.endSample = p.sourceEnd;
                                 // Break straight after the removal so the for-each never continues
                                 // over the changed list.
                                 st.pieces.remove(p);
-                                JNIHelper.pieceHandler(trackId, p.trackId, sourcePeceId, 2, 0, 0, 0);
+                                JNIHelper.pieceHandler(trackId, p.trackId, sourcePieceId, 2, 0, 0, 0);
                                 break;
                             }
                         }
@@ -181,11 +181,11 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
         // The sub-track joins the view only after the move positions above are set, and the
         // callback hears about it last, with the source id.
         if (displayable)
-            waveView.addTrackWithData(subTrack, deleteFlag);
+            waveView.addTrackWithData(subTrack, copySampleData);
         if (positioning)
-            updateFirstPiece(subTrack, piece, configMode);
+            updateFirstPiece(subTrack, piece, serialize);
         if (sendToNative && callback != null) {
-            callback.onTrackEdit(trackId, sId, EditType.SUBTRACK_ADDED, sourceTrackId);
+            callback.onTrackEdit(trackId, subTrackId, EditType.SUBTRACK_ADDED, sourceSubTrackId);
             callback.notifyChanged();
         }
 
@@ -212,9 +212,9 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
     }
 
     @Override
-    public void notifyTrackChanged(int pieceId, EditType type) {
+    public void notifyTrackChanged(int subTrackId, EditType type) {
         if (callback != null)
-            callback.onTrackEdit(trackId, pieceId, type, -1);
+            callback.onTrackEdit(trackId, subTrackId, type, -1);
     }
 
     @Override
@@ -256,10 +256,10 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
      * Updates 1st piece positioning data of the current sub-track.
      */
     public void updateFirstPiece(SubTrack subTr, WaveEditorView.Piece piece, boolean shouldSerialize) {
-        Iterator i = subTr.pieces.iterator();
+        Iterator<WaveEditorView.Piece> i = subTr.pieces.iterator();
         // Only the first piece is updated. A sub-track without pieces is left as is.
         if (i.hasNext()) {
-            WaveEditorView.Piece firstPiece = (WaveEditorView.Piece) i.next();
+            WaveEditorView.Piece firstPiece = i.next();
             firstPiece.timeStart = piece.timeStart;
             firstPiece.sourceStart = piece.sourceStart;
             // When serializing, the width stretches to the cursor. For example, cursor 500 and
@@ -282,7 +282,7 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
             if (subTr.subTrackId == p.trackId) {
                 // Width, start and source start are each divided by 150 for native code. For
                 // example, a width of 300 becomes 2.0.
-                final double[] parameters = {p.width / 150f, p.timeStart / 150f, p.sourceStart / 150f};
+                final double[] parameters = {p.width / Tracks.BASE_PIXELS_PER_SECOND, p.timeStart / Tracks.BASE_PIXELS_PER_SECOND, p.sourceStart / Tracks.BASE_PIXELS_PER_SECOND};
                 // The dialog polls nativeProgress until it reaches 100, so the native call must
                 // report 100 through setNativeProgressValue or the dialog stays open.
                 new ProgressTask("Time Stretch", "Processing ...").execute();
@@ -295,7 +295,7 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
 
                         applyStretchJni(subTr.name + ".aet", output, subTr.channelMode == ChannelMode.STEREO ? 2 : 1, stretchFactor, parameters);
                         if (callback != null)
-                            callback.onProcessingFinished(output, SingleTrack.this.trackId, subTr.subTrackId, p.pieceId);
+                            callback.onProcessingFinished(output, trackId, subTr.subTrackId, p.pieceId);
                     }
                 }).start();
             }
@@ -307,7 +307,7 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
             callback.onProcessingStarted(0);
         for (final SubTrack subTr : subTracks)
             if (subTr.subTrackId == p.trackId) {
-                final double[] parameters = {p.width / 150f, p.timeStart / 150f, p.sourceStart / 150f};
+                final double[] parameters = {p.width / Tracks.BASE_PIXELS_PER_SECOND, p.timeStart / Tracks.BASE_PIXELS_PER_SECOND, p.sourceStart / Tracks.BASE_PIXELS_PER_SECOND};
                 new ProgressTask("Pitch Shift", "Processing ...").execute();
                 new Thread(new Runnable() {
                     @Override
@@ -316,7 +316,7 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
 
                         applyPitchJni(subTr.name + ".aet", output, subTr.channelMode == ChannelMode.STEREO ? 2 : 1, total, fine, parameters);
                         if (callback != null)
-                            callback.onProcessingFinished(output, SingleTrack.this.trackId, subTr.subTrackId, p.pieceId);
+                            callback.onProcessingFinished(output, trackId, subTr.subTrackId, p.pieceId);
                     }
                 }).start();
             }
@@ -328,7 +328,7 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
             callback.onProcessingStarted(0);
         for (final SubTrack subTr : subTracks)
             if (subTr.subTrackId == p.trackId) {
-                final double[] parameters = {p.width / 150f, p.timeStart / 150f, p.sourceStart / 150f};
+                final double[] parameters = {p.width / Tracks.BASE_PIXELS_PER_SECOND, p.timeStart / Tracks.BASE_PIXELS_PER_SECOND, p.sourceStart / Tracks.BASE_PIXELS_PER_SECOND};
                 new ProgressTask("Fade In/Out", "Processing ...").execute();
                 new Thread(new Runnable() {
                     @Override
@@ -337,7 +337,7 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
 
                         applyFadeJni(subTr.name + ".aet", output, subTr.channelMode == ChannelMode.STEREO ? 2 : 1, fadeIn, fadeOut, curveStart, curveEnd, parameters);
                         if (callback != null)
-                            callback.onProcessingFinished(output, SingleTrack.this.trackId, subTr.subTrackId, p.pieceId);
+                            callback.onProcessingFinished(output, trackId, subTr.subTrackId, p.pieceId);
                     }
                 }).start();
             }
@@ -351,12 +351,12 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
         String output = ProjectManager.clipsPath + File.separator + clipPrefix;
 
         if (callback != null) {
-            String pName = callback.getProjectName();
+            String projectName = callback.getProjectName();
             // When the project folder exists the clip goes there, prefixed with the project name.
-            if (!pName.isEmpty()) {
-                File f = new File(ProjectManager.projectsPath + File.separator + pName);
-                if (f.exists())
-                    output = f.getPath() + File.separator + pName + "-" + clipPrefix;
+            if (!projectName.isEmpty()) {
+                File projectFolder = new File(ProjectManager.projectsPath + File.separator + projectName);
+                if (projectFolder.exists())
+                    output = projectFolder.getPath() + File.separator + projectName + "-" + clipPrefix;
             }
         }
         return output;
@@ -365,7 +365,7 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
     @Override
     public boolean isEditable() {
         // Without a callback the track is never editable.
-        return callback != null ? callback.isEditable() : false;
+        return callback != null && callback.isEditable();
     }
 
     public static int findMaxClipIndex(String clipPath) {
@@ -391,12 +391,12 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
             for (String s : clips) {
                 // Only the text after the second '-' is parsed. For example "clip-42-7" gives 7.
                 // Strings with fewer than two dashes or a non-numeric tail are skipped.
-                int found = s.indexOf("-", s.indexOf("-") + 1);
-                if (found >= 0) {
-                    String numbers = s.substring(found + 1, s.length());
-                    if (numbers != null) {
+                int secondDash = s.indexOf("-", s.indexOf("-") + 1);
+                if (secondDash >= 0) {
+                    String indexText = s.substring(secondDash + 1);
+                    if (indexText != null) {
                         try {
-                            indices.add(Integer.parseInt(numbers));
+                            indices.add(Integer.parseInt(indexText));
                         } catch (Exception e) {
                         }
                     }
@@ -449,18 +449,16 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
      *
      * @param data Takes a mutable list that receives the track id and the new sub-track id
      */
-    public void addEmptySubTrack(ArrayList<Integer> data, int h) {
-        int sid = nextSubTrackId();
+    public void addEmptySubTrack(ArrayList<Integer> data, int startOffset) {
+        int subTrackId = nextSubTrackId();
         data.add(trackId);
-        data.add(sid);
+        data.add(subTrackId);
         // Recording sub-tracks are type 1. The caller receives the track id, then the sub-track
         // id, through data.
-        SubTrack emptySubTrack = new SubTrack(sid, " ", 1, h);
+        SubTrack emptySubTrack = new SubTrack(subTrackId, " ", 1, startOffset);
         subTracks.add(emptySubTrack);
         waveView.addTrack(emptySubTrack);
         emptySubTrack.startPeakTimer();
-        // Removing from the end keeps index i equal to the last element on every pass, so each
-        // native removal is paired with the entry that is dropped next.
         modified = true;
     }
 
@@ -488,14 +486,14 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
         }
     }
 
-    public void removeSubTrack(int trackId2) {
+    public void removeSubTrack(int subTrackId) {
         for (SubTrack st : subTracks)
-            if (st.subTrackId == trackId2) {
+            if (st.subTrackId == subTrackId) {
                 // Break straight after removal so the for-each does not continue over the changed
                 // list.
                 subTracks.remove(st);
                 if (waveView != null)
-                    waveView.removeTrack(trackId2);
+                    waveView.removeTrack(subTrackId);
                 break;
             }
     }
@@ -506,9 +504,9 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
             callback.onSoloChanged(trackId, checked);
     }
 
-    public SubTrack findSubTrackById(int trackId2) {
+    public SubTrack findSubTrackById(int subTrackId) {
         for (SubTrack st : subTracks)
-            if (st.subTrackId == trackId2)
+            if (st.subTrackId == subTrackId)
                 return st;
         return null;
     }
@@ -553,36 +551,36 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
     }
 
     @Override
-    public void onNameClicked(int index) {
-        callback.onTrackClicked(index);
+    public void onNameClicked(int trackId) {
+        callback.onTrackClicked(trackId);
     }
 
     @Override
-    public void onRemoveConfirmed(int index, boolean enabled) {
+    public void onRemoveConfirmed(int trackId, boolean deleteFiles) {
         if (callback != null)
-            callback.onRecordArmChanged(index, enabled, this);
+            callback.onRecordArmChanged(trackId, deleteFiles, this);
     }
 
     @Override
-    public void onPieceMoved(int position) {
+    public void onPieceMoved(int targetTrackId) {
         if (callback != null)
-            callback.onTrackEdit(trackId, -1, EditType.CLIP_TRACK_MOVE, position);
+            callback.onTrackEdit(trackId, -1, EditType.CLIP_TRACK_MOVE, targetTrackId);
     }
 
     @Override
-    public void onRecordChanged(int index, boolean newState) {
-        callback.onTrackToggled(index, newState);
+    public void onRecordChanged(int trackId, boolean newState) {
+        callback.onTrackToggled(trackId, newState);
     }
 
-    private native void onAGainChanged(int subTrackId, boolean checked);
+    private native void onAGainChanged(int trackId, boolean checked);
 
-    private native void onFxChanged(int subTrackId, boolean enabled);
+    private native void onFxChanged(int trackId, boolean enabled);
 
     public native void insertSubTrackJni(String filePath, int trackId, int subTrackId, int fileLen, float insertPoint);
 
     private native void removeSubTrackJni(int trackId, int subTrackId);
 
-    public native void onMute(int subTrackId, boolean muted);
+    public native void onMute(int trackId, boolean muted);
 
     public void setNativeProgressValue(int value) {
         nativeProgress = value;
@@ -599,7 +597,7 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
      * Receives edit and state notifications from a track.
      */
     public static interface TrackCallback {
-        void onTrackEdit(int trackId, int subTrackId, EditType jobId, int dropTrackId);
+        void onTrackEdit(int trackId, int subTrackId, EditType type, int dropTrackId);
 
         float getCursorPosition();
 
@@ -652,10 +650,10 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
             }
         };
 
-        public SubTrack(int id, String n, int t, int height) {
+        public SubTrack(int id, String name, int type, int height) {
             subTrackId = id;
-            name = n;
-            type = t;
+            this.name = name;
+            this.type = type;
             channelMode = SingleTrack.this.channelMode;
             this.height = height;
         }
@@ -685,17 +683,16 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
 
             // A missing peak file shows an info dialog and yields null, so the sub-track is not
             // displayed.
-            if (waveFile.exists() == false) {
-                AlertDialog.Builder obuilder = new AlertDialog.Builder(context);
-                obuilder.setTitle("Info");
-                obuilder.setMessage("Dependency of " + FilenameUtils.getBaseName(waveFile.getName()) + " has been deleted");
-                obuilder.setNegativeButton("Continue", new DialogInterface.OnClickListener() {
+            if (!waveFile.exists()) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle("Info");
+                builder.setMessage("Dependency of " + FilenameUtils.getBaseName(waveFile.getName()) + " has been deleted");
+                builder.setNegativeButton("Continue", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                AlertDialog odialog = obuilder.create();
-                odialog.show();
+                builder.create().show();
 
                 return null;
             }
@@ -724,7 +721,7 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
                 int[] arr = new int[intBuffer.limit()];
                 intBuffer.get(arr);
                 if (arr != null) {
-                    if (formatDetected == false) {
+                    if (!formatDetected) {
                         // Only the first loaded file of the track decides its channel mode: a
                         // header value of 2 or more means stereo. Later sub-tracks copy that mode
                         // but never change it.
@@ -749,21 +746,19 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
             recording = true;
             handler.post(refreshTask);
 
-            final int viewHeight = (int) context.getResources().getDimension(R.dimen.wave_height);
-
             peakTimer = new Timer();
-            final boolean[] init = {false};
+            final boolean[] priorityRaised = {false};
             // Runs every 100 ms on the timer's own thread. Its priority is raised once, on the
             // first tick.
             peakTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    if (init[0] == false) {
+                    if (!priorityRaised[0]) {
                         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-                        init[0] = true;
+                        priorityRaised[0] = true;
                     }
                     // Peaks are requested for half the wave height.
-                    int[] samples = getRecordPeakJni(viewHeight / 2);
+                    int[] samples = getRecordPeakJni(waveHeight / 2);
                     // Ticks before a current piece is set, or with no peaks returned, change
                     // nothing.
                     if (currentPiece != null && samples != null) {

@@ -136,9 +136,9 @@ public class EditorPanel {
                 // Undoing the only entry leaves no earlier state to restore, so null is returned
                 // even though the entry did move to redoStack.
                 if(undoStack.size()>0) {
-                    EditSnapshot snapshot1 = undoStack.get(undoStack.size() - 1);
+                    EditSnapshot previous = undoStack.get(undoStack.size() - 1);
                     try {
-                        return (EditSnapshot) snapshot1.clone();
+                        return (EditSnapshot) previous.clone();
                     } catch (CloneNotSupportedException e) {
                         return null;
                     }
@@ -188,10 +188,10 @@ public class EditorPanel {
      * unchanged, so at most one mode stays on.
      */
     private void uncheckOthers(SwitchButton button){
-        for(SwitchButton b : switchButtons){
-            if(button!=b){
+        for(SwitchButton other : switchButtons){
+            if(button!=other){
                 if(button.getButtonState()){
-                    b.setChecked(false);
+                    other.setChecked(false);
                 }
             }
         }
@@ -295,11 +295,11 @@ public class EditorPanel {
         undoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditSnapshot ss = history.undo();
+                EditSnapshot snapshot = history.undo();
                 // undo() returns null when there is no earlier state, and the listener is then not
                 // called.
-                if(ss!=null){
-                    listener.onSnapshot(ss);
+                if(snapshot!=null){
+                    listener.onSnapshot(snapshot);
                 }
 
             }
@@ -308,9 +308,9 @@ public class EditorPanel {
         redoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditSnapshot ss = history.redo();
-                if(ss!=null){
-                    listener.onSnapshot(ss);
+                EditSnapshot snapshot = history.redo();
+                if(snapshot!=null){
+                    listener.onSnapshot(snapshot);
                 }
             }
         });
