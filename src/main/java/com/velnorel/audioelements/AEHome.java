@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -57,13 +58,13 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
         System.loadLibrary("AudioElements");
     }
 
-    public static DisplayApp uiManager;
+    public static DisplayApp displayApp;
     private TabHost tabHost;
     private TabWidget tabWidget;
     private SeekBar effectSeekBar;
     private boolean seekBarTracking = false;
     HeadsetReceiver headsetReceiver;
-    private AudioSettingsManager usbManager;
+    private AudioSettingsManager audioSettingsManager;
     /**
      * Static, so it is shared by all instances; it is set by initProjectDir before
      * loadRecentProject reads it.
@@ -136,7 +137,7 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
         }
     }
 
-    private String getDefaultConfig() {
+    private String getSamplesPath() {
         return ProjectManager.samplesPath;
     }
 
@@ -165,12 +166,11 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
     private boolean checkPermissions() {
         int recordPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO);
         int writeExternalPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        List<String> permissionsNeeded = new ArrayList();
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (recordPermission != 0) {
+        List<String> permissionsNeeded = new ArrayList<>();
+        if (recordPermission != PackageManager.PERMISSION_GRANTED) {
             permissionsNeeded.add(android.Manifest.permission.RECORD_AUDIO);
         }
-        if (writeExternalPermission != 0) {
+        if (writeExternalPermission != PackageManager.PERMISSION_GRANTED) {
             permissionsNeeded.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         if (!permissionsNeeded.isEmpty()) {
@@ -244,7 +244,7 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
             textView.setText(text);
             rowView.setTag(String.valueOf(position));
             if (items.get(position).trackId == highlightedId) {
-                textView.setBackgroundColor((AEHome.this.getResources().getColor(R.color.blue)));
+                textView.setBackgroundColor(AEHome.this.getResources().getColor(R.color.blue));
             } else {
                 textView.setBackground(AEHome.this.getResources().getDrawable(R.drawable.compressor_bg));
             }
@@ -253,7 +253,7 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
     }
 
     /**
-     * Needs findMasterViews first, because addEffectTrack adds to effectSpace. usbManager is
+     * Needs findMasterViews first, because addEffectTrack adds to effectSpace. audioSettingsManager is
      * created here, before startPeakMeterThread reads its sample rate and buffer size.
      */
     private void setupMainUi() {
@@ -262,32 +262,32 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
         tabHost.setup();
         LayoutInflater inflater = (LayoutInflater) getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        TabHost.TabSpec tracks = tabHost.newTabSpec("Tracks").
+        TabHost.TabSpec tracksTab = tabHost.newTabSpec("Tracks").
                 setIndicator(createTabView(inflater, R.drawable.tab_tracks, "Tracks")).
                 setContent(R.id.track_ID);
-        tabHost.addTab(tracks);
-        TabHost.TabSpec effect = tabHost.newTabSpec("Effects").
+        tabHost.addTab(tracksTab);
+        TabHost.TabSpec effectsTab = tabHost.newTabSpec("Effects").
                 setIndicator(createTabView(inflater, R.drawable.tab_effects, "Effects")).
                 setContent(R.id.effect_ID);
-        tabHost.addTab(effect);
-        TabHost.TabSpec mixer = tabHost.newTabSpec("Mixer").
+        tabHost.addTab(effectsTab);
+        TabHost.TabSpec mixerTab = tabHost.newTabSpec("Mixer").
                 setIndicator(createTabView(inflater, R.drawable.tab_mixer, "Mixer")).
                 setContent(R.id.mixer_ID);
-        tabHost.addTab(mixer);
-        TabHost.TabSpec addon = tabHost.newTabSpec("Addon").
+        tabHost.addTab(mixerTab);
+        TabHost.TabSpec addonTab = tabHost.newTabSpec("Addon").
                 setIndicator(createTabView(inflater, R.drawable.tab_addon, "Addon")).
                 setContent(R.id.plugin_ID);
-        tabHost.addTab(addon);
-        TabHost.TabSpec project = tabHost.newTabSpec("Project").
+        tabHost.addTab(addonTab);
+        TabHost.TabSpec projectTab = tabHost.newTabSpec("Project").
                 setIndicator(createTabView(inflater, R.drawable.tab_project, "Project")).
                 setContent(R.id.project_ID);
-        tabHost.addTab(project);
+        tabHost.addTab(projectTab);
         tabHost.setOnTabChangedListener(this);
         tabWidget = tabHost.getTabWidget();
 
         mediaPanel = (LinearLayout) findViewById(R.id.media_panel);
-        effectTracks = new ArrayList();
-        effectNames = new ArrayList();
+        effectTracks = new ArrayList<>();
+        effectNames = new ArrayList<>();
 
         projectManager = new ProjectManager(this);
         projectManager.setListener(this);
@@ -297,8 +297,8 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
 
         peakMeter = (PeakMeter) findViewById(R.id.peak_meter);
 
-        usbManager = new AudioSettingsManager(this);
-        usbManager.setListener(this);
+        audioSettingsManager = new AudioSettingsManager(this);
+        audioSettingsManager.setListener(this);
         effectListView = (ListView) findViewById(R.id.effect_track_listView);
         // 9867567 is the fixed track id of the LIVE rack; onTrackRemoved switches back to it.
         addEffectTrack(9867567, "LIVE");
@@ -361,7 +361,7 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
      * there.
      */
     private void startPeakMeterThread() {
-        JNIHelper.VPInstanceCreate(usbManager.sampleRate, usbManager.bufferSize, usbManager.deviceSampleRate, getDefaultConfig(), getDefaultConfig().length());
+        JNIHelper.VPInstanceCreate(audioSettingsManager.sampleRate, audioSettingsManager.bufferSize, audioSettingsManager.deviceSampleRate, getSamplesPath(), getSamplesPath().length());
         lock = new Object();
         paused = false;
         peakThread = new Thread(new Runnable() {
@@ -405,14 +405,14 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
         SharedPreferences pref = getSharedPreferences("aecommonpref", MODE_PRIVATE);
         boolean latencyChecked = pref.getBoolean("latency_check_done", false);
         boolean disable_latency_check = pref.getBoolean("disable_latency_check", false);
-        int track_count = pref.getInt("latency_ms", 0);
+        int latencyMs = pref.getInt("latency_ms", 0);
         if (this.tracks != null) {
             MediaController.latencyChecked = latencyChecked;
             if (disable_latency_check) {
                 MediaController.latencyChecked = true;
             }
-            tracks.lastTrackCount = track_count;
-            MediaController.shouldSync(latencyChecked, track_count);
+            tracks.lastTrackCount = latencyMs;
+            MediaController.shouldSync(latencyChecked, latencyMs);
         }
     }
 
@@ -486,12 +486,8 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
             String action = intent.getAction();
             if (action.equals(Intent.ACTION_HEADSET_PLUG)) {
                 // Every state is forwarded, including -1 when the intent carries no state extra.
-                int headsetOn = intent.getIntExtra("state", -1);
-                switch (headsetOn) {
-                    default:
-                        tracks.mediaController.onHeadsetChanged(headsetOn);
-                        break;
-                }
+                int headsetState = intent.getIntExtra("state", -1);
+                tracks.mediaController.onHeadsetChanged(headsetState);
             }
         }
     }
@@ -515,7 +511,7 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
     }
 
     @Override
-    public void startExport(int trackId, String trackName, boolean lock) {
+    public void startExport(int exportFormat, String outputName, boolean exportMarkers) {
         // Output goes to the OutPut subfolder. The unmounted fallback is the app data folder with
         // no output subfolder.
         File saveDir = new File(Environment.getExternalStorageDirectory() + File.separator + getString(R.string.app_name) + File.separator + outputFolderName);
@@ -529,7 +525,7 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
             saveDir.mkdir();
         }
         String dirPath = saveDir.getPath();
-        tracks.exportMix(trackId, dirPath, trackName, lock);
+        tracks.exportMix(exportFormat, dirPath, outputName, exportMarkers);
     }
 
 
@@ -574,7 +570,7 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
         effectSpace.removeView(effectView);
         // Set visiblity of effect track
         for (int i = 0; i < effectTracks.size(); i++) {
-            EffectRackView effectTrack = (EffectRackView) effectTracks.get(i);
+            EffectRackView effectTrack = effectTracks.get(i);
             if (effectTrack.trackId == 9867567) {
                 effectSpace.getChildAt(i).setVisibility(View.VISIBLE);
             } else {
@@ -619,8 +615,8 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
 
     @Override
     public void onMainMenu() {
-        if (usbManager != null) {
-            usbManager.showSettingsDialog();
+        if (audioSettingsManager != null) {
+            audioSettingsManager.showSettingsDialog();
         }
     }
 
@@ -637,14 +633,13 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
                 if (resultCode == Activity.RESULT_OK) {
                     Uri uri = data.getData();
                     String filePath = null;
-                    FilePathResolver pathResolver = new FilePathResolver();
                     // From KitKat on, FilePathResolver handles document URIs. Older content URIs
                     // are read from the DATA column, and other schemes use the raw path.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        filePath = pathResolver.resolve(this, uri);
+                        filePath = FilePathResolver.resolve(this, uri);
                     } else {
                         if (uri != null && "content".equals(uri.getScheme())) {
-                            Cursor cursor = this.getContentResolver().query(uri, new String[]{android.provider.MediaStore.Images.ImageColumns.DATA}, null, null, null);
+                            Cursor cursor = this.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
                             if (cursor != null) {
                                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
                                 cursor.moveToFirst();
@@ -751,15 +746,15 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
 
     /**
      * Order matters: the layout before any findViewById, projectDir before loadRecentProject,
-     * views and usbManager before the native instance, and tracks before latency settings and
+     * views and audioSettingsManager before the native instance, and tracks before latency settings and
      * project loading.
      */
     void startMainUi() {
         initialized = true;
         setContentView(R.layout.activity_vp__home);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        uiManager = DisplayApp.getInstance();
-        uiManager.updateDisplayMetrics(this);
+        displayApp = DisplayApp.getInstance();
+        displayApp.updateDisplayMetrics(this);
         headsetReceiver = new HeadsetReceiver();
         initProjectDir();
         findMasterViews();
@@ -793,8 +788,8 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
                 }
             }
             JNIHelper.onDestroyJNI();
-            if (usbManager != null) {
-                usbManager.release();
+            if (audioSettingsManager != null) {
+                audioSettingsManager.release();
             }
         }
     }
@@ -828,13 +823,13 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
         Map<String, Integer> perms = new HashMap<String, Integer>();
         // Pre-filled as granted, because any permission missing from this request was already
         // granted when checkPermissions ran. Empty results leave the screen unchanged.
-        perms.put(android.Manifest.permission.RECORD_AUDIO, 0);
-        perms.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
+        perms.put(android.Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
+        perms.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
         if (grantResults.length > 0) {
             for (int i = 0; i < permissions.length; i++)
                 perms.put(permissions[i], grantResults[i]);
-            if (perms.get(android.Manifest.permission.RECORD_AUDIO) == 0
-                    && perms.get(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+            if (perms.get(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+                    && perms.get(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 startMainUi();
             } else {
                 AlertDialog.Builder builder;
@@ -895,9 +890,6 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
 
     @Override
     public void onTabChanged(String tabId) {
-        for (int i = 0; i < tabHost.getTabWidget().getChildCount(); ++i) {
-
-        }
     }
 
     public void resetMixer() {

@@ -114,8 +114,8 @@ public class AudioSettingsManager {
     }
 
     private void initDevices(Context context) {
-        (AudioSettingsManager.this).context = context;
-        (AudioSettingsManager.this).activity = (Activity) context;
+        this.context = context;
+        this.activity = (Activity) context;
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         String sampleRateString = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
         String framesPerBuffer = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
@@ -142,43 +142,43 @@ public class AudioSettingsManager {
         builtinDevice.name = builtinName;
 
         //input defaults: stereo 44100 & 48000
-        StreamFormat builtinInputStereoInf = new StreamFormat();
-        builtinInputStereoInf.channels = 2;
-        builtinInputStereoInf.isInput = true;
-        builtinInputStereoInf.label = builtinName;
-        builtinInputStereoInf.deviceId = builtinId;
-        builtinInputStereoInf.sampleRate = 44100;
-        builtinDevice.inputFormats.add(builtinInputStereoInf);
-        builtinInputStereoInf = new StreamFormat();
-        builtinInputStereoInf.channels = 2;
-        builtinInputStereoInf.isInput = true;
-        builtinInputStereoInf.label = builtinName;
-        builtinInputStereoInf.deviceId = builtinId;
-        builtinInputStereoInf.sampleRate = 48000;
-        builtinDevice.inputFormats.add(builtinInputStereoInf);
+        StreamFormat builtinInputFormat = new StreamFormat();
+        builtinInputFormat.channels = 2;
+        builtinInputFormat.isInput = true;
+        builtinInputFormat.label = builtinName;
+        builtinInputFormat.deviceId = builtinId;
+        builtinInputFormat.sampleRate = 44100;
+        builtinDevice.inputFormats.add(builtinInputFormat);
+        builtinInputFormat = new StreamFormat();
+        builtinInputFormat.channels = 2;
+        builtinInputFormat.isInput = true;
+        builtinInputFormat.label = builtinName;
+        builtinInputFormat.deviceId = builtinId;
+        builtinInputFormat.sampleRate = 48000;
+        builtinDevice.inputFormats.add(builtinInputFormat);
 
 
         //output defaults: stereo 44100 & 48000
-        StreamFormat builtinOutputStereoInf = new StreamFormat();
-        builtinOutputStereoInf.channels = 2;
-        builtinOutputStereoInf.label = builtinName;
-        builtinOutputStereoInf.isInput = false;
-        builtinOutputStereoInf.deviceId = builtinId;
-        builtinOutputStereoInf.sampleRate = 44100;
-        builtinDevice.outputFormats.add(builtinOutputStereoInf);
-        builtinOutputStereoInf = new StreamFormat();
-        builtinOutputStereoInf.channels = 2;
-        builtinOutputStereoInf.label = builtinName;
-        builtinOutputStereoInf.isInput = false;
-        builtinOutputStereoInf.deviceId = builtinId;
-        builtinOutputStereoInf.sampleRate = 48000;
-        builtinDevice.outputFormats.add(builtinOutputStereoInf);
+        StreamFormat builtinOutputFormat = new StreamFormat();
+        builtinOutputFormat.channels = 2;
+        builtinOutputFormat.label = builtinName;
+        builtinOutputFormat.isInput = false;
+        builtinOutputFormat.deviceId = builtinId;
+        builtinOutputFormat.sampleRate = 44100;
+        builtinDevice.outputFormats.add(builtinOutputFormat);
+        builtinOutputFormat = new StreamFormat();
+        builtinOutputFormat.channels = 2;
+        builtinOutputFormat.label = builtinName;
+        builtinOutputFormat.isInput = false;
+        builtinOutputFormat.deviceId = builtinId;
+        builtinOutputFormat.sampleRate = 48000;
+        builtinDevice.outputFormats.add(builtinOutputFormat);
 
         devices.add(builtinDevice);
 
         inputDevice = builtinDevice;//default both input and output is builtin
         outputDevice = builtinDevice;
-        (AudioSettingsManager.this).builtinDevice = builtinDevice;
+        this.builtinDevice = builtinDevice;
     }
 
 
@@ -456,8 +456,8 @@ public class AudioSettingsManager {
 
     private UsbWatcher usbWatcher;
 
-    public void setListener(DeviceEventListener l) {
-        this.listener = l;
+    public void setListener(DeviceEventListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -503,19 +503,19 @@ public class AudioSettingsManager {
 
                             boolean isAudio = false;
 
-                            int n = device.getInterfaceCount();
-                            for (int i = 0; i < n; i++) {
+                            int interfaceCount = device.getInterfaceCount();
+                            for (int i = 0; i < interfaceCount; i++) {
                                 UsbInterface intf = device.getInterface(i);
                                 int cls = intf.getInterfaceClass();
                                 if (cls == UsbConstants.USB_CLASS_AUDIO) isAudio = true;
                             }
                             if (isAudio) {
-                                    UsbManager m = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-                                    if (m != null) {
-                                        if (m.hasPermission(device)) {
+                                    UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+                                    if (usbManager != null) {
+                                        if (usbManager.hasPermission(device)) {
                                             openDevice(device);
                                         } else {
-                                            m.requestPermission(device, mPermissionIntent);
+                                            usbManager.requestPermission(device, mPermissionIntent);
                                     }
 
                                 }
@@ -552,12 +552,12 @@ public class AudioSettingsManager {
          * closed only when the native side refuses the device.
          */
         private void openDevice(final UsbDevice device) {
-            UsbManager m = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-            if(m == null) return;
+            UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+            if(usbManager == null) return;
 
-            final UsbDeviceConnection uc = m.openDevice(device);
+            final UsbDeviceConnection connection = usbManager.openDevice(device);
 
-            if (uc != null) {
+            if (connection != null) {
                 final int deviceId = device.getDeviceId();
 
                 // addDevice and showSettingsDialog change the device list and build views, so both
@@ -565,11 +565,11 @@ public class AudioSettingsManager {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        int n = JNIHelper.onUsbConnect(deviceId, uc.getFileDescriptor(), uc.getRawDescriptors());
+                        int connectResult = JNIHelper.onUsbConnect(deviceId, connection.getFileDescriptor(), connection.getRawDescriptors());
                         // Any result other than 1 leaves the device out of the list and shows no
                         // dialog.
-                        if(n!=1) {
-                            uc.close();
+                        if(connectResult!=1) {
+                            connection.close();
                             return;
                         }
 
@@ -591,11 +591,11 @@ public class AudioSettingsManager {
          * request was sent.
          */
         public void scanDevices() {
-            UsbManager m = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-            for (UsbDevice device : m.getDeviceList().values()) {
+            UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+            for (UsbDevice device : usbManager.getDeviceList().values()) {
                 boolean isAudio = false;
-                int n = device.getInterfaceCount();
-                for (int i = 0; i < n; i++) {
+                int interfaceCount = device.getInterfaceCount();
+                for (int i = 0; i < interfaceCount; i++) {
                     UsbInterface intf = device.getInterface(i);
                     int cls = intf.getInterfaceClass();
                     if (cls == UsbConstants.USB_CLASS_AUDIO) {
@@ -604,10 +604,10 @@ public class AudioSettingsManager {
                     }
                 }
                 if (isAudio) {
-                    if (m.hasPermission(device)) {
+                    if (usbManager.hasPermission(device)) {
                         openDevice(device);
                     } else {
-                        m.requestPermission(device, mPermissionIntent);
+                        usbManager.requestPermission(device, mPermissionIntent);
                     }
                     break;
                 }
@@ -633,10 +633,10 @@ public class AudioSettingsManager {
 
 
 
-        SharedPreferences p = context.getSharedPreferences("aecommonpref", Context.MODE_PRIVATE);
-        int lat = p.getInt("latency_ms", 0);
+        SharedPreferences commonPrefs = context.getSharedPreferences("aecommonpref", Context.MODE_PRIVATE);
+        int latencyMs = commonPrefs.getInt("latency_ms", 0);
         // At 44100 Hz, 10 ms shows as 441 samples; at 48000 Hz as 480.
-        latencySamples = lat * deviceSampleRate / 1000;
+        latencySamples = latencyMs * deviceSampleRate / 1000;
         ((TextView) dialogLayout.findViewById(R.id.setting_record_latency)).setText(latencySamples + " samples");
         Button latencyCheckBtn = (Button) dialogLayout.findViewById(R.id.setting_btn_check_latency);
 
@@ -786,30 +786,30 @@ public class AudioSettingsManager {
         });
 
 
-        Button yesBtn = (Button) dialogLayout.findViewById(R.id.setting_save_btn);
+        Button saveBtn = (Button) dialogLayout.findViewById(R.id.setting_save_btn);
         Button cancelBtn = (Button) dialogLayout.findViewById(R.id.setting_cancel_btn);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(dialogLayout);
 
-        final AlertDialog d = builder.create();
-        d.show();
+        final AlertDialog dialog = builder.create();
+        dialog.show();
         // Set after show(), when the dialog window exists.
-        d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d.dismiss();
+                dialog.dismiss();
             }
         });
 
         // Save first picks the output stream: the first output format at the chosen sample rate
         // with exactly channelCount channels. With that, it scans for an input format at the same
-        // rate and stores its descriptorIndex as outputConnDevice. For example, outputs at 48000
+        // rate and stores its descriptorIndex as outputConnDescriptor. For example, outputs at 48000
         // with 1 and 2 channels resolve to the 2-channel one. If no rate matches, descriptor and
         // channel count stay 0.
-        yesBtn.setOnClickListener(new View.OnClickListener() {
+        saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -817,7 +817,7 @@ public class AudioSettingsManager {
                 //decide input & output stream descriptor
                 int outputStreamDescriptor = 0;
                 int outputChannelCount = 0;
-                int outputConnDevice = -1;
+                int outputConnDescriptor = -1;
                 boolean outputSet = false;
 
                 //case if same usb device and same sample rate between input+output device exist
@@ -836,7 +836,7 @@ public class AudioSettingsManager {
                             if (usbDeviceInfo.id != builtinId) {
                                 for (StreamFormat inStream : usbDeviceInfo.inputFormats) {
                                     if (stream.sampleRate == inStream.sampleRate) {
-                                        outputConnDevice = inStream.descriptorIndex;
+                                        outputConnDescriptor = inStream.descriptorIndex;
                                         if (channelCount == inStream.channels) {
                                             break outer;
                                         }
@@ -871,7 +871,7 @@ public class AudioSettingsManager {
 
                 int inputStreamDescriptor = 0;
                 int inputChannelCount = 0;
-                int inputConnDevice = -1;
+                int inputConnDescriptor = -1;
                 boolean inputSet = false;
 
                 //input case if same usb device and same sample rate between output+input device exist
@@ -889,7 +889,7 @@ public class AudioSettingsManager {
                             if (usbDeviceInfo.id != builtinId) {
                                 for (StreamFormat outStream : usbDeviceInfo.outputFormats) {
                                     if (stream.sampleRate == outStream.sampleRate) {
-                                        inputConnDevice = outStream.descriptorIndex;
+                                        inputConnDescriptor = outStream.descriptorIndex;
                                         if (channelCount == outStream.channels) {
                                             break outer;
                                         }
@@ -938,9 +938,8 @@ public class AudioSettingsManager {
                         final int outputStreamDescriptorCopy = outputStreamDescriptor;
                         final int outputChannelCountCopy = outputChannelCount;
                         final int inputChannelCountCopy = inputChannelCount;
-                        final boolean usingBuiltinCopy = usingBuiltin;
-                        final int outputConnDeviceCopy = outputConnDevice;
-                        final int inputConnDeviceCopy = inputConnDevice;
+                        final int outputConnDescriptorCopy = outputConnDescriptor;
+                        final int inputConnDescriptorCopy = inputConnDescriptor;
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -951,8 +950,8 @@ public class AudioSettingsManager {
                                         inputDevice.id, outputDevice.id,
                                         inputStreamDescriptorCopy, outputStreamDescriptorCopy,
                                         inputChannelCountCopy, outputChannelCountCopy,
-                                        sampleRate, usingBuiltinCopy ? bufferSize : usbBufferSize,
-                                        outputConnDeviceCopy, inputConnDeviceCopy
+                                        sampleRate, usingBuiltin ? bufferSize : usbBufferSize,
+                                        outputConnDescriptorCopy, inputConnDescriptorCopy
                                 );
                             }
                         });
@@ -964,7 +963,7 @@ public class AudioSettingsManager {
                     settingsChanged = false;
                 }
 
-                d.dismiss();
+                dialog.dismiss();
             }
         });
 
@@ -976,7 +975,7 @@ public class AudioSettingsManager {
 
                 MediaController.showLatencyDialog(context);
 
-                d.dismiss();
+                dialog.dismiss();
             }
         });
     }
@@ -990,8 +989,8 @@ public class AudioSettingsManager {
         ArrayList<UsbDeviceInfo> devices;
         Context ctx;
 
-        public DeviceAdapter(Context ctx, ArrayList<UsbDeviceInfo> devices, ArrayList<String> inputNames) {
-            super(ctx, R.layout.spinner_text_setting, inputNames);
+        public DeviceAdapter(Context ctx, ArrayList<UsbDeviceInfo> devices, ArrayList<String> deviceNames) {
+            super(ctx, R.layout.spinner_text_setting, deviceNames);
             this.devices = devices;
             this.ctx = ctx;
         }

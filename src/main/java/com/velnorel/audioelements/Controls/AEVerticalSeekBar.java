@@ -54,19 +54,19 @@ public class AEVerticalSeekBar extends FrameLayout {
         if(fromUser){
             // Maps the thumb's top y onto 0..max over the free track. For example, with height 300
             // and thumb 50 the track is 250, so y = 125 gives 50.
-            int progress = (int) ((float)y / ((float)getHeight() - thumb.getHeight()) * max);
-            if(progress < 0)progress = 0;
-            else if(progress > max)progress = max;
+            int progressFromTop = (int) ((float)y / ((float)getHeight() - thumb.getHeight()) * max);
+            if(progressFromTop < 0)progressFromTop = 0;
+            else if(progressFromTop > max)progressFromTop = max;
 
             // Inverted so that the top of the track is max and the bottom is 0.
-            this.progress = max - progress;
+            this.progress = max - progressFromTop;
             if(progressListener != null)
                 progressListener.onProgressChanged(this.progress, fromUser);
         }
         else {
             int range = getHeight() - thumb.getHeight();
             //map progress to range
-            y = (int)((float)(((max - y) * (range))) / (float)max);
+            y = (int) ((float) ((max - y) * range) / max);
         }
 
         // A position outside the track puts the thumb at that end, as a user drag is clamped above.

@@ -89,7 +89,7 @@ public class FilePathResolver {
      */
     public static String queryDataColumn(Context context, Uri uri, String selection, String[] selectionArgs){
         Cursor cursor = null;
-        String colData = "_data";
+        String colData = MediaStore.MediaColumns.DATA;
         String[] projection = new String[] {colData};
 
         try {

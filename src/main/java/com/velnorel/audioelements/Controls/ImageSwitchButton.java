@@ -25,10 +25,8 @@ public class ImageSwitchButton extends AppCompatImageButton {
 
         //load on and off drawables
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.switch_button);
-        // Attribute index 1 of the switch_button styleable supplies the ON drawable and index 0
-        // the OFF one.
-        onDrawable = ta.getDrawable(1);
-        offDrawable = ta.getDrawable(0);
+        onDrawable = ta.getDrawable(R.styleable.switch_button_image_on);
+        offDrawable = ta.getDrawable(R.styleable.switch_button_image_off);
         ta.recycle();
         init(context);
     }
@@ -38,8 +36,8 @@ public class ImageSwitchButton extends AppCompatImageButton {
 
         //load on and off drawables
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.switch_button);
-        onDrawable = ta.getDrawable(1);
-        offDrawable = ta.getDrawable(0);
+        onDrawable = ta.getDrawable(R.styleable.switch_button_image_on);
+        offDrawable = ta.getDrawable(R.styleable.switch_button_image_off);
         ta.recycle();
         init(context);
     }

@@ -17,8 +17,8 @@ public class VPButton extends AppCompatButton {
     public VPButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.VPButton);
-        // The first VPButton attribute is the mode, defaulting to 0 (checked).
-        int mode = ta.getInt(0, 0);
+        // The mode defaults to 0 (checked).
+        int mode = ta.getInt(R.styleable.VPButton_mode, 0);
         ta.recycle();
         setMode(mode);
     }
@@ -27,7 +27,7 @@ public class VPButton extends AppCompatButton {
     {
         super(context, attrs, defStyle);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.VPButton);
-        int mode = ta.getInt(0, 0);
+        int mode = ta.getInt(R.styleable.VPButton_mode, 0);
         ta.recycle();
         setMode(mode);
     }

@@ -52,7 +52,7 @@ public class DisplayApp extends Application {
 
         // The layout assumes a 640x960 reference. A 1080 px wide screen gives a scale of 1.6875
         // and a content height of 1620.
-        scale = ((float)screenWidth/640.0f);
+        scale = screenWidth / 640.0f;
         contentWidth = screenWidth;
         contentHeight = (int)(960.0f*scale);
 

@@ -19,7 +19,6 @@ import com.velnorel.audioelements.R;
 import org.apache.commons.io.FilenameUtils;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -60,13 +59,9 @@ public class FilePicker extends AppCompatDialog {
     File currentFile;
 
     // Comparator for sorting files by name
-    Comparator<? super File> sorter = new Comparator<Object>() {
-        public int compareNames(File a, File b) {
-            return String.valueOf(a.getName()).compareTo(b.getName());
-        }
-
-        public int compare(Object x, Object y) {
-            return compareNames((File) x, (File) y);
+    Comparator<File> sorter = new Comparator<File>() {
+        public int compare(File a, File b) {
+            return a.getName().compareTo(b.getName());
         }
     };
 
@@ -105,19 +100,12 @@ public class FilePicker extends AppCompatDialog {
                             }).show();
             return;
         }
-    	try {
-    		// Never true; keeps the IOException handler below compilable
-    		if (false) throw new IOException();
-			// Get filename and strip extension
-            File audioFile = new File(filePaths.get(position));
-            String name = audioFile.getName();
-            // The title is the name up to its last dot, e.g. "Take.2.wav" gives "Take.2".
-            int pos = name.lastIndexOf(".");
-            String cleanName = name.substring(0, pos);
-            chosenListener.onFileChosen(filePaths.get(position), cleanName);
-        } catch (IOException e) {
-			e.printStackTrace();
-		}
+		// Get filename and strip extension
+        String name = selected.getName();
+        // The title is the name up to its last dot, e.g. "Take.2.wav" gives "Take.2".
+        int pos = name.lastIndexOf(".");
+        String cleanName = name.substring(0, pos);
+        chosenListener.onFileChosen(filePaths.get(position), cleanName);
     	// Only reached for files; directory clicks return earlier so browsing continues.
     	dismiss();
 	}
@@ -156,8 +144,8 @@ public class FilePicker extends AppCompatDialog {
 				// Dot-prefixed and hidden folders are skipped. The "is dir" suffix tags the row
 				// for FileListAdapter, which strips those six characters for display.
 				if (!currentFile.getName().startsWith(".") && !currentFile.isHidden()) {
-					String path1 = currentFile.getPath();
-					filePaths.add(path1);
+					String folderPath = currentFile.getPath();
+					filePaths.add(folderPath);
 					displayNames.add(currentFile.getName() + "is dir");
                 }
             }
@@ -169,9 +157,9 @@ public class FilePicker extends AppCompatDialog {
             String pattern = useAetFilter ? aetPattern : audioPattern;
             if (currentFile.getName().matches(pattern)) {
                 // Add the file the ListView
-                String path2 = currentFile.getPath();
-                filePaths.add(path2);
-                String fileName = FilenameUtils.getBaseName(path2);
+                String filePath = currentFile.getPath();
+                filePaths.add(filePath);
+                String fileName = FilenameUtils.getBaseName(filePath);
                 displayNames.add(fileName);
             }
         }

@@ -79,19 +79,19 @@ public class GridView extends View {
             spacing = defaultSpacing / 4;
         }
 
-        float sp = spacing * scale;
+        float scaledSpacing = spacing * scale;
         // The offset is truncated to an int both before and after scaling. For example, xOffset
         // 10.7 at scale 0.5 gives 5.
-        float acutalX = (int)((int) xOffset * scale);
-        float x = acutalX;
-        // Walks one pixel per column and draws where x mod sp truncates to 0, so lines stay fixed
+        float scaledOffsetX = (int)((int) xOffset * scale);
+        float x = scaledOffsetX;
+        // Walks one pixel per column and draws where x mod scaledSpacing truncates to 0, so lines stay fixed
         // to content coordinates as the offset scrolls.
         for (int i = 0; i < getWidth(); i++) {
             x += 1;
-            if((int)(x % sp) == 0){
+            if((int)(x % scaledSpacing) == 0){
                 // Converts back from content position to view x.
-                float xAxes = x - acutalX;
-                canvas.drawLine(xAxes, 0, xAxes, height, gridPaint);
+                float lineX = x - scaledOffsetX;
+                canvas.drawLine(lineX, 0, lineX, height, gridPaint);
             }
         }
     }
