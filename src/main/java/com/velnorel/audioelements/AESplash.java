@@ -9,8 +9,8 @@ public class AESplash extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent implicit = new Intent(this, AEHome.class);
-        startActivity(implicit);
+        Intent homeIntent = new Intent(this, AEHome.class);
+        startActivity(homeIntent);
         // Finishing drops this splash from the back stack, so Back never returns here.
         finish();
     }

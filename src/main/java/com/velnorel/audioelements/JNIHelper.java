@@ -7,57 +7,57 @@ package com.velnorel.audioelements;
 public class JNIHelper {
 
     /**
-     * AEHome passes ProjectManager.samplesPath and its length as fileName and fileLength.
+     * AEHome passes ProjectManager.samplesPath and its length as samplesPath and samplesPathLength.
      */
-    public static final native void VPInstanceCreate(int sampleRate,int bufferSize,int deviceSampleRate,String fileName,int fileLength);
+    public static final native void VPInstanceCreate(int sampleRate,int bufferSize,int deviceSampleRate,String samplesPath,int samplesPathLength);
 
     public static final native void stopIO(int deviceType);
 
-    public static final native int startIO(int deviceType,int subDeviceType,int sampleRate,int inputChannels,int outputChannels,int minBufferSize,int virtualInputChannelOffset,int virtualOutputChannelOffset,int bufferSizeInNumFrames,int streamIndex);
+    public static final native int startIO(int inputDeviceId,int outputDeviceId,int inputStreamDescriptor,int outputStreamDescriptor,int inputChannelCount,int outputChannelCount,int sampleRate,int bufferSize,int outputConnDevice,int inputConnDevice);
 
-    public static final native void pieceHandler(int trackId, int effectId, int inPutId, int pieceId, double pieceGain, double start, double length);
+    public static final native void pieceHandler(int trackId, int subTrackId, int pieceId, int action, double start, double end, double offset);
 
     public static final native void resetPieces(int trackId, int effectId, int pieceId);
 
-    public static final native void effectStates(int trackId, boolean enable, int id);
+    public static final native void effectStates(int effectId, boolean enable, int trackId);
 
-    public static final native void modulatorChanger(int trackId, int paramId, int paramValue);
+    public static final native void modulatorChanger(int paramValue, int paramId, int trackId);
 
-    public static final native void equalizerChanger(int trackId, int paramId, int paramValue);
+    public static final native void equalizerChanger(int paramValue, int paramId, int trackId);
 
-    public static final native void compressorChanger(int trackId, int paramId, int paramValue);
+    public static final native void compressorChanger(int paramValue, int paramId, int trackId);
 
-    public static final native void reverbeChanger(int trackId, int paramId, int paramValue);
+    public static final native void reverbeChanger(int paramValue, int paramId, int trackId);
 
-    public static final native void echoChanger(int trackId, int paramId, int paramValue);
+    public static final native void echoChanger(int paramValue, int paramId, int trackId);
 
-    public static final native void changeVolume(int trackId, int volume);
+    public static final native void changeVolume(int volume, int unused);
 
-    public static final native void addPlugin(int trackId, int pieceId, int pitch);
+    public static final native void addPlugin(int trackId, int pluginType, int pluginId);
 
-    public static final native void removePlugin(int trackId, int pieceId);
+    public static final native void removePlugin(int trackId, int pluginId);
 
     public static final native int[] getUsbInputOutputDescription(int deviceId, boolean isInput, int channel);
 
     public static final native int[] getUsbInputOutputNum(int deviceId);
 
-    public static final native int onUsbConnect(int deviceId, int deviceSampleRate, byte[] deviceName);
+    public static final native int onUsbConnect(int deviceId, int fileDescriptor, byte[] rawDescriptors);
 
     /**
      * AEHome calls this on the UI thread, after stopping playback.
      */
     public static final native int onUsbDisconnect(int deviceId);
 
-    public static final native void levelPointHandler(int progress,int SAMPLES_PER_WIDGET,int toPoints,float[] histPoints);
+    public static final native void levelPointHandler(int trackId,int segmentId,int action,float[] values);
 
     /**
      * Polled every 100 ms from AEHome's peak thread; the first two entries are drawn.
      */
     public static native float[] getPeakLevels();
 
-    public static final native void onParamChangedPlugin(int paramNo, int trackNo, int paramIndex, float paramValue);
+    public static final native void onParamChangedPlugin(int trackId, int pluginId, int paramIndex, float paramValue);
 
-    public static final native void togglePlugin(int pluginNo ,int trackNo, boolean toggle);
+    public static final native void togglePlugin(int trackId ,int pluginId, boolean enabled);
 
     /**
      * Called once from onDestroy, after the peak thread has been joined.

@@ -66,7 +66,7 @@ public class MediaController {
         STOP,
         RESTART,
         RECORD
-    };
+    }
 
     PlaybackListener listener;
 
@@ -74,9 +74,9 @@ public class MediaController {
 
     // Contructor
     @SuppressWarnings("deprecation")
-    public MediaController(Activity activity_, TabHost tabHost) {
-        activity = activity_;
-        context = activity_;
+    public MediaController(Activity activity, TabHost tabHost) {
+        this.activity = activity;
+        context = activity;
         playButton = (ImageButton) activity.findViewById(R.id.play_btn);
         stopButton = (ImageButton) activity.findViewById(R.id.stop_btn);
         recordButton = (ImageButton) activity.findViewById(R.id.rec_btn);
@@ -87,13 +87,13 @@ public class MediaController {
         this.tabHost = tabHost;
         // Get the device's sample rate and buffer size to enable
         // low-latency Android audio output, if available.
-        AudioManager audioManager = (AudioManager) activity_.getSystemService(Context.AUDIO_SERVICE);
-        String nativeParam = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
-        String nativeParam2 = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
+        AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        String sampleRateStr = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
+        String framesPerBufferStr = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
         // parseInt throws if either audio property is missing or not numeric, and then
         // construction fails.
-        this.sampleRate = Integer.parseInt(nativeParam);
-        this.framesPerBuffer = Integer.parseInt(nativeParam2);
+        this.sampleRate = Integer.parseInt(sampleRateStr);
+        this.framesPerBuffer = Integer.parseInt(framesPerBufferStr);
         // The listener is not set here; setListener must be called before any control is clicked,
         // because the handlers call it without a check.
         setupClickListeners();
@@ -125,7 +125,7 @@ public class MediaController {
 
     private native boolean liveOn(boolean on);
 
-    public native boolean startRecordJni(String fileName, int sampleRate, int bufferFrames);
+    public native boolean startRecordJni(String fileName, int trackId, int subTrackId);
 
     public native String stopRecordJni();
 
@@ -137,28 +137,28 @@ public class MediaController {
      * @param context
      */
     public static void showLatencyDialog(final Context context) {
-        AlertDialog.Builder builderSingle = new AlertDialog.Builder(context);
-        builderSingle.setTitle("Latency Calculation");
-        builderSingle.setMessage("Latency calculation is required to sync recorded track and added tracks.\n\n It is one time process.");
-        builderSingle.setPositiveButton("START", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder introBuilder = new AlertDialog.Builder(context);
+        introBuilder.setTitle("Latency Calculation");
+        introBuilder.setMessage("Latency calculation is required to sync recorded track and added tracks.\n\n It is one time process.");
+        introBuilder.setPositiveButton("START", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                AlertDialog.Builder builderSingle = new AlertDialog.Builder(context);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 // Measuring is refused while a wired headset is plugged in; the user gets only an
                 // OK dialog.
                 if (audioManager.isWiredHeadsetOn()) {
-                    builderSingle.setTitle("Headphone detected");
-                    builderSingle.setMessage("Please remove headphone and try again");
-                    builderSingle.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    builder.setTitle("Headphone detected");
+                    builder.setMessage("Please remove headphone and try again");
+                    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                         }
                     });
-                    builderSingle.create().show();
+                    builder.create().show();
                 } else {
-                    builderSingle.setTitle("Latency Measure");
-                    builderSingle.setMessage("Please follow following steps:-.\n1.Increase volume to highest range i.e more than 80%.\n2. Remove headphones.\n3. Avoid noisy environment.\n\n\nPlease click start to measure");
+                    builder.setTitle("Latency Measure");
+                    builder.setMessage("Please follow following steps:-.\n1.Increase volume to highest range i.e more than 80%.\n2. Remove headphones.\n3. Avoid noisy environment.\n\n\nPlease click start to measure");
                     ScrollView container = new ScrollView(context);
                     container.setLayoutParams(new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -194,8 +194,8 @@ public class MediaController {
                     btn.requestLayout();
                     layout.addView(btn);
                     container.addView(layout);
-                    builderSingle.setView(container);
-                    final AlertDialog dialog = builderSingle.create();
+                    builder.setView(container);
+                    final AlertDialog dialog = builder.create();
                     dialog.show();
 
                     btn.setOnClickListener(new View.OnClickListener() {
@@ -255,13 +255,13 @@ public class MediaController {
                                             // off and the native measurer destroyed; after
                                             // initDestroyLatencyMeasure(false, ...) there is
                                             // nothing left to query.
-                                            int res = getLatencyMS();
+                                            int latencyMs = getLatencyMS();
                                             toggleLatencyMeasure(false);
                                             initDestroyLatencyMeasure(false, 0, 0);
                                             int sampleRateInt = Integer.parseInt(sampleRateStr);
                                             // Only a positive latency counts as success; zero or a
                                             // negative value leads to the failure dialog.
-                                            showLatencyResult(context, sampleRateInt, res, res > 0 ? true : false);
+                                            showLatencyResult(context, sampleRateInt, latencyMs, latencyMs > 0);
                                             dialog.dismiss();
                                         }
                                     });
@@ -272,8 +272,7 @@ public class MediaController {
                 }
             }
         });
-        AlertDialog dialog = builderSingle.create();
-        dialog.show();
+        introBuilder.create().show();
     }
 
     /**
@@ -289,9 +288,9 @@ public class MediaController {
         SharedPreferences pref = context.getSharedPreferences("aecommonpref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         if (!success) {
-            AlertDialog.Builder builderSingle = new AlertDialog.Builder(context);
-            builderSingle.setTitle("Failed");
-            builderSingle.setMessage("Couldn't determine latency.\n\n  Please follow following steps:-.\n1.Increase volume to highest range i.e more than 80%.\n2. Remove headphones.\n3. Avoid noisy environment.");
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle("Failed");
+            builder.setMessage("Couldn't determine latency.\n\n  Please follow following steps:-.\n1.Increase volume to highest range i.e more than 80%.\n2. Remove headphones.\n3. Avoid noisy environment.");
             LinearLayout layout = new LinearLayout(context);
             layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -302,48 +301,45 @@ public class MediaController {
                     RelativeLayout.LayoutParams.WRAP_CONTENT));
             checkBox.setText("Don't show latency calculation again");
             layout.addView(checkBox);
-            builderSingle.setView(layout);
-            final SharedPreferences.Editor finalEditor = editor;
-            builderSingle.setPositiveButton("Repeat Once", new DialogInterface.OnClickListener() {
+            builder.setView(layout);
+            builder.setPositiveButton("Repeat Once", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Repeat reopens the measuring dialog without setting latencyChecked, so
                     // record stays gated until a later result.
                     showLatencyDialog(context);
                     if (checkBox.isChecked()) {
-                        finalEditor.putBoolean("disable_latency_check", true);
-                        finalEditor.commit();
+                        editor.putBoolean("disable_latency_check", true);
+                        editor.commit();
                     }
                 }
             });
 
-            builderSingle.setNegativeButton("Not now", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Not now", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Skipping still marks the check as done for this process, so record proceeds
                     // without a sync latency.
                     latencyChecked = true;
                     if (checkBox.isChecked()) {
-                        finalEditor.putBoolean("disable_latency_check", true);
-                        finalEditor.commit();
+                        editor.putBoolean("disable_latency_check", true);
+                        editor.commit();
                     }
                 }
             });
-            AlertDialog dialog = builderSingle.create();
-            dialog.show();
+            builder.create().show();
         } else {
-            AlertDialog.Builder builderSingle = new AlertDialog.Builder(context);
-            builderSingle.setTitle("Success");
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle("Success");
             // 48000 Hz and 20 ms give 960 samples; 44100 Hz gives 882.
-            builderSingle.setMessage("The total lantency is: " + rate * latency / 1000 + " samples");
-            builderSingle.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            builder.setMessage("The total lantency is: " + rate * latency / 1000 + " samples");
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
 
                 }
             });
-            AlertDialog dialog = builderSingle.create();
-            dialog.show();
+            builder.create().show();
             // Latency is passed to the native side in milliseconds, the same value stored below.
             shouldSync(true, latency);
             editor.putInt("latency_ms", latency);
@@ -360,8 +356,8 @@ public class MediaController {
      * flag changes; with false only the listener is told, which is how pause and resume keep
      * recording armed.
      */
-    private void setRecording(boolean arg, boolean updateButton) {
-        if (arg == true) {
+    private void setRecording(boolean on, boolean updateButton) {
+        if (on) {
             if (updateButton)
                 recordButton.setBackground(activity.getResources().getDrawable(R.drawable.rec_btn_on));
             listener.setRecordingState(true, true);
@@ -371,7 +367,7 @@ public class MediaController {
             listener.setRecordingState(false, true);
         }
         if (updateButton)
-            recording = arg;
+            recording = on;
     }
 
     // click listeners
@@ -392,7 +388,6 @@ public class MediaController {
                     if (recordPaused) {
                         recordPaused = false;
                         recordButton.setBackground(activity.getResources().getDrawable(R.drawable.btn_layer_bg));
-                        recording = false;
                     } else
                         setRecording(false, true);
                 }
@@ -469,16 +464,16 @@ public class MediaController {
                 // in use; otherwise only a notice is shown.
                 if (!headphoneOn && !AudioSettingsManager.usingUsbDevice) {
                     // no headphones on -> can't enable, show warning dialog
-                    AlertDialog.Builder builderSingle = new AlertDialog.Builder(activity);
-                    builderSingle.setTitle("Information");
-                    builderSingle.setMessage("Insert headphone/earphone for Live playback");
-                    builderSingle.setNegativeButton("OK", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setTitle("Information");
+                    builder.setMessage("Insert headphone/earphone for Live playback");
+                    builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    builderSingle.create().show();
+                    builder.create().show();
                 } else
                     liveOn(liveButton.toggle()); // toggle button, and send state to native
             }
@@ -488,8 +483,8 @@ public class MediaController {
         View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                AlertDialog.Builder builderSingle = new AlertDialog.Builder(context);
-                builderSingle.setTitle("Live Menu");
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle("Live Menu");
                 LinearLayout layout = new LinearLayout(context);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -500,19 +495,19 @@ public class MediaController {
                 liveFxCheckbox.setChecked(liveFxEnabled);
                 liveFxCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        MediaController.this.liveFxEnabled = b;
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        liveFxEnabled = isChecked;
                         recordFxSwitch(liveFxEnabled, 9867567);
                     }
                 });
-                builderSingle.setView(layout);
-                builderSingle.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                builder.setView(layout);
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-                AlertDialog dialog = builderSingle.create();
+                AlertDialog dialog = builder.create();
                 dialog.show();
                 // This must come after show(), because the window's size is set up when the dialog
                 // is shown.
@@ -548,8 +543,8 @@ public class MediaController {
         }
     }
 
-    public void setListener(PlaybackListener l) {
-        listener = l;
+    public void setListener(PlaybackListener listener) {
+        this.listener = listener;
     }
 
     // start/stop playing

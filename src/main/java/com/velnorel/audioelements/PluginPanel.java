@@ -45,9 +45,9 @@ public class PluginPanel {
      * index 0.
      */
     public void removeNonLive() {
-        int lastIndex = items.size();
-        if(lastIndex > 0) {
-            for(int i=lastIndex-1;i>0;i--) {
+        int itemCount = items.size();
+        if(itemCount > 0) {
+            for(int i=itemCount-1;i>0;i--) {
                 PluginAdapter.PluginTrack item = items.get(i);
                 if(item.trackId != 9867567) {
                     items.remove(item);
@@ -63,9 +63,9 @@ public class PluginPanel {
      */
     public void removeItem(int id) {
         int index = 0;
-        for(PluginAdapter.PluginTrack i: items) {
-            if(i.trackId == id) {
-                items.remove(i);
+        for(PluginAdapter.PluginTrack item: items) {
+            if(item.trackId == id) {
+                items.remove(item);
                 pluginAdapter.notifyItemRemoved(index);
                 break;
             }

@@ -67,7 +67,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
      */
     final int BASE_TRACK_ID = 2141;
     public Context context;
-    public ArrayList<SingleTrack> tracks = new ArrayList();
+    public ArrayList<SingleTrack> tracks = new ArrayList<>();
     public EditorPanel clipEditor;
     public PluginPanel trackAutomation;
     public MediaController mediaController;
@@ -128,18 +128,18 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
             int seconds = (int) (playheadTime / getPixelsPerSecond());
             int hrs = seconds / 3600;
             int min = (seconds % 3600) / 60;
-            float sec = seconds % 60;
+            int sec = seconds % 60;
             // This is hundredths of a second, not milliseconds. At zoom 1, 9225 px is 61.5 s, and
             // 61500 % 1000 / 10 = 50, shown as 01:01:50.
-            float mSec = playheadTime * 1000 / getPixelsPerSecond() % 1000 / 10;
+            float hundredths = playheadTime * 1000 / getPixelsPerSecond() % 1000 / 10;
             // From one hour up, the text is hh:mm:ss and the hundredths are dropped; below one
             // hour it is mm:ss followed by hundredths.
             if (hrs > 0) {
-                // The int casts are needed because %d rejects a float with an
+                // The int cast on hundredths is needed because %d rejects a float with an
                 // IllegalFormatConversionException.
-                timeText.setText(String.format("%02d:%02d:%02d", hrs, min, (int) sec));
+                timeText.setText(String.format("%02d:%02d:%02d", hrs, min, sec));
             } else {
-                timeText.setText(String.format("%02d:%02d:%02d", min, (int) sec, (int) mSec));
+                timeText.setText(String.format("%02d:%02d:%02d", min, sec, (int) hundredths));
             }
             // The text is written once more before the loop stops, so posting this after STOP
             // shows the reset time.
@@ -162,9 +162,9 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
     private class ProgressTask extends AsyncTask {
         private AlertDialog loadingDialog;
         private ProgressBar loadingBar;
-        private ProgressBar pb;
+        private ProgressBar exportBar;
         TextView messageTv;
-        private AlertDialog mDialog;
+        private AlertDialog exportDialog;
         TextView titleTv;
 
         @Override
@@ -183,8 +183,8 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                 case SAVING_AUDIO:
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle("Exporting Audio...");
-                    pb = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
-                    pb.setMax(100);
+                    exportBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+                    exportBar.setMax(100);
                     LinearLayout mainLinearLayout = new LinearLayout(context);
                     mainLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     LinearLayout linearLayout = new LinearLayout(context);
@@ -199,7 +199,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                     titleTv.setTextSize(15f);
                     titleTv.setTextColor(Color.BLACK);
                     linearLayout.addView(titleTv);
-                    linearLayout.addView(pb);
+                    linearLayout.addView(exportBar);
                     messageTv = new TextView(context);
                     messageTv.setLayoutParams(new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     messageTv.setGravity(Gravity.CENTER);
@@ -207,14 +207,14 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                     linearLayout.addView(messageTv);
                     mainLinearLayout.addView(linearLayout);
                     builder.setView(mainLinearLayout);
-                    mDialog = builder.create();
-                    mDialog.show();
+                    exportDialog = builder.create();
+                    exportDialog.show();
                     break;
             }
         }
 
         @Override
-        protected String doInBackground(Object[] arg0) {
+        protected String doInBackground(Object[] params) {
             switch (loadMode) {
                 case LOADING_AUDIO:
                     // The loop ends once the polled value reaches 100 or the decode's end cancels
@@ -251,8 +251,8 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                     }
                     break;
                 case SAVING_AUDIO:
-                    if (values.length > 0 && pb != null) {
-                        pb.setProgress((Integer) values[0]);
+                    if (values.length > 0 && exportBar != null) {
+                        exportBar.setProgress((Integer) values[0]);
                         messageTv.setText(values[0] + "%");
                         // The title changes only when the step changes: step 1 shows mixing and
                         // step 2 shows encoding. Any other step keeps the current title.
@@ -276,7 +276,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                     loadingDialog.dismiss();
                     break;
                 case SAVING_AUDIO:
-                    mDialog.dismiss();
+                    exportDialog.dismiss();
                     // Step tracking is reset so that the next export shows its first title again.
                     exportStep = 0;
                     lastExportStep = 0;
@@ -287,7 +287,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
             progressValue = 0;
             exportProgress = 0;
         }
-    };
+    }
     boolean scrubbing = false;
     int exportStep = 0;
     int lastExportStep = 0;
@@ -350,7 +350,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
         mixerView = (RecyclerView) activity.findViewById(R.id.mixer_lay);
         mixerAdapter = new MixerAdapter(activity.getApplicationContext(), mixerItems);
         mixerView.setAdapter(mixerAdapter);
-        mixerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayout.HORIZONTAL, false));
+        mixerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         // The live row is added first, so it sits at index 0 of mixerItems. clearAllTracks depends
         // on this when it stops before index 0.
         MixerAdapter.MixerTrack liveTrackItem = mixerAdapter.createTrack(9867567, "Live", volumeListener, 100);
@@ -420,9 +420,9 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                         // Automation undo restores only the level points and returns. Other edits
                         // rebuild the source track's subtracks at the playhead time.
                         if (snapshot.type == EditorPanel.EditType.AUTOMATION) {
-                            for (SingleTrack test : snapshot.tracks) {
-                                if (test.trackId == snapshot.start) {
-                                    ArrayList<WaveEditorView.LevelSegment> points = test.waveView.getLevelPoints();
+                            for (SingleTrack snapshotTrack : snapshot.tracks) {
+                                if (snapshotTrack.trackId == snapshot.start) {
+                                    ArrayList<WaveEditorView.LevelSegment> points = snapshotTrack.waveView.getLevelPoints();
                                     track.waveView.restoreLevelPoints(points);
                                     break;
                                 }
@@ -620,8 +620,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
             if (index > (tracks.size() - 1)) {
                 return null;
             }
-            final SingleTrack changeTrack = tracks.get(index);
-            return changeTrack;
+            return tracks.get(index);
         }
         return null;
     }
@@ -660,7 +659,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
     private native int decodeTrackJNI(String fullName, String trackName, int channels);
 
     private void seekOnTimeline(float x) {
-        seekOnTouchTime((x / getPixelsPerSecond()));
+        seekOnTouchTime(x / getPixelsPerSecond());
     }
 
     private void refreshMaxTrackTime() {
@@ -706,7 +705,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
         }
     }
 
-    private native void liveVolControl(float jvol, float jvolRight, float jvolleft, boolean stereo);
+    private native void liveVolControl(float volume, float volLeft, float volRight, boolean stereo);
 
     private float getPixelsPerSecond() {
         return BASE_PIXELS_PER_SECOND * zoom;
@@ -716,7 +715,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
 
     private native void onRightVolChanged(int id, float jvolRight);
 
-    private native void recordedTrackJNI(String fullName, String trackName, int filesize);
+    private native void recordedTrackJNI(String folderPath, String trackName, int filesize);
 
     private native void removeSelectedTrack(int id);
 
@@ -724,7 +723,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
 
     private native void selectedTrackVol(int id, float jvol);
 
-    public double addTrack(final String fileName, final boolean createNewTrack, final ProjectManager.TrackData trackMeta, final ExportCallback callback) {
+    public double addTrack(final String fileName, final boolean restoreFromProject, final ProjectManager.TrackData trackMeta, final ExportCallback callback) {
         // 50-track cap. The dialog can be requested from any thread, because it posts itself to
         // the UI thread.
         if (tracks.size() >= 50) {
@@ -761,7 +760,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                 float volume = 100;
                 // A restored track takes its volume from the first saved param, parsed as a float,
                 // and a non-numeric value throws NumberFormatException. New tracks start at 100.
-                if (createNewTrack && trackMeta != null) {
+                if (restoreFromProject && trackMeta != null) {
                     volume = Float.parseFloat(trackMeta.params.get(0));
                     // M and FX are restored through their buttons, which also tell the engine; S
                     // only shows, as the saved mutes already hold what it did.
@@ -775,7 +774,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                 mixerItems.add(mixerItem);
                 mixerAdapter.notifyDataSetChanged();
                 trackAutomation.addItem(newTrackId, trackName, trackMeta);
-                if (createNewTrack) {
+                if (restoreFromProject) {
                     mixerItem.setVolume(volume, false);
                 }
                 refreshMaxTrackTime();
@@ -843,7 +842,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
     }
 
     @Override
-    public void onZoomBegin(float verticalDistance, float horizontalDistance) {
+    public void onZoomBegin(float scaleFactor, float currentSpan) {
         scrubbing = true;
         // The playhead is hidden during a zoom gesture only while playing; onZoomChanged shows it
         // again.
@@ -854,7 +853,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
     }
 
     @Override
-    public void onZoomChanged(float focusX, boolean finalize) {
+    public void onZoomChanged(float scaleFactor, boolean animate) {
         scrubbing = false;
         // Rebuilds the zoomed position from the zoom-independent one. For example, 300 normalized
         // px at zoom 1.5 gives 450.
@@ -890,9 +889,9 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
         for (SingleTrack targetTrack : tracks) {
             if (targetTrack.trackId == targetTrackId) {
                 SingleTrack sourceTrack = null;
-                for (SingleTrack test : tracks) {
-                    if(test.trackId == item.ownerId) {
-                        sourceTrack = test;
+                for (SingleTrack candidate : tracks) {
+                    if(candidate.trackId == item.ownerId) {
+                        sourceTrack = candidate;
                         break;
                     }
                 }
@@ -952,14 +951,14 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
 
     @Override
     public void setItemEnabled(int trackId, boolean moveUp) {
-        final SingleTrack changeTrack = findAdjacentTrack(moveUp, trackId);
-        if (changeTrack == null) {
+        final SingleTrack adjacentTrack = findAdjacentTrack(moveUp, trackId);
+        if (adjacentTrack == null) {
             return;
         }
         final SingleTrack selectedTrack = findTrackById(trackId);
         // Swaps with the neighbour, then both tracks take view indices from their new positions.
-        Collections.swap(tracks, tracks.indexOf(changeTrack), tracks.indexOf(selectedTrack));
-        changeTrack.setViewIndex(tracks.indexOf(changeTrack));
+        Collections.swap(tracks, tracks.indexOf(adjacentTrack), tracks.indexOf(selectedTrack));
+        adjacentTrack.setViewIndex(tracks.indexOf(adjacentTrack));
         selectedTrack.setViewIndex(tracks.indexOf(selectedTrack));
         waveCollection.invalidate();
     }
@@ -996,7 +995,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
             }
 
             @Override
-            public void onRecordArmChanged(int trackId, boolean clean, SingleTrack track) {
+            public void onRecordArmChanged(int trackId, boolean deleteFiles, SingleTrack track) {
                 // The track to remove reaches clearSelectedTrack through selectedTrackId.
                 selectedTrackId = trackId;
                 // Clip names are collected before clearSelectedTrack removes the track, so the
@@ -1006,7 +1005,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                     list.add(subTrack.name);
                 }
                 clearSelectedTrack();
-                if (clean) {
+                if (deleteFiles) {
                     for (String clipName : list) {
                         File clip = new File(clipName + ".aet");
                         String clipDirName = clip.getParentFile().getName();
@@ -1051,18 +1050,17 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
             }
 
             @Override
-            public void onProcessingFinished(final String recordedName, final int trackId, final int position, final int length) {
+            public void onProcessingFinished(final String outputPath, final int trackId, final int subTrackId, final int pieceId) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String newTrackName = FilenameUtils.getBaseName(recordedName);
                         for (SingleTrack track : tracks) {
                             if (track.trackId == trackId) {
                                 int newId = track.nextSubTrackId();
-                                File newFile = new File(recordedName + ".aet");
+                                File newFile = new File(outputPath + ".aet");
                                 int fileSize = (int) newFile.length();
                                 track.insertSubTrackJni(newFile.getPath(), trackId, newId, fileSize, playheadTime / getPixelsPerSecond());
-                                track.addSubTrack(recordedName, newId, true, position, true, length, false, null, false);
+                                track.addSubTrack(outputPath, newId, true, subTrackId, true, pieceId, false, null, false);
                                 refreshMaxTrackTime();
                                 break;
                             }
@@ -1176,12 +1174,12 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
         }
     }
 
-    public void loadAudioFile(String fileUri) {
+    public void loadAudioFile(String filePath) {
         mediaController.stopButton.performClick();
         File file = null;
         // new File(null) throws NullPointerException, which leads to the error toast.
         try {
-            file = new File(fileUri);
+            file = new File(filePath);
         } catch (NullPointerException e) {
             Toast.makeText(activity, "Not able to load audio file \n" +
                             "1. File format not supported \n" +
@@ -1310,10 +1308,10 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
             boolean found = false;
             // The first track flagged modified is the armed one and receives the new empty clip.
             // If none is armed, a new mono track is created and armed.
-            for (SingleTrack test : tracks) {
-                if (test.modified) {
+            for (SingleTrack track : tracks) {
+                if (track.modified) {
                     found = true;
-                    selectedTrack = test;
+                    selectedTrack = track;
                     break;
                 }
             }
@@ -1330,10 +1328,10 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
             String projectDir = trackListener.getProjectName();
             if (!projectDir.isEmpty()) {
                 String defaultPath = ProjectManager.recordedPath + File.separator + recordedName + ".aet";
-                File tmpProjectDir = new File(ProjectManager.projectsPath + File.separator + projectDir);
+                File projectFolder = new File(ProjectManager.projectsPath + File.separator + projectDir);
                 // Inside an existing project folder, the file name is prefixed with the project
                 // name. Otherwise the file goes to the shared recorded folder.
-                if (tmpProjectDir.exists()) {
+                if (projectFolder.exists()) {
                     defaultPath = ProjectManager.projectsPath + File.separator + projectDir + File.separator + projectDir + "-" + recordedName + ".aet";
                 }
                 mediaController.startRecordJni(defaultPath, trackData.get(0), trackData.get(1));
@@ -1346,17 +1344,15 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                 mediaController.setPlaying(true);
             }
         } else {
-            String outputPath = null;
-            for (SingleTrack test : tracks) {
-                if (test.modified) {
-                    test.resumeRecording();
+            for (SingleTrack track : tracks) {
+                if (track.modified) {
+                    track.resumeRecording();
                     // Playback stops before the native recorder stops and its file is handed to
                     // addRecordedTrack.
                     if (MediaController.playing) {
                         mediaController.setPlaying(false);
                     }
-                    outputPath = mediaController.stopRecordJni();
-                    addRecordedTrack(outputPath);
+                    addRecordedTrack(mediaController.stopRecordJni());
                     break;
                 }
             }
@@ -1417,12 +1413,12 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
 
     @Override
     public Pair<Integer, Integer> findItemAt(float offset, float touchY) {
-        int lastIndex = tracks.size();
+        int trackCount = tracks.size();
         // The row under the touch is (touchY - offset) / row height. With offset -200, touchY 100
         // and height 150, the row is 300 / 150 = 2. The int cast truncates toward zero, so values
         // just above the first row still give row 0.
         int trackIndex = (int) ((-offset + touchY) / (context.getResources().getDimension(R.dimen.wave_height)));
-        if (trackIndex > -1 && trackIndex < lastIndex) {
+        if (trackIndex > -1 && trackIndex < trackCount) {
             return new Pair<>(tracks.get(trackIndex).trackId, trackIndex);
         }
         return null;
@@ -1452,8 +1448,8 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
         playheadHeader.setPosi(playheadX);
     }
 
-    public void addRecordedTrack(String rfilePath) {
-        final File file = new File(rfilePath);
+    public void addRecordedTrack(String recordedFilePath) {
+        final File file = new File(recordedFilePath);
         final String parent = file.getParent();
         // Only the extension is stripped. The native call receives the folder, base name and size
         // on a worker thread.
@@ -1486,22 +1482,22 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
         if(selectedTrackId <= 0) {
             selectedTrackId = tracks.get(tracks.size() - 1).trackId;
         }
-        for (SingleTrack syncedTrack : tracks) {
-            if (syncedTrack.trackId == selectedTrackId) {
+        for (SingleTrack track : tracks) {
+            if (track.trackId == selectedTrackId) {
                 // Counts the rows before the match, so notifyItemRemoved receives the row's adapter
                 // position.
-                int mixerTrackId = 0;
+                int mixerPosition = 0;
                 for (MixerAdapter.MixerTrack mixerItem : mixerItems) {
                     if (mixerItem.trackId == selectedTrackId) {
                         mixerItems.remove(mixerItem);
                         break;
                     }
-                    mixerTrackId++;
+                    mixerPosition++;
                 }
-                mixerAdapter.notifyItemRemoved(mixerTrackId);
+                mixerAdapter.notifyItemRemoved(mixerPosition);
                 removeSelectedTrack(selectedTrackId);
-                syncedTrack.removeView();
-                tracks.remove(syncedTrack);
+                track.removeView();
+                tracks.remove(track);
                 if (trackListener != null) {
                     trackListener.onTrackRemoved(selectedTrackId);
                 }
@@ -1543,14 +1539,13 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                             dialogInterface.dismiss();
                         }
                     });
-                    AlertDialog dialog = builder.create();
-                    dialog.show();
+                    builder.create().show();
                 }
             }
         });
     }
 
-    public native void exportAudio(int formatId, String targetFile, String exportedName, float startTime, float endTime);
+    public native void exportAudio(int formatId, String exportFolder, String exportedName, float startTime, float endTime);
 
     void exportCompleteInfo(final String path) {
         // Posted to the UI thread so it can be called from any thread. Play opens a file Uri,
@@ -1675,7 +1670,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                                     // * zoom. With rangeStart 400, offset 100 and zoom 2 it is 600
                                     // px.
                                     playheadX = (timeLine.rangeStart - waveCollection.getXOffset()) * zoom;
-                                    playheadTime = (timeLine.rangeStart) * zoom;
+                                    playheadTime = timeLine.rangeStart * zoom;
                                     playheadNormalized = timeLine.rangeStart;
                                     seekOnTimeline(playheadTime);
                                     // If the loop start is off screen, the view scrolls so that
@@ -1703,25 +1698,25 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
         // Removes from the end so that lastIndex always points at the last remaining element. The
         // native track is removed after its view and its list entry.
         while(tracks.size() > 0) {
-            SingleTrack syncedTrack = tracks.get(lastIndex);
-            trackListener.onTrackRemoved(syncedTrack.trackId);
-            syncedTrack.removeView();
+            SingleTrack removedTrack = tracks.get(lastIndex);
+            trackListener.onTrackRemoved(removedTrack.trackId);
+            removedTrack.removeView();
             tracks.remove(lastIndex);
-            removeSelectedTrack(syncedTrack.trackId);
+            removeSelectedTrack(removedTrack.trackId);
             lastIndex--;
         }
-        int length = mixerItems.size();
-        if(length > 0) {
-            length--;
+        int mixerIndex = mixerItems.size();
+        if(mixerIndex > 0) {
+            mixerIndex--;
             // Walks from the last row down to index 1, so index 0, the live row added in the
             // constructor, is never visited. Non-live rows are dropped from mixerItems here.
-            while(length > 0) {
-                MixerAdapter.MixerTrack mixerTrack = mixerItems.get(length);
+            while(mixerIndex > 0) {
+                MixerAdapter.MixerTrack mixerTrack = mixerItems.get(mixerIndex);
                 if(mixerTrack.trackId != 9867567) {
                     mixerItems.remove(mixerTrack);
-                    mixerAdapter.notifyItemRemoved(length);
+                    mixerAdapter.notifyItemRemoved(mixerIndex);
                 }
-                length--;
+                mixerIndex--;
             }
         }
         // Automation keeps only the live entry, matching the mixer.
@@ -1760,21 +1755,20 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
     }
 
     @SuppressWarnings("unused")
-    public double recordCompleted(final String recordedName, final int trackId, final int position) {
+    public double recordCompleted(final String recordedName, final int trackId, final int subTrackId) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String newTrackName = FilenameUtils.getBaseName(recordedName);
                 for (SingleTrack track : tracks) {
                     if (track.trackId == trackId) {
                         final int newId = track.nextSubTrackId();
                         File newFile = new File(recordedName + ".aet");
                         int fileSize = (int) newFile.length();
                         track.insertSubTrackJni(newFile.getPath(), trackId, newId, fileSize, playheadTime / getPixelsPerSecond());
-                        track.addSubTrack(recordedName, newId, true, position, false, 0, false, null, false);
-                        // removeSubTrack(position) runs only after the finished file has been
+                        track.addSubTrack(recordedName, newId, true, subTrackId, false, 0, false, null, false);
+                        // removeSubTrack(subTrackId) runs only after the finished file has been
                         // added.
-                        track.removeSubTrack(position);
+                        track.removeSubTrack(subTrackId);
                         refreshMaxTrackTime();
                         break;
                     }
@@ -1797,7 +1791,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
 
         void onTrackRemoved(int id);
 
-        void onTrackFocus(int newMode);
+        void onTrackFocus(int tabIndex);
 
         void onOpenMusicLibrary();
 
