@@ -262,26 +262,26 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
         tabHost.setup();
         LayoutInflater inflater = (LayoutInflater) getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        TabHost.TabSpec tracksTab = tabHost.newTabSpec("Tracks").
+        TabHost.TabSpec tracks = tabHost.newTabSpec("Tracks").
                 setIndicator(createTabView(inflater, R.drawable.tab_tracks, "Tracks")).
                 setContent(R.id.track_ID);
-        tabHost.addTab(tracksTab);
-        TabHost.TabSpec effectsTab = tabHost.newTabSpec("Effects").
+        tabHost.addTab(tracks);
+        TabHost.TabSpec effect = tabHost.newTabSpec("Effects").
                 setIndicator(createTabView(inflater, R.drawable.tab_effects, "Effects")).
                 setContent(R.id.effect_ID);
-        tabHost.addTab(effectsTab);
-        TabHost.TabSpec mixerTab = tabHost.newTabSpec("Mixer").
+        tabHost.addTab(effect);
+        TabHost.TabSpec mixer = tabHost.newTabSpec("Mixer").
                 setIndicator(createTabView(inflater, R.drawable.tab_mixer, "Mixer")).
                 setContent(R.id.mixer_ID);
-        tabHost.addTab(mixerTab);
-        TabHost.TabSpec addonTab = tabHost.newTabSpec("Addon").
+        tabHost.addTab(mixer);
+        TabHost.TabSpec addon = tabHost.newTabSpec("Addon").
                 setIndicator(createTabView(inflater, R.drawable.tab_addon, "Addon")).
                 setContent(R.id.plugin_ID);
-        tabHost.addTab(addonTab);
-        TabHost.TabSpec projectTab = tabHost.newTabSpec("Project").
+        tabHost.addTab(addon);
+        TabHost.TabSpec project = tabHost.newTabSpec("Project").
                 setIndicator(createTabView(inflater, R.drawable.tab_project, "Project")).
                 setContent(R.id.project_ID);
-        tabHost.addTab(projectTab);
+        tabHost.addTab(project);
         tabHost.setOnTabChangedListener(this);
         tabWidget = tabHost.getTabWidget();
 
@@ -399,7 +399,7 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
 
     /**
      * The disable flag forces only MediaController.latencyChecked to true; shouldSync gets the
-     * stored flag. The int under latency_ms becomes tracks.lastTrackCount.
+     * stored flag. The int under latency_ms becomes tracks.latencyMs.
      */
     private void applyLatencySettings() {
         SharedPreferences pref = getSharedPreferences("aecommonpref", MODE_PRIVATE);
@@ -411,13 +411,13 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
             if (disable_latency_check) {
                 MediaController.latencyChecked = true;
             }
-            tracks.lastTrackCount = latencyMs;
+            tracks.latencyMs = latencyMs;
             MediaController.shouldSync(latencyChecked, latencyMs);
         }
     }
 
     /**
-     * Routes by effectId: 0 limiter, 1 reverb, 2 compressor, 3 echo, 4 flanger. Other ids and
+     * Routes by effectId: 0 equalizer, 1 reverb, 2 compressor, 3 echo, 4 flanger. Other ids and
      * unknown track ids are ignored.
      */
     public void setEffectParam(int trackId, int effectId, int effectParam, int paramValue) {
@@ -431,7 +431,7 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
         if (track == null) return;
         switch (effectId) {
             case 0:
-                track.limiterControl.setParamValue(effectParam, paramValue);
+                track.equalizerControl.setParamValue(effectParam, paramValue);
                 break;
             case 1:
                 track.reverbControl.setParamValue(effectParam, paramValue);
@@ -463,7 +463,7 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
 
         switch (effectId) {
             case 0:
-                track.limiterControl.notifyState(pressed);
+                track.equalizerControl.notifyState(pressed);
                 break;
             case 1:
                 track.reverbControl.setActive(pressed);

@@ -21,7 +21,7 @@ public class EffectRackView extends ScrollLockView {
 
     private Context context;
     public String trackName;
-    public EqualizerView limiterControl;
+    public EqualizerView equalizerControl;
     public ReverbView reverbControl;
     public CompressorView compressorControl;
     public EchoView echoControl;
@@ -82,8 +82,7 @@ public class EffectRackView extends ScrollLockView {
             }
         });
 
-        // The EqualizerView is stored as limiterControl and reports under equalizerIndex (0).
-        limiterControl.setCompressorListener(new EqualizerView.EqualizerListener() {
+        equalizerControl.setEqualizerListener(new EqualizerView.EqualizerListener() {
             @Override
             public void onStateChanged(boolean isOn) {
                 JNIHelper.effectStates(equalizerIndex, isOn, trackId);
@@ -113,19 +112,19 @@ public class EffectRackView extends ScrollLockView {
         compressorControl.setTrackId(trackId);
         reverbControl = new ReverbView(context);
         reverbControl.setTrackId(trackId);
-        limiterControl = new EqualizerView(context);
-        limiterControl.setTrackId(trackId);
+        equalizerControl = new EqualizerView(context);
+        equalizerControl.setTrackId(trackId);
         echoControl = new EchoView(context);
         echoControl.setTrackId(trackId);
         flangerControl = new FlangerView(context);
         flangerControl.setTrackId(trackId);
-        limiterControl.requestLayout();
-        limiterControl.setLayoutParams(params);
+        equalizerControl.requestLayout();
+        equalizerControl.setLayoutParams(params);
         reverbControl.setLayoutParams(params);
         compressorControl.setLayoutParams(params);
         echoControl.setLayoutParams(params);
         flangerControl.setLayoutParams(params);
-        container.addView(limiterControl);
+        container.addView(equalizerControl);
         container.addView(reverbControl);
         container.addView(compressorControl);
         container.addView(echoControl);

@@ -137,28 +137,28 @@ public class MediaController {
      * @param context
      */
     public static void showLatencyDialog(final Context context) {
-        AlertDialog.Builder introBuilder = new AlertDialog.Builder(context);
-        introBuilder.setTitle("Latency Calculation");
-        introBuilder.setMessage("Latency calculation is required to sync recorded track and added tracks.\n\n It is one time process.");
-        introBuilder.setPositiveButton("START", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builderSingle = new AlertDialog.Builder(context);
+        builderSingle.setTitle("Latency Calculation");
+        builderSingle.setMessage("Latency calculation is required to sync recorded track and added tracks.\n\n It is one time process.");
+        builderSingle.setPositiveButton("START", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                AlertDialog.Builder builderSingle = new AlertDialog.Builder(context);
                 // Measuring is refused while a wired headset is plugged in; the user gets only an
                 // OK dialog.
                 if (audioManager.isWiredHeadsetOn()) {
-                    builder.setTitle("Headphone detected");
-                    builder.setMessage("Please remove headphone and try again");
-                    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    builderSingle.setTitle("Headphone detected");
+                    builderSingle.setMessage("Please remove headphone and try again");
+                    builderSingle.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                         }
                     });
-                    builder.create().show();
+                    builderSingle.create().show();
                 } else {
-                    builder.setTitle("Latency Measure");
-                    builder.setMessage("Please follow following steps:-.\n1.Increase volume to highest range i.e more than 80%.\n2. Remove headphones.\n3. Avoid noisy environment.\n\n\nPlease click start to measure");
+                    builderSingle.setTitle("Latency Measure");
+                    builderSingle.setMessage("Please follow following steps:-.\n1.Increase volume to highest range i.e more than 80%.\n2. Remove headphones.\n3. Avoid noisy environment.\n\n\nPlease click start to measure");
                     ScrollView container = new ScrollView(context);
                     container.setLayoutParams(new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -194,8 +194,8 @@ public class MediaController {
                     btn.requestLayout();
                     layout.addView(btn);
                     container.addView(layout);
-                    builder.setView(container);
-                    final AlertDialog dialog = builder.create();
+                    builderSingle.setView(container);
+                    final AlertDialog dialog = builderSingle.create();
                     dialog.show();
 
                     btn.setOnClickListener(new View.OnClickListener() {
@@ -272,7 +272,7 @@ public class MediaController {
                 }
             }
         });
-        introBuilder.create().show();
+        builderSingle.create().show();
     }
 
     /**
@@ -288,9 +288,9 @@ public class MediaController {
         SharedPreferences pref = context.getSharedPreferences("aecommonpref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         if (!success) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.setTitle("Failed");
-            builder.setMessage("Couldn't determine latency.\n\n  Please follow following steps:-.\n1.Increase volume to highest range i.e more than 80%.\n2. Remove headphones.\n3. Avoid noisy environment.");
+            AlertDialog.Builder builderSingle = new AlertDialog.Builder(context);
+            builderSingle.setTitle("Failed");
+            builderSingle.setMessage("Couldn't determine latency.\n\n  Please follow following steps:-.\n1.Increase volume to highest range i.e more than 80%.\n2. Remove headphones.\n3. Avoid noisy environment.");
             LinearLayout layout = new LinearLayout(context);
             layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -301,8 +301,8 @@ public class MediaController {
                     RelativeLayout.LayoutParams.WRAP_CONTENT));
             checkBox.setText("Don't show latency calculation again");
             layout.addView(checkBox);
-            builder.setView(layout);
-            builder.setPositiveButton("Repeat Once", new DialogInterface.OnClickListener() {
+            builderSingle.setView(layout);
+            builderSingle.setPositiveButton("Repeat Once", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Repeat reopens the measuring dialog without setting latencyChecked, so
@@ -315,7 +315,7 @@ public class MediaController {
                 }
             });
 
-            builder.setNegativeButton("Not now", new DialogInterface.OnClickListener() {
+            builderSingle.setNegativeButton("Not now", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Skipping still marks the check as done for this process, so record proceeds
@@ -327,19 +327,19 @@ public class MediaController {
                     }
                 }
             });
-            builder.create().show();
+            builderSingle.create().show();
         } else {
-            AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.setTitle("Success");
+            AlertDialog.Builder builderSingle = new AlertDialog.Builder(context);
+            builderSingle.setTitle("Success");
             // 48000 Hz and 20 ms give 960 samples; 44100 Hz gives 882.
-            builder.setMessage("The total lantency is: " + rate * latency / 1000 + " samples");
-            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            builderSingle.setMessage("The total lantency is: " + rate * latency / 1000 + " samples");
+            builderSingle.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
 
                 }
             });
-            builder.create().show();
+            builderSingle.create().show();
             // Latency is passed to the native side in milliseconds, the same value stored below.
             shouldSync(true, latency);
             editor.putInt("latency_ms", latency);
@@ -391,7 +391,7 @@ public class MediaController {
                     } else
                         setRecording(false, true);
                 }
-                listener.stopPlayback();
+                listener.disarmTracks();
                 StopPlaying(true);
                 listener.requestState(PlaybackAction.STOP, true);
                 setPlaying(false);
@@ -417,7 +417,7 @@ public class MediaController {
                     // second time.
                     if (!recordPaused)
                         setRecording(false, true);
-                    listener.stopPlayback();
+                    listener.disarmTracks();
                     listener.requestState(PlaybackAction.PAUSE, true);
                     listener.setControlsEnabled(true);
                     recordPaused = false;
@@ -464,16 +464,16 @@ public class MediaController {
                 // in use; otherwise only a notice is shown.
                 if (!headphoneOn && !AudioSettingsManager.usingUsbDevice) {
                     // no headphones on -> can't enable, show warning dialog
-                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.setTitle("Information");
-                    builder.setMessage("Insert headphone/earphone for Live playback");
-                    builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builderSingle = new AlertDialog.Builder(activity);
+                    builderSingle.setTitle("Information");
+                    builderSingle.setMessage("Insert headphone/earphone for Live playback");
+                    builderSingle.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    builder.create().show();
+                    builderSingle.create().show();
                 } else
                     liveOn(liveButton.toggle()); // toggle button, and send state to native
             }
@@ -483,8 +483,8 @@ public class MediaController {
         View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.setTitle("Live Menu");
+                AlertDialog.Builder builderSingle = new AlertDialog.Builder(context);
+                builderSingle.setTitle("Live Menu");
                 LinearLayout layout = new LinearLayout(context);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -500,14 +500,14 @@ public class MediaController {
                         recordFxSwitch(liveFxEnabled, 9867567);
                     }
                 });
-                builder.setView(layout);
-                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                builderSingle.setView(layout);
+                builderSingle.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-                AlertDialog dialog = builder.create();
+                AlertDialog dialog = builderSingle.create();
                 dialog.show();
                 // This must come after show(), because the window's size is set up when the dialog
                 // is shown.
@@ -588,8 +588,8 @@ public class MediaController {
         // request for playback state change
         boolean requestState(PlaybackAction action, boolean playback);
 
-        // stop player
-        void stopPlayback();
+        // clear every track's record arm
+        void disarmTracks();
 
         // change state to recording
         void setRecordingState(boolean on, boolean toggle);

@@ -410,7 +410,7 @@ public class ProjectManager {
                     }
 
                     final int trackDataIndex = i;
-                    home.tracks.addTrack(filePath, true, trackData[i], new Tracks.ExportCallback() {
+                    home.tracks.addTrack(filePath, true, trackData[i], new Tracks.TrackLoadCallback() {
                         @Override
                         public void onTrackFileLoaded(String filepath, int trackId) {
                             for (SubTrackData subTrack : trackData[trackDataIndex].subTracks) {
@@ -445,7 +445,7 @@ public class ProjectManager {
 
         serializer.startTag(null, "Tracks_Params");
         serializer.attribute("", "volume", String.valueOf(tracks.mixerItems.get(index + 1).getVolume()));
-        serializer.attribute("", "panning", String.valueOf(tracks.tracks.get(index).controlView.level));
+        serializer.attribute("", "panning", String.valueOf(tracks.tracks.get(index).controlView.panning));
         serializer.attribute("", "mute", String.valueOf(tracks.tracks.get(index).controlView.muteButton.getButtonState()));
         serializer.attribute("", "fx", String.valueOf(tracks.tracks.get(index).controlView.fxButton.getButtonState()));
         serializer.attribute("", "solo", String.valueOf(tracks.tracks.get(index).controlView.soloButton.getButtonState()));
@@ -465,9 +465,9 @@ public class ProjectManager {
             for (WaveEditorView.Piece piece : subTrack.pieces) {
                 String pieceTag = "Piece_" + j;
                 serializer.startTag(null, pieceTag);
-                serializer.attribute("", "left", String.valueOf(piece.timeStart));
-                serializer.attribute("", "right", String.valueOf(piece.sourceStart));
-                serializer.attribute("", "offset", String.valueOf(piece.width));
+                serializer.attribute("", "left", String.valueOf(piece.clipStart));
+                serializer.attribute("", "right", String.valueOf(piece.clipEnd));
+                serializer.attribute("", "offset", String.valueOf(piece.offset));
                 serializer.endTag(null, pieceTag);
                 j += 1;
             }
@@ -503,7 +503,7 @@ public class ProjectManager {
         // add plugin params
         serializer.startTag(null, "Plugins");
         int pluginIndex = 0;
-        for (PluginListView.PluginParams p : tracks.trackAutomation.items.get(index + 1).getPluginParams()) {
+        for (PluginListView.PluginParams p : tracks.pluginPanel.items.get(index + 1).getPluginParams()) {
             String pluginTag = "Item_" + pluginIndex;
             serializer.startTag(null, pluginTag);
             serializer.attribute("", "name", p.effectName);
@@ -569,12 +569,12 @@ public class ProjectManager {
 
         EffectRackView effects = effectChains.get(index + 1);
 
-        serializer.startTag(null, effects.limiterControl.effectName);
-        serializer.attribute("", "equalizerState", String.valueOf(effects.limiterControl.getEchoState()));
-        serializer.attribute("", "low", String.valueOf(effects.limiterControl.params.get(0).second));
-        serializer.attribute("", "mid", String.valueOf(effects.limiterControl.params.get(1).second));
-        serializer.attribute("", "high", String.valueOf(effects.limiterControl.params.get(2).second));
-        serializer.endTag(null, effects.limiterControl.effectName);
+        serializer.startTag(null, effects.equalizerControl.effectName);
+        serializer.attribute("", "equalizerState", String.valueOf(effects.equalizerControl.getEqualizerState()));
+        serializer.attribute("", "low", String.valueOf(effects.equalizerControl.params.get(0).second));
+        serializer.attribute("", "mid", String.valueOf(effects.equalizerControl.params.get(1).second));
+        serializer.attribute("", "high", String.valueOf(effects.equalizerControl.params.get(2).second));
+        serializer.endTag(null, effects.equalizerControl.effectName);
 
         serializer.startTag(null, effects.reverbControl.effectName);
         serializer.attribute("", "reverbState", String.valueOf(effects.reverbControl.getState()));

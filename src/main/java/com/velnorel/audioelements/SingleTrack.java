@@ -44,7 +44,7 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
     }
 
     public ChannelMode channelMode;
-    public boolean modified = false;
+    public boolean recordArmed = false;
     public ArrayList<SubTrack> subTracks = new ArrayList<SubTrack>();
     public int trackId;
     public boolean formatDetected = false; // channel format (mono/stereo) already detected
@@ -133,7 +133,7 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
      */
     public SubTrack addSubTrack(String name, int subTrackId, boolean sendToNative, int sourceSubTrackId, boolean copySampleData, int sourcePieceId,
                                 boolean positioning, WaveEditorView.Piece piece, boolean serialize) {
-        // Sub-tracks loaded from a file are type 2 with height 0.
+        // Sub-tracks loaded from a file are type 2 with startOffset 0.
         SubTrack subTrack = new SubTrack(subTrackId, name, 2, 0);
 
         boolean displayable = false;
@@ -157,13 +157,13 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
             for (SubTrack st : subTracks) { // find source sub-track
                 if (st.subTrackId == sourceSubTrackId && st.pieces.size() > 0) {
                     if (st.type == 1) { // a recording sub-track (type 1, see addEmptySubTrack)
-                        subTrack.startSample = st.pieces.get(0).timeEnd;
-                        subTrack.endSample = st.pieces.get(0).sourceEnd;
+                        subTrack.startSample = st.pieces.get(0).timelineStart;
+                        subTrack.endSample = st.pieces.get(0).timelineEnd;
                     } else {
                         for (WaveEditorView.Piece p : st.pieces) { // find the source piece and copy edit positioning data
                             if (p.pieceId == sourcePieceId) {
-                                subTrack.startSample = p.timeEnd;
-                                subTrack.endSample = p.sourceEnd;
+                                subTrack.startSample = p.timelineStart;
+                                subTrack.endSample = p.timelineEnd;
                                 // Break straight after the removal so the for-each never continues
                                 // over the changed list.
                                 st.pieces.remove(p);
@@ -260,11 +260,11 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
         // Only the first piece is updated. A sub-track without pieces is left as is.
         if (i.hasNext()) {
             WaveEditorView.Piece firstPiece = i.next();
-            firstPiece.timeStart = piece.timeStart;
-            firstPiece.sourceStart = piece.sourceStart;
-            // When serializing, the width stretches to the cursor. For example, cursor 500 and
-            // timeStart 120 give width 380. Otherwise the given piece's width is reused.
-            firstPiece.setWidth(shouldSerialize && callback != null ? (int) (callback.getCursorPosition() - firstPiece.timeStart) : piece.width);
+            firstPiece.clipStart = piece.clipStart;
+            firstPiece.clipEnd = piece.clipEnd;
+            // When serializing, the offset stretches to the cursor. For example, cursor 500 and
+            // clipStart 120 give offset 380. Otherwise the given piece's offset is reused.
+            firstPiece.setOffset(shouldSerialize && callback != null ? (int) (callback.getCursorPosition() - firstPiece.clipStart) : piece.offset);
 
             waveView.notifyTrackPieces(1, firstPiece.trackId);
             fragment.invalidate();
@@ -280,9 +280,9 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
             callback.onProcessingStarted(0);
         for (final SubTrack subTr : subTracks)
             if (subTr.subTrackId == p.trackId) {
-                // Width, start and source start are each divided by 150 for native code. For
-                // example, a width of 300 becomes 2.0.
-                final double[] parameters = {p.width / Tracks.BASE_PIXELS_PER_SECOND, p.timeStart / Tracks.BASE_PIXELS_PER_SECOND, p.sourceStart / Tracks.BASE_PIXELS_PER_SECOND};
+                // Offset, clip start and clip end are each divided by 150 for native code. For
+                // example, an offset of 300 becomes 2.0.
+                final double[] parameters = {p.offset / Tracks.BASE_PIXELS_PER_SECOND, p.clipStart / Tracks.BASE_PIXELS_PER_SECOND, p.clipEnd / Tracks.BASE_PIXELS_PER_SECOND};
                 // The dialog polls nativeProgress until it reaches 100, so the native call must
                 // report 100 through setNativeProgressValue or the dialog stays open.
                 new ProgressTask("Time Stretch", "Processing ...").execute();
@@ -307,7 +307,7 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
             callback.onProcessingStarted(0);
         for (final SubTrack subTr : subTracks)
             if (subTr.subTrackId == p.trackId) {
-                final double[] parameters = {p.width / Tracks.BASE_PIXELS_PER_SECOND, p.timeStart / Tracks.BASE_PIXELS_PER_SECOND, p.sourceStart / Tracks.BASE_PIXELS_PER_SECOND};
+                final double[] parameters = {p.offset / Tracks.BASE_PIXELS_PER_SECOND, p.clipStart / Tracks.BASE_PIXELS_PER_SECOND, p.clipEnd / Tracks.BASE_PIXELS_PER_SECOND};
                 new ProgressTask("Pitch Shift", "Processing ...").execute();
                 new Thread(new Runnable() {
                     @Override
@@ -328,7 +328,7 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
             callback.onProcessingStarted(0);
         for (final SubTrack subTr : subTracks)
             if (subTr.subTrackId == p.trackId) {
-                final double[] parameters = {p.width / Tracks.BASE_PIXELS_PER_SECOND, p.timeStart / Tracks.BASE_PIXELS_PER_SECOND, p.sourceStart / Tracks.BASE_PIXELS_PER_SECOND};
+                final double[] parameters = {p.offset / Tracks.BASE_PIXELS_PER_SECOND, p.clipStart / Tracks.BASE_PIXELS_PER_SECOND, p.clipEnd / Tracks.BASE_PIXELS_PER_SECOND};
                 new ProgressTask("Fade In/Out", "Processing ...").execute();
                 new Thread(new Runnable() {
                     @Override
@@ -459,7 +459,7 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
         subTracks.add(emptySubTrack);
         waveView.addTrack(emptySubTrack);
         emptySubTrack.startPeakTimer();
-        modified = true;
+        recordArmed = true;
     }
 
     /**
@@ -470,7 +470,7 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
         controlView.setBorderActive(enabled);
     }
 
-    public void resumeRecording() {
+    public void stopPeakTimers() {
         // Stops peak polling on every sub-track that is still recording.
         for (SubTrack st : subTracks)
             if (st.recording)
@@ -516,7 +516,7 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
     }
 
     @Override
-    public void onFxChanged2(int subTrackId, boolean enabled) {
+    public void onFxToggled(int subTrackId, boolean enabled) {
         onFxChanged(subTrackId, enabled);
     }
 
@@ -558,7 +558,7 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
     @Override
     public void onRemoveConfirmed(int trackId, boolean deleteFiles) {
         if (callback != null)
-            callback.onRecordArmChanged(trackId, deleteFiles, this);
+            callback.onTrackRemoveConfirmed(trackId, deleteFiles, this);
     }
 
     @Override
@@ -569,7 +569,7 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
 
     @Override
     public void onRecordChanged(int trackId, boolean newState) {
-        callback.onTrackToggled(trackId, newState);
+        callback.onRecordArmToggled(trackId, newState);
     }
 
     private native void onAGainChanged(int trackId, boolean checked);
@@ -605,13 +605,13 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
 
         void onSoloChanged(int trackId, boolean enabled);
 
-        void onRecordArmChanged(int trackId, boolean enabled, SingleTrack caller);
+        void onTrackRemoveConfirmed(int trackId, boolean deleteFiles, SingleTrack caller);
 
         void onProcessingFinished(String output, int trackId, int subTrackId, int pieceId);
 
         void onTrackClicked(int trackId);
 
-        void onTrackToggled(int indexOfTrack, boolean newState);
+        void onRecordArmToggled(int trackId, boolean armed);
 
         boolean isEditable();
 
@@ -628,7 +628,7 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
         public ChannelMode channelMode;
         public int[] waveData, peakData, peakBuffer;
         public String name;
-        public int height;
+        public int startOffset;
         public ArrayList<WaveEditorView.Piece> pieces = new ArrayList<>();
         public WaveEditorView.Piece currentPiece;
         private Timer peakTimer;
@@ -650,12 +650,12 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
             }
         };
 
-        public SubTrack(int id, String name, int type, int height) {
+        public SubTrack(int id, String name, int type, int startOffset) {
             subTrackId = id;
             this.name = name;
             this.type = type;
             channelMode = SingleTrack.this.channelMode;
-            this.height = height;
+            this.startOffset = startOffset;
         }
 
         /**
@@ -666,8 +666,8 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
          * @param exactly If this is set to be true, the piece will fill up the remaining spaces of the container.
          */
         public void updatePiece(WaveEditorView.Piece piece, boolean exactly) {
-            float width = exactly ? callback.getCursorPosition() - piece.timeStart : piece.width;
-            waveView.addPieceToTrack(subTrackId, piece, width);
+            float offset = exactly ? callback.getCursorPosition() - piece.clipStart : piece.offset;
+            waveView.addPieceToTrack(subTrackId, piece, offset);
         }
 
 
@@ -773,8 +773,8 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
                         currentPiece.leftSamples = copy;
                         // The end follows the playback cursor when a callback exists. The start is
                         // then placed one piece width before it.
-                        currentPiece.sourceEnd = callback != null ? (int) callback.getCursorPosition() : currentPiece.sourceEnd + samples.length;
-                        currentPiece.sourceStart = currentPiece.sourceEnd - currentPiece.width;
+                        currentPiece.timelineEnd = callback != null ? (int) callback.getCursorPosition() : currentPiece.timelineEnd + samples.length;
+                        currentPiece.clipEnd = currentPiece.timelineEnd - currentPiece.offset;
                     }
                 }
             }, 0, 100);

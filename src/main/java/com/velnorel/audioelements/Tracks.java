@@ -69,10 +69,10 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
     public Context context;
     public ArrayList<SingleTrack> tracks = new ArrayList<>();
     public EditorPanel clipEditor;
-    public PluginPanel trackAutomation;
+    public PluginPanel pluginPanel;
     public MediaController mediaController;
     public ArrayList<TrackController> clips;
-    public int lastTrackCount;
+    public int latencyMs;
     private Timer playbackTimer;
     Handler handler = new Handler();
     double lastResult = 0;
@@ -405,23 +405,23 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
         clipEditor.setListener(new EditorPanel.EditorListener() {
             @Override
             public void onSnapshot(EditorPanel.EditSnapshot snapshot) {
-                // A clip move rebuilds both the source track (start) and the target track (index)
+                // A clip move rebuilds both the source track (trackId) and the target track (dropTrackId)
                 // from the snapshot.
                 if(snapshot.type == EditorPanel.EditType.CLIP_TRACK_MOVE) {
                     for (SingleTrack track : tracks) {
-                        if(track.trackId == snapshot.start || track.trackId == snapshot.index) {
+                        if(track.trackId == snapshot.trackId || track.trackId == snapshot.dropTrackId) {
                             track.clearSubTracks();
                             track.mergeTracks(snapshot.tracks, playheadTime / getPixelsPerSecond());
                         }
                     }
                 }
                 for (SingleTrack track : tracks) {
-                    if (track.trackId == snapshot.start) {
+                    if (track.trackId == snapshot.trackId) {
                         // Automation undo restores only the level points and returns. Other edits
                         // rebuild the source track's subtracks at the playhead time.
                         if (snapshot.type == EditorPanel.EditType.AUTOMATION) {
                             for (SingleTrack snapshotTrack : snapshot.tracks) {
-                                if (snapshotTrack.trackId == snapshot.start) {
+                                if (snapshotTrack.trackId == snapshot.trackId) {
                                     ArrayList<WaveEditorView.LevelSegment> points = snapshotTrack.waveView.getLevelPoints();
                                     track.waveView.restoreLevelPoints(points);
                                     break;
@@ -451,7 +451,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                     return;
                 }
                 for (SingleTrack track : tracks) {
-                    if(track.trackId == param.index) {
+                    if(track.trackId == param.trackId) {
                         track.waveView.handleDrop(command, param, playheadTime);
                     }
                 }
@@ -468,7 +468,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                 waveCollection.zoom(zoomIn);
             }
         });
-        trackAutomation = new PluginPanel(this);
+        pluginPanel = new PluginPanel(this);
         addTrackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -499,7 +499,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                             public void onFileChosen(String path, String projectName) {
                                 // clips are referenced by their path without extension
                                 final String trackPath = FilenameUtils.getFullPath(path) + FilenameUtils.getBaseName(path);
-                                final ExportCallback callback = new ExportCallback() {
+                                final TrackLoadCallback callback = new TrackLoadCallback() {
                                     @Override
                                     public void onTrackFileLoaded(String path, int trackId) {
                                         addClipToTrack(trackPath, trackId, null);
@@ -723,7 +723,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
 
     private native void selectedTrackVol(int id, float jvol);
 
-    public double addTrack(final String fileName, final boolean restoreFromProject, final ProjectManager.TrackData trackMeta, final ExportCallback callback) {
+    public double addTrack(final String fileName, final boolean restoreFromProject, final ProjectManager.TrackData trackMeta, final TrackLoadCallback callback) {
         // 50-track cap. The dialog can be requested from any thread, because it posts itself to
         // the UI thread.
         if (tracks.size() >= 50) {
@@ -773,7 +773,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                 MixerAdapter.MixerTrack mixerItem = mixerAdapter.createTrack(newTrackId, trackName, volumeListener, volume);
                 mixerItems.add(mixerItem);
                 mixerAdapter.notifyDataSetChanged();
-                trackAutomation.addItem(newTrackId, trackName, trackMeta);
+                pluginPanel.addItem(newTrackId, trackName, trackMeta);
                 if (restoreFromProject) {
                     mixerItem.setVolume(volume, false);
                 }
@@ -784,7 +784,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
     }
 
     @Override
-    public int resolveIndex(boolean moveUp, int trackId, WaveEditorView.Piece item) {
+    public int moveClipToAdjacentTrack(boolean moveUp, int trackId, WaveEditorView.Piece item) {
         SingleTrack targetTrack = findAdjacentTrack(moveUp, trackId);
         if (targetTrack == null) {
             return -1;
@@ -827,10 +827,10 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
     }
 
     @Override
-    public void stopPlayback() {
+    public void disarmTracks() {
         for (SingleTrack track : tracks) {
             track.controlView.recordButton.setChecked(false);
-            track.modified = false;
+            track.recordArmed = false;
         }
     }
 
@@ -865,7 +865,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
     }
 
     @Override
-    public void onIndexChanged(int trackId) {
+    public void onTrackRemovalRequested(int trackId) {
         final SingleTrack track = findTrackById(trackId);
         if (track != null) {
             track.controlView.removeButton.performClick();
@@ -950,7 +950,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
     }
 
     @Override
-    public void setItemEnabled(int trackId, boolean moveUp) {
+    public void onMoveTrack(int trackId, boolean moveUp) {
         final SingleTrack adjacentTrack = findAdjacentTrack(moveUp, trackId);
         if (adjacentTrack == null) {
             return;
@@ -970,7 +970,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
         }
     }
 
-    public void wireTrackCallbacks(final SingleTrack track, final ProjectManager.TrackData meta, final ExportCallback callback) {
+    public void wireTrackCallbacks(final SingleTrack track, final ProjectManager.TrackData meta, final TrackLoadCallback callback) {
         track.setCallback(new SingleTrack.TrackCallback() {
             @Override
             public void onTrackAttached(int trackId) {
@@ -995,7 +995,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
             }
 
             @Override
-            public void onRecordArmChanged(int trackId, boolean deleteFiles, SingleTrack track) {
+            public void onTrackRemoveConfirmed(int trackId, boolean deleteFiles, SingleTrack track) {
                 // The track to remove reaches clearSelectedTrack through selectedTrackId.
                 selectedTrackId = trackId;
                 // Clip names are collected before clearSelectedTrack removes the track, so the
@@ -1103,31 +1103,31 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
             }
 
             @Override
-            public void onTrackToggled(int trackId, boolean stateChecked) {
+            public void onRecordArmToggled(int trackId, boolean stateChecked) {
                 // Any arm change during a recording stops the recording instead of changing arms.
                 if (mediaController.recording) {
                     mediaController.stopButton.performClick();
                     return;
                 }
-                // modified marks the armed track, and setRecordingState records into the first
+                // recordArmed marks this track, and setRecordingState records into the first
                 // track that has it. Other mono tracks lose their record check; stereo tracks keep
                 // the check but lose the flag. Unchecking clears this track's flag.
                 if (stateChecked) {
                     for (SingleTrack iteratee : tracks) {
                         if (iteratee.trackId == trackId) {
                             iteratee.controlView.recordButton.setChecked(true);
-                            iteratee.modified = true;
+                            iteratee.recordArmed = true;
                         } else {
                             if (iteratee.channelMode == SingleTrack.ChannelMode.MONO) {
                                 iteratee.controlView.recordButton.setChecked(false);
                             }
-                            iteratee.modified = false;
+                            iteratee.recordArmed = false;
                         }
                     }
                 } else {
                     SingleTrack track = findTrackById(trackId);
                     if (track != null)
-                        track.modified = false;
+                        track.recordArmed = false;
                 }
             }
 
@@ -1266,7 +1266,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
         final SingleTrack newTrack = new SingleTrack(activity, waveCollection, trackControl, newTrackName,
                 newTrackId, SingleTrack.ChannelMode.MONO, editingMode, zoom);
         wireTrackCallbacks(newTrack, null, null);
-        newTrack.addEmptySubTrack(trackData, (int) getPlayheadSeconds());
+        newTrack.addEmptySubTrack(trackData, (int) getPlayheadNormalized());
         tracks.add(newTrack);
         newTrack.waveView.setScrollPixels(timeLine.getStartPoint() * zoom);
         newTrack.waveView.setZoom(zoom);
@@ -1276,21 +1276,21 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
         MixerAdapter.MixerTrack mixerItem = mixerAdapter.createTrack(newTrackId, newTrackName, volumeListener, 100);
         mixerItems.add(mixerItem);
         mixerAdapter.notifyDataSetChanged();
-        trackAutomation.addItem(newTrackId, newTrackName, null);
+        pluginPanel.addItem(newTrackId, newTrackName, null);
         insertSingleTrackJNI(newTrackId);
         if (trackListener != null) {
             trackListener.onTrackAdded(newTrackId, newTrackName);
         }
-        // Arms the new track the same way onTrackToggled does.
+        // Arms the new track the same way onRecordArmToggled does.
         for (SingleTrack iteratee : tracks) {
             if (iteratee.trackId == newTrackId) {
                 iteratee.controlView.recordButton.setChecked(true);
-                iteratee.modified = true;
+                iteratee.recordArmed = true;
             } else {
                 if (iteratee.channelMode == SingleTrack.ChannelMode.MONO) {
                     iteratee.controlView.recordButton.setChecked(false);
                 }
-                iteratee.modified = false;
+                iteratee.recordArmed = false;
             }
         }
         refreshMaxTrackTime();
@@ -1306,10 +1306,10 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
         if (startRecord) {
             SingleTrack selectedTrack = null;
             boolean found = false;
-            // The first track flagged modified is the armed one and receives the new empty clip.
+            // The first track with recordArmed set is the armed one and receives the new empty clip.
             // If none is armed, a new mono track is created and armed.
             for (SingleTrack track : tracks) {
-                if (track.modified) {
+                if (track.recordArmed) {
                     found = true;
                     selectedTrack = track;
                     break;
@@ -1317,7 +1317,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
             }
             ArrayList<Integer> trackData = new ArrayList<>();
             if (found && selectedTrack != null) {
-                selectedTrack.addEmptySubTrack(trackData, (int) getPlayheadSeconds());
+                selectedTrack.addEmptySubTrack(trackData, (int) getPlayheadNormalized());
             } else {
                 createTrack(trackData);
             }
@@ -1345,8 +1345,8 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
             }
         } else {
             for (SingleTrack track : tracks) {
-                if (track.modified) {
-                    track.resumeRecording();
+                if (track.recordArmed) {
+                    track.stopPeakTimers();
                     // Playback stops before the native recorder stops and its file is handed to
                     // addRecordedTrack.
                     if (MediaController.playing) {
@@ -1507,7 +1507,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                 break;
             }
         }
-        trackAutomation.removeItem(selectedTrackId);
+        pluginPanel.removeItem(selectedTrackId);
         // Remaining tracks get consecutive view indices 0, 1, 2 and so on, closing the gap.
         int index = 0;
         for (SingleTrack track : tracks) {
@@ -1521,7 +1521,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
 
     }
 
-    public float getPlayheadSeconds() {
+    public float getPlayheadNormalized() {
         return playheadTime / zoom;
     }
 
@@ -1720,7 +1720,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
             }
         }
         // Automation keeps only the live entry, matching the mixer.
-        trackAutomation.removeNonLive();
+        pluginPanel.removeNonLive();
         int index = 0;
         for (SingleTrack track : tracks) {
             track.setViewIndex(index);
@@ -1741,7 +1741,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
 
     @SuppressWarnings("unused")
     public double onFileAddedJNI(final String fileName) {
-        final ExportCallback callback = new ExportCallback() {
+        final TrackLoadCallback callback = new TrackLoadCallback() {
             @Override
             public void onTrackFileLoaded(String path, int trackId) {
                 addClipToTrack(fileName, trackId, null);
@@ -1804,7 +1804,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
         LOADING_AUDIO, SAVING_AUDIO
     }
 
-    public interface ExportCallback {
+    public interface TrackLoadCallback {
         void onTrackFileLoaded(String path, int trackId);
     }
 }

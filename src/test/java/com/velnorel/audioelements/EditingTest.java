@@ -40,7 +40,7 @@ public class EditingTest {
         StringBuilder b = new StringBuilder();
         for (SingleTrack.SubTrack st : track.subTracks) {
             for (WaveEditorView.Piece p : st.pieces) {
-                b.append(p.timeEnd).append("..").append(p.sourceEnd).append(' ');
+                b.append(p.timelineStart).append("..").append(p.timelineEnd).append(' ');
             }
         }
         return b.toString().trim();
@@ -195,8 +195,8 @@ public class EditingTest {
         tap(home.findViewById(R.id.editor_paste));
         assertEquals("0..50 150..300 0..100", spans(track(home, 0)));
         WaveEditorView.Piece pasted = track(home, 0).subTracks.get(0).pieces.get(2);
-        assertEquals(50, pasted.timeStart);
-        assertEquals(150, pasted.sourceStart);
+        assertEquals(50, pasted.clipStart);
+        assertEquals(150, pasted.clipEnd);
     }
 
     @Test

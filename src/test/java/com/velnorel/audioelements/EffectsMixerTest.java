@@ -179,13 +179,13 @@ public class EffectsMixerTest {
         assertTrue(live.isShown());
         assertFalse(track.isShown());
 
-        effectSwitch(live.limiterControl).performClick();
+        effectSwitch(live.equalizerControl).performClick();
         effectSwitch(live.reverbControl).performClick();
         effectSwitch(live.compressorControl).performClick();
         effectSwitch(live.echoControl).performClick();
         effectSwitch(live.flangerControl).performClick();
         Driver.idle();
-        Driver.drag(live.limiterControl.sliders[2], 40, 100, 40, live.limiterControl.sliders[2].getHeight() / 10f);
+        Driver.drag(live.equalizerControl.sliders[2], 40, 100, 40, live.equalizerControl.sliders[2].getHeight() / 10f);
         turnRight(live.reverbControl.knobs[4]);
         turnRight(live.compressorControl.knobs[3]);
         turnRight(live.echoControl.knobs[1]);
@@ -351,7 +351,7 @@ public class EffectsMixerTest {
         save.findViewById(R.id.projectSave).performClick();
         Driver.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return home.tracks.tracks.size() == 1 && home.tracks.trackAutomation.items.size() == 2;
+                return home.tracks.tracks.size() == 1 && home.tracks.pluginPanel.items.size() == 2;
             }
         });
         int trackId = home.tracks.tracks.get(0).trackId;

@@ -161,7 +161,7 @@ public class ProjectTest {
         assertEquals(2, home.tracks.tracks.size());
         SingleTrack track = home.tracks.tracks.get(0);
         assertEquals("song", new File(track.subTracks.get(0).name).getName());
-        assertEquals(300, track.subTracks.get(0).pieces.get(0).sourceStart);
+        assertEquals(300, track.subTracks.get(0).pieces.get(0).clipEnd);
         assertEquals(1, home.tracks.tracks.get(1).subTracks.size());
         EffectRackView rack = home.effectTracks.get(1);
         assertEquals(track.trackId, rack.trackId);
@@ -171,7 +171,7 @@ public class ProjectTest {
         assertEquals(40f, home.tracks.mixerItems.get(1).getVolume(), 0.01);
         assertEquals(100f, home.tracks.mixerItems.get(2).getVolume(), 0.01);
         assertEquals(1, track.waveView.getLevelPoints().size());
-        List<PluginListView.PluginParams> plugins = home.tracks.trackAutomation.items.get(1).getPluginParams();
+        List<PluginListView.PluginParams> plugins = home.tracks.pluginPanel.items.get(1).getPluginParams();
         assertEquals(1, plugins.size());
         assertEquals("Chorus", plugins.get(0).effectName);
         assertEquals(1, plugins.get(0).slotIndex);
@@ -260,7 +260,7 @@ public class ProjectTest {
         load(home, "old", 1);
         assertTrue(FileUtils.readFileToString(project).contains("version="));
         assertEquals(clip, home.tracks.tracks.get(0).subTracks.get(0).name);
-        assertEquals(150, home.tracks.tracks.get(0).subTracks.get(0).pieces.get(0).sourceStart);
+        assertEquals(150, home.tracks.tracks.get(0).subTracks.get(0).pieces.get(0).clipEnd);
         assertEquals(60f, home.tracks.mixerItems.get(1).getVolume(), 0.01);
         assertTrue(home.effectTracks.get(1).reverbControl.getState());
         assertEquals(70, (int) home.effectTracks.get(1).reverbControl.params.get(0).second);

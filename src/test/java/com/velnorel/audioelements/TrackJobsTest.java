@@ -187,7 +187,7 @@ public class TrackJobsTest {
         SingleTrack track = home.tracks.tracks.get(0);
         // the waveform: one piece of 1 s (150 units) with the peaks of the tone
         assertEquals(new File(ProjectManager.samplesPath, "tune").getPath(), track.subTracks.get(0).name);
-        assertEquals(150, track.subTracks.get(0).pieces.get(0).sourceStart);
+        assertEquals(150, track.subTracks.get(0).pieces.get(0).clipEnd);
         assertTrue(track.subTracks.get(0).peakBuffer[75] > 0);
         assertEquals(SingleTrack.ChannelMode.MONO, track.channelMode);
         // its control row, mixer row, Addon row and effect rack
@@ -198,7 +198,7 @@ public class TrackJobsTest {
         assertEquals(track.trackId, home.tracks.mixerItems.get(1).trackId);
         RecyclerView addon = home.findViewById(R.id.plugin_lay);
         assertEquals(2, addon.getAdapter().getItemCount());
-        assertEquals(track.trackId, home.tracks.trackAutomation.items.get(1).trackId);
+        assertEquals(track.trackId, home.tracks.pluginPanel.items.get(1).trackId);
         assertEquals(track.trackId, home.effectTracks.get(home.effectTracks.size() - 1).trackId);
         assertEquals(View.VISIBLE, home.effectTracks.get(home.effectTracks.size() - 1).getVisibility());
     }
@@ -256,7 +256,7 @@ public class TrackJobsTest {
         assertEquals(1, home.tracks.tracks.size());
         SingleTrack track = home.tracks.tracks.get(0);
         assertEquals(new File(ProjectManager.projectsPath, "demo/demo-clip-3-1").getPath(), track.subTracks.get(0).name);
-        assertEquals(300, track.subTracks.get(0).pieces.get(0).sourceStart);
+        assertEquals(300, track.subTracks.get(0).pieces.get(0).clipEnd);
         assertEquals(Arrays.asList("demo-clip-3-1"), names(home));
         assertEquals(2, home.tracks.mixerItems.size());
         assertEquals(track.trackId, home.effectTracks.get(home.effectTracks.size() - 1).trackId);
@@ -359,13 +359,13 @@ public class TrackJobsTest {
         // record arm: one armed mono track at a time
         assertEquals(View.VISIBLE, first.controlView.recordButton.getVisibility());
         first.controlView.recordButton.performClick();
-        assertTrue(first.modified);
+        assertTrue(first.recordArmed);
         second.controlView.recordButton.performClick();
-        assertTrue(second.modified);
-        assertFalse(first.modified);
+        assertTrue(second.recordArmed);
+        assertFalse(first.recordArmed);
         assertFalse(first.controlView.recordButton.getButtonState());
         second.controlView.recordButton.performClick();
-        assertFalse(second.modified);
+        assertFalse(second.recordArmed);
     }
 
     @Test
@@ -468,13 +468,13 @@ public class TrackJobsTest {
         assertEquals("Track-2", names(home).get(1));
     }
 
-    /** Where a piece sits: from timeEnd, sourceEnd - timeEnd units long (the fields' own meaning). */
+    /** Where a piece sits: from timelineStart, timelineEnd - timelineStart units long. */
     static class WaveEditorViewPiece {
         final int start, length;
 
         WaveEditorViewPiece(com.velnorel.audioelements.UI.WaveEditorView.Piece piece) {
-            start = piece.timeEnd;
-            length = piece.sourceEnd - piece.timeEnd;
+            start = piece.timelineStart;
+            length = piece.timelineEnd - piece.timelineStart;
         }
     }
 

@@ -42,15 +42,15 @@ public class EditorPanel {
      * copy can hold fewer tracks than were passed.
      */
     public class EditSnapshot implements Cloneable{
-        public int start, end ,index;
+        public int trackId, subTrackId ,dropTrackId;
         public EditType type;
         public ArrayList<SingleTrack> tracks;
 
-        public EditSnapshot(int start,int end, EditType type,ArrayList<SingleTrack> tracks, int index){
-            this.start = start;
-            this.end = end;
+        public EditSnapshot(int trackId,int subTrackId, EditType type,ArrayList<SingleTrack> tracks, int dropTrackId){
+            this.trackId = trackId;
+            this.subTrackId = subTrackId;
             this.type = type;
-            this.index = index;
+            this.dropTrackId = dropTrackId;
 
             this.tracks = new ArrayList<>(tracks.size());
             for(SingleTrack track:tracks){
@@ -332,8 +332,8 @@ public class EditorPanel {
 
     }
 
-    public EditSnapshot createSnapshot(int start , int end , EditType type ,ArrayList<SingleTrack> tracks, int index){
-        return new EditSnapshot(start,end,type,tracks,index);
+    public EditSnapshot createSnapshot(int trackId , int subTrackId , EditType type ,ArrayList<SingleTrack> tracks, int dropTrackId){
+        return new EditSnapshot(trackId,subTrackId,type,tracks,dropTrackId);
     }
 
     public void uncheckAll(){

@@ -48,17 +48,17 @@ public class RotorKnob extends RelativeLayout implements GestureDetector.OnGestu
 
         // Both states decode the same drawable. Each is scaled to the knob size: a 200 px wide
         // image in a 100 px knob scales by 0.5.
-        Bitmap onSource = BitmapFactory.decodeResource(context.getResources(), R.drawable.knob_front);
-        Bitmap offSource = BitmapFactory.decodeResource(context.getResources(), R.drawable.knob_front);
+        Bitmap onb = BitmapFactory.decodeResource(context.getResources(), R.drawable.knob_front);
+        Bitmap offb = BitmapFactory.decodeResource(context.getResources(), R.drawable.knob_front);
 
-        float scaleWidth = ((float) width) / onSource.getWidth();
-        float scaleHeight = ((float) height) / onSource.getHeight();
+        float scaleWidth = ((float) width) / onb.getWidth();
+        float scaleHeight = ((float) height) / onb.getHeight();
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
 
 
-        onBitmap = Bitmap.createBitmap(onSource,0,0,onSource.getWidth(),onSource.getHeight(),matrix,true);
-        offBitmap = Bitmap.createBitmap(offSource,0,0,offSource.getWidth(),offSource.getHeight(),matrix,true);
+        onBitmap = Bitmap.createBitmap(onb,0,0,onb.getWidth(),onb.getHeight(),matrix,true);
+        offBitmap = Bitmap.createBitmap(offb,0,0,offb.getWidth(),offb.getHeight(),matrix,true);
 
         frontView = new ImageView(context);
         frontView.setImageBitmap(onBitmap);

@@ -33,14 +33,14 @@ public class TrackController extends RelativeLayout {
         void onMuteChanged(int index,boolean on);
         void onSoloChanged(int index,boolean on);
         void onRecordChanged(int index,boolean on);
-        void onFxChanged2(int index,boolean on);
+        void onFxToggled(int index,boolean on);
         void onOptionChanged(int index,TrackOption option,boolean on);
         void onRemoveConfirmed(int index, boolean deleteFiles);
     }
 
 
     int position = 0;
-    public int level = 50;
+    public int panning = 50;
     public boolean selected = false, visible = true, armed = false, locked = false;
     private Context context;
     private Border border;
@@ -124,7 +124,7 @@ public class TrackController extends RelativeLayout {
             public void onClick(View v) {
                 // Unlike the other buttons, this one calls the listener without a null check, so a
                 // listener must be set before it can be tapped.
-                listener.onFxChanged2(getTrackIndex(),fxButton.toggle());
+                listener.onFxToggled(getTrackIndex(),fxButton.toggle());
             }
         });
 

@@ -78,10 +78,10 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
 
     public class RangeParam {
 
-        public int index, start, end;
+        public int trackId, start, end;
 
-        public RangeParam(int index, int start, int end) {
-            this.index = index;
+        public RangeParam(int trackId, int start, int end) {
+            this.trackId = trackId;
             this.start = start;
             this.end = end;
         }
@@ -94,7 +94,7 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
         public void onZoomBegin(float scaleFactor, float currentSpan);
         public void onZoomChanged(float scaleFactor, boolean animate);
         public void setScrollX(float x, boolean animate);
-        public int resolveIndex(boolean moveUp, int trackId, Piece clip);
+        public int moveClipToAdjacentTrack(boolean moveUp, int trackId, Piece clip);
 
         public void onVerticalScroll(float y);
 
@@ -104,9 +104,9 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
 
         void onItemLongPress(int id, MotionEvent event);
         public void drawWaves(Canvas canvas);
-        public void setItemEnabled(int row, boolean isEnabled);
+        public void onMoveTrack(int trackId, boolean up);
 
-        public void onIndexChanged(int index);
+        public void onTrackRemovalRequested(int trackId);
     }
 
     public WaveCollectionFragment(Context context) {
@@ -281,14 +281,14 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
     }
 
     /**
-     * Call to the listener and find out index.
+     * Call to the listener, which moves the clip to the adjacent track and returns that track's id.
      * @param moveUp
      * @param trackId
      * @param clip
      * @return
      */
-    public int resolveIndex(boolean moveUp, int trackId, Piece clip) {
-        return waveListener.resolveIndex(moveUp, trackId, clip);
+    public int moveClipToAdjacentTrack(boolean moveUp, int trackId, Piece clip) {
+        return waveListener.moveClipToAdjacentTrack(moveUp, trackId, clip);
     }
 
     public void clearSelection() {
@@ -308,12 +308,12 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
 
     /**
      *
-     * @param row
-     * @param enabled
+     * @param trackId
+     * @param up
      */
-    public void setRowEnabled(int row, boolean enabled) {
-        // Call on the row for update
-        waveListener.setItemEnabled(row, enabled);
+    public void moveTrack(int trackId, boolean up) {
+        // Call on the track for update
+        waveListener.onMoveTrack(trackId, up);
     }
 
     public void initView(Context context) {
@@ -354,9 +354,9 @@ public class WaveCollectionFragment extends View implements GestureDetector.OnGe
         invalidate();
     }
 
-    // Pass the index on to the listener
-    public void notifyIndex(int scrollToIndex) {
-        waveListener.onIndexChanged(scrollToIndex);
+    // Pass the track on to the listener
+    public void requestTrackRemoval(int trackId) {
+        waveListener.onTrackRemovalRequested(trackId);
     }
 
     public float getScaledXOffset() {

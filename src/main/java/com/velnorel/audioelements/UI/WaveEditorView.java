@@ -330,7 +330,7 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
         Piece pieceAtStart = findPieceInRange(start, end); // Get a Piece Reference that matched the start and end
         if (pieceAtStart != null) {
             // pasteAt rebuilds the piece from these values.
-            copiedOffset = pieceAtStart.width;
+            copiedOffset = pieceAtStart.offset;
             copiedStart = start;
             copiedEnd = end;
             copiedTrackId = pieceAtStart.trackId;
@@ -415,9 +415,9 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
     public void addTrack(SingleTrack.SubTrack track) {
         tracks.add(track);
         int[] arr = new int[] {0};
-        // A placeholder with one-sample arrays. Start and end both come out as track.height, so
+        // A placeholder with one-sample arrays. Start and end both come out as track.startOffset, so
         // its span is zero wide, and it is not registered with native.
-        track.currentPiece = new Piece(0, 0, track.subTrackId, arr, arr, track.height, false);
+        track.currentPiece = new Piece(0, 0, track.subTrackId, arr, arr, track.startOffset, false);
         track.pieces.add(track.currentPiece);
     }
 
@@ -532,11 +532,11 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
      * is the sub-track.
      */
     public class Piece implements Cloneable {
-        public int timeStart = 0;
-        public int timeEnd = 0;
-        public int sourceStart = 0;
-        public int sourceEnd = 0;
-        public int width = 0;
+        public int clipStart = 0;
+        public int timelineStart = 0;
+        public int clipEnd = 0;
+        public int timelineEnd = 0;
+        public int offset = 0;
         int offsetAtDown = 0;
 
         public int pieceId = 0;
@@ -549,17 +549,17 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
         int[] rightSamples;
 
         /**
-         * timeEnd and sourceEnd are each their start plus w. Drawing and hit tests use
-         * timeEnd..sourceEnd as the piece's horizontal span, while timeStart..sourceStart bounds
-         * the sample indices drawn. Example: timeStart 0, sourceStart 1000 and w 200 draw samples
+         * timelineStart and timelineEnd are clipStart and clipEnd plus w. Drawing and hit tests use
+         * timelineStart..timelineEnd as the piece's horizontal span, while clipStart..clipEnd bounds
+         * the sample indices drawn. Example: clipStart 0, clipEnd 1000 and w 200 draw samples
          * 0..1000 over 200..1200.
          */
-        public Piece(int timeStart, int sourceStart, int trackId, int[] left, int[] right, int w, boolean notifyNative) {
-            this.timeStart = timeStart;
-            timeEnd = timeStart + w;
-            this.sourceStart = sourceStart;
-            sourceEnd = this.sourceStart + w;
-            this.width = w;
+        public Piece(int clipStart, int clipEnd, int trackId, int[] left, int[] right, int w, boolean notifyNative) {
+            this.clipStart = clipStart;
+            timelineStart = clipStart + w;
+            this.clipEnd = clipEnd;
+            timelineEnd = this.clipEnd + w;
+            this.offset = w;
             this.trackId = trackId;
             samples = left;
             leftSamples = left;
@@ -567,20 +567,20 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
             this.pieceId = pieceIds.getAndIncrement();
             this.ownerId = WaveEditorView.this.trackId;
             if (notifyNative) {
-                // Native receives positions divided by getUnitScale(), which is 150, so a width of
+                // Native receives positions divided by getUnitScale(), which is 150, so an offset of
                 // 300 arrives as 2.0.
-                JNIHelper.pieceHandler(WaveEditorView.this.trackId, trackId, pieceId, 0, timeEnd / getUnitScale(), sourceEnd / getUnitScale(), width / getUnitScale());
+                JNIHelper.pieceHandler(WaveEditorView.this.trackId, trackId, pieceId, 0, timelineStart / getUnitScale(), timelineEnd / getUnitScale(), offset / getUnitScale());
             }
         }
 
         /**
-         * Only the ends move. Both starts stay fixed, so a width change shifts the whole drawn
+         * Only the timeline span moves. clipStart and clipEnd stay fixed, so an offset change shifts the whole drawn
          * span, which is how a drag relocates a piece.
          */
-        public void setWidth(int width) {
-            this.width = width;
-            timeEnd = timeStart + width;
-            sourceEnd = sourceStart + width;
+        public void setOffset(int offset) {
+            this.offset = offset;
+            timelineStart = clipStart + offset;
+            timelineEnd = clipEnd + offset;
         }
 
         @Override
@@ -640,21 +640,21 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
 
         for (SingleTrack.SubTrack t : tracks) {
             for (Piece p : t.pieces) {
-                if ((startRef >= p.timeEnd)) {
-                    int rStart = Math.abs(startRef - p.timeEnd);
+                if ((startRef >= p.timelineStart)) {
+                    int rStart = Math.abs(startRef - p.timelineStart);
                     if (rStart < dMStart) {
                         dMStart = rStart;
-                        start = p.timeEnd;
+                        start = p.timelineStart;
                     }
                 }
-                if ((endRef <= p.sourceEnd)) {
-                    int rEnd = Math.abs(endRef - p.sourceEnd);
+                if ((endRef <= p.timelineEnd)) {
+                    int rEnd = Math.abs(endRef - p.timelineEnd);
                     if (rEnd < dMEnd) {
                         dMEnd = rEnd;
-                        end = p.sourceEnd;
+                        end = p.timelineEnd;
                     }
                 }
-                if (start == p.timeEnd && end == p.sourceEnd) {
+                if (start == p.timelineStart && end == p.timelineEnd) {
                     pieceRef = p;
                 }
             }
@@ -668,7 +668,7 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
     private Piece findPieceInRange(int start, int end) {
         for (SingleTrack.SubTrack t : tracks) {
             for (Piece p : t.pieces) {
-                if ((start >= p.timeEnd) && (end <= p.sourceEnd)) {
+                if ((start >= p.timelineStart) && (end <= p.timelineEnd)) {
                     return p;
                 }
             }
@@ -690,7 +690,7 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
 
         for (SingleTrack.SubTrack t : tracks) {
             for (final Piece p : t.pieces) {
-                JNIHelper.pieceHandler(trackId, t.subTrackId, p.pieceId, 1, p.timeEnd / getUnitScale(), p.sourceEnd / getUnitScale(), p.width / getUnitScale());
+                JNIHelper.pieceHandler(trackId, t.subTrackId, p.pieceId, 1, p.timelineStart / getUnitScale(), p.timelineEnd / getUnitScale(), p.offset / getUnitScale());
             }
         }
     }
@@ -698,7 +698,7 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
     public void addPieceToTrack(int subTrackId, Piece p, float offset) {
         for (SingleTrack.SubTrack st : tracks) {
             if (st.subTrackId == subTrackId) {
-                Piece newPiece = new Piece(p.timeStart, p.sourceStart, subTrackId, p.leftSamples, p.rightSamples, (int) offset, true);
+                Piece newPiece = new Piece(p.clipStart, p.clipEnd, subTrackId, p.leftSamples, p.rightSamples, (int) offset, true);
                 st.pieces.add(newPiece);
                 break;
             }
@@ -716,7 +716,7 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
         for (SingleTrack.SubTrack t : tracks) {
             if (t.subTrackId == subTrackId) {
                 for (final Piece p : t.pieces) {
-                    JNIHelper.pieceHandler(trackId, subTrackId, p.pieceId, action, p.timeEnd / getUnitScale(), p.sourceEnd / getUnitScale(), p.width / getUnitScale());
+                    JNIHelper.pieceHandler(trackId, subTrackId, p.pieceId, action, p.timelineStart / getUnitScale(), p.timelineEnd / getUnitScale(), p.offset / getUnitScale());
                 }
             }
         }
@@ -740,7 +740,7 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
         for (SingleTrack.SubTrack t : tracks) {
             // Draw pieces backgroundcolor
             for (Piece p : t.pieces) {
-                canvas.drawRect((p.timeEnd - scrollX) * zoom, trackTop, (p.sourceEnd - scrollX) * zoom, trackTop + getTrackHeight(), backgroundPaint);
+                canvas.drawRect((p.timelineStart - scrollX) * zoom, trackTop, (p.timelineEnd - scrollX) * zoom, trackTop + getTrackHeight(), backgroundPaint);
             }
 
         }
@@ -756,10 +756,10 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
                 for (Piece p : t.pieces) {
 
                     // Draw Piece Outline
-                    canvas.drawRect((p.timeEnd - scrollX) * zoom, trackTop + borderInWidth, (p.sourceEnd - scrollX) * zoom,
+                    canvas.drawRect((p.timelineStart - scrollX) * zoom, trackTop + borderInWidth, (p.timelineEnd - scrollX) * zoom,
                             trackTop + getTrackHeight() - borderInWidth,
                             borderOutPaint);
-                    canvas.drawRect((p.timeEnd - scrollX) * zoom + borderOutWidth, trackTop + borderOutWidth, (p.sourceEnd - scrollX) * zoom - borderOutWidth,
+                    canvas.drawRect((p.timelineStart - scrollX) * zoom + borderOutWidth, trackTop + borderOutWidth, (p.timelineEnd - scrollX) * zoom - borderOutWidth,
                             trackTop + getTrackHeight() - borderOutWidth,
                             borderInPaint);
                 }
@@ -773,17 +773,17 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
             for (SingleTrack.SubTrack t : tracks) {
                 for (Piece p : t.pieces) {
                     // Skips pieces wholly outside the visible window scrollX..scrollX + viewWidth
-                    // / zoom. The paired tests reduce to timeEnd past the right edge or sourceEnd
+                    // / zoom. The paired tests reduce to timelineStart past the right edge or timelineEnd
                     // before scrollX. Example: width 1000, zoom 2 and scrollX 100 give the window
                     // 100..600.
-                    if ((p.timeEnd > scrollX && p.timeEnd > scrollX + getViewWidth() / zoom) || (p.sourceEnd < scrollX && p.sourceEnd < scrollX + getViewWidth() / zoom))
+                    if ((p.timelineStart > scrollX && p.timelineStart > scrollX + getViewWidth() / zoom) || (p.timelineEnd < scrollX && p.timelineEnd < scrollX + getViewWidth() / zoom))
                         continue;
                     float px = .0f;
                     Path[] paths = new Path[4];
                     // Every pass advances idx and sx together, so sample i is drawn at sx = i - 1
-                    // - (int) (scrollX - width). Example: scrollX 0 and width 200 put sample 0 at
+                    // - (int) (scrollX - offset). Example: scrollX 0 and offset 200 put sample 0 at
                     // sx 199. Negative indices only advance sx.
-                    int idx = (int) (scrollX - p.width);
+                    int idx = (int) (scrollX - p.offset);
                     for (int k = 0; k < paths.length; k++) {
                         paths[k] = new Path();
                     }
@@ -815,7 +815,7 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
                             sx += 1;
                             continue;
                         }
-                        if (idx >= p.timeStart && idx <= p.sourceStart) { // We need to draw something
+                        if (idx >= p.clipStart && idx <= p.clipEnd) { // We need to draw something
 
                             // Each path starts on its lane's center line at the first drawn pixel,
                             // so the filled shape rises from that baseline.
@@ -866,9 +866,9 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
                             }
                         }
 
-                        // The pass ends once idx reaches sourceStart. px then falls back to the
+                        // The pass ends once idx reaches clipEnd. px then falls back to the
                         // pixel of the previous pass, which closes the paths.
-                        if (idx >= p.sourceStart) {
+                        if (idx >= p.clipEnd) {
                             px = endPx;
                             break;
                         }
@@ -941,21 +941,21 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
                 ArrayList<Piece> tmp = new ArrayList<Piece>();
                 for (SingleTrack.SubTrack t : tracks) {
                     for (Piece p : t.pieces) {
-                        if ((xRef >= p.timeEnd)) {
-                            start = p.timeEnd;
+                        if ((xRef >= p.timelineStart)) {
+                            start = p.timelineStart;
                         }
-                        if ((xRef <= p.sourceEnd)) {
-                            end = p.sourceEnd;
+                        if ((xRef <= p.timelineEnd)) {
+                            end = p.timelineEnd;
                         }
-                        if (start == p.timeEnd && end == p.sourceEnd) {
+                        if (start == p.timelineStart && end == p.timelineEnd) {
                             tmp.add(p);
                         }
                     }
                 }
 
                 for (Piece t : tmp) {
-                    int rStart = Math.abs(xRef - t.timeEnd);
-                    int rEnd = Math.abs(xRef - t.sourceEnd);
+                    int rStart = Math.abs(xRef - t.timelineStart);
+                    int rEnd = Math.abs(xRef - t.timelineEnd);
                     if (rStart < dMStart) {
                         dMStart = rStart;
                     }
@@ -966,8 +966,8 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
                 int index = -1;
                 for (Piece t : tmp) {
                     index++;
-                    int rStart = Math.abs(xRef - t.timeEnd);
-                    int rEnd = Math.abs(xRef - t.sourceEnd);
+                    int rStart = Math.abs(xRef - t.timelineStart);
+                    int rEnd = Math.abs(xRef - t.timelineEnd);
                     if (rStart == dMStart && rEnd == dMEnd) {
                         selectedIndex = index;
                         pieceRef = t;
@@ -989,10 +989,10 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
                         }
                     }
                     dragStartX = xRef;
-                    selectedPieceStart = selectedPiece.timeEnd;
-                    // offsetAtDown keeps the width at touch-down, and each move adds the horizontal
+                    selectedPieceStart = selectedPiece.timelineStart;
+                    // offsetAtDown keeps the offset at touch-down, and each move adds the horizontal
                     // delta to it instead of accumulating.
-                    selectedPiece.offsetAtDown = selectedPiece.width;
+                    selectedPiece.offsetAtDown = selectedPiece.offset;
                     movedSinceDown = false;
                     rowChangeRequested = false;
                 } else {
@@ -1017,16 +1017,16 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
                 }
                 int xRef = (int) ((x / zoom) + scrollX);
                 int delta = xRef - dragStartX;
-                // Example: offsetAtDown 300 with a touch-down at xRef 100, now at 140, gives width
+                // Example: offsetAtDown 300 with a touch-down at xRef 100, now at 140, gives offset
                 // 340 and shifts the span right by 40 units.
-                selectedPiece.setWidth(selectedPiece.offsetAtDown + delta);
+                selectedPiece.setOffset(selectedPiece.offsetAtDown + delta);
                 // Positive when the finger has moved up.
                 dragDelta = (int) (downY - y);
                 // Half a track height of vertical travel asks the fragment for a target row, and
                 // rowChangeAllowed limits this to once per gesture. Example: height 100 needs 50
                 // pixels.
                 if (Math.abs(dragDelta) >= trackHeight * 0.5f && rowChangeAllowed) {
-                    int targetTrackId = fragment.resolveIndex(dragDelta > 0, trackId, selectedPiece);
+                    int targetTrackId = fragment.moveClipToAdjacentTrack(dragDelta > 0, trackId, selectedPiece);
                     rowChangeRequested = true;
                     // Only a target above 0 moves the piece. It leaves native memory and this
                     // view's list before onPieceMoved is called.
@@ -1175,21 +1175,21 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
 
         for (SingleTrack.SubTrack t : tracks) {
             for (Piece p : t.pieces) {
-                if ((startRef >= p.timeEnd)) {
-                    int rStart = Math.abs(startRef - p.timeEnd);
+                if ((startRef >= p.timelineStart)) {
+                    int rStart = Math.abs(startRef - p.timelineStart);
                     if (rStart < dMStart) {
                         dMStart = rStart;
-                        start = p.timeEnd;
+                        start = p.timelineStart;
                     }
                 }
-                if ((endRef <= p.sourceEnd)) {
-                    int rEnd = Math.abs(endRef - p.sourceEnd);
+                if ((endRef <= p.timelineEnd)) {
+                    int rEnd = Math.abs(endRef - p.timelineEnd);
                     if (rEnd < dMEnd) {
                         dMEnd = rEnd;
-                        end = p.sourceEnd;
+                        end = p.timelineEnd;
                     }
                 }
-                if (start == p.timeEnd && end == p.sourceEnd) {
+                if (start == p.timelineStart && end == p.timelineEnd) {
                     pieceRef = p;
                 }
             }
@@ -1203,16 +1203,16 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
                     if (listener.isEditable()) {
                         listener.notifyTrackChanged(pieceRef.trackId, EditorPanel.EditType.PIECES);
                     }
-                    int w = pieceRef.width;
+                    int w = pieceRef.offset;
                     // The old piece leaves native memory before its replacements are registered by
                     // their constructors. Only after that does it leave the Java list.
                     JNIHelper.pieceHandler(trackId, st.subTrackId, pieceRef.pieceId, 2, 0, 0, 0);
-                    // The Piece constructor adds the width to both starts, so subtracting w here
+                    // The Piece constructor adds the offset to clipStart and clipEnd, so subtracting w here
                     // makes the two new pieces span start..startRef and endRef..end. Example: a
-                    // piece drawn over 100..500 with width 200, split at 300 for both refs, becomes
+                    // piece drawn over 100..500 with offset 200, split at 300 for both refs, becomes
                     // 100..300 and 300..500. With two different refs, the range between them is
                     // cut out.
-                    st.pieces.add(new Piece(start - w, startRef - w, st.subTrackId, pieceRef.leftSamples, pieceRef.rightSamples, pieceRef.width, true));
+                    st.pieces.add(new Piece(start - w, startRef - w, st.subTrackId, pieceRef.leftSamples, pieceRef.rightSamples, pieceRef.offset, true));
                     st.pieces.add(new Piece(endRef - w, end - w, st.subTrackId, pieceRef.leftSamples, pieceRef.rightSamples, w, true));
                     st.pieces.remove(pieceRef);
 
@@ -1234,22 +1234,22 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
 
         for (SingleTrack.SubTrack t : tracks) {
             for (Piece p : t.pieces) {
-                if ((xRef >= p.timeEnd)) {
-                    int rStart = Math.abs(xRef - p.timeEnd);
+                if ((xRef >= p.timelineStart)) {
+                    int rStart = Math.abs(xRef - p.timelineStart);
                     if (rStart < dMStart) {
                         dMStart = rStart;
-                        start = p.timeEnd;
+                        start = p.timelineStart;
                     }
                 }
                 // Erase matches both edges against the same x.
-                if ((xRef <= p.sourceEnd)) {
-                    int rEnd = Math.abs(xRef - p.sourceEnd);
+                if ((xRef <= p.timelineEnd)) {
+                    int rEnd = Math.abs(xRef - p.timelineEnd);
                     if (rEnd < dMEnd) {
                         dMEnd = rEnd;
-                        end = p.sourceEnd;
+                        end = p.timelineEnd;
                     }
                 }
-                if (start == p.timeEnd && end == p.sourceEnd) {
+                if (start == p.timelineStart && end == p.timelineEnd) {
                     pieceRef = p;
                 }
             }
@@ -1281,21 +1281,21 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
 
         for (SingleTrack.SubTrack t : tracks) {
             for (Piece p : t.pieces) {
-                if ((xRef >= p.timeEnd)) {
-                    int rStart = Math.abs(xRef - p.timeEnd);
+                if ((xRef >= p.timelineStart)) {
+                    int rStart = Math.abs(xRef - p.timelineStart);
                     if (rStart < dMStart) {
                         dMStart = rStart;
-                        start = p.timeEnd;
+                        start = p.timelineStart;
                     }
                 }
-                if ((xRef <= p.sourceEnd)) {
-                    int rEnd = Math.abs(xRef - p.sourceEnd);
+                if ((xRef <= p.timelineEnd)) {
+                    int rEnd = Math.abs(xRef - p.timelineEnd);
                     if (rEnd < dMEnd) {
                         dMEnd = rEnd;
-                        end = p.sourceEnd;
+                        end = p.timelineEnd;
                     }
                 }
-                if (start == p.timeEnd && end == p.sourceEnd) {
+                if (start == p.timelineStart && end == p.timelineEnd) {
                     pieceRef = p;
                 }
             }
@@ -1323,13 +1323,13 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
                             st.peakBuffer, st.peakData, copiedOffset, true);
                     // Puts the left edge at x / zoom and keeps the span length copiedEnd -
                     // copiedStart. Every sub-track with the copied id gets a piece.
-                    p.setWidth((int) (x / zoom - p.timeStart));
+                    p.setOffset((int) (x / zoom - p.clipStart));
                     st.pieces.add(p);
                 }
 
             }
             listener.notifyTrackChanged(copiedTrackId, EditorPanel.EditType.PIECES);
-            // The constructor registered the old width with native, so this update sends the moved
+            // The constructor registered the old offset with native, so this update sends the moved
             // span.
             notifyTrackPieces(1, copiedTrackId);
             invalidate();
@@ -1343,8 +1343,8 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
         int max = 0;
         for (SingleTrack.SubTrack t : tracks) {
             for (Piece p : t.pieces) {
-                if (p.sourceEnd > max)
-                    max = p.sourceEnd;
+                if (p.timelineEnd > max)
+                    max = p.timelineEnd;
             }
         }
         return max;
@@ -1609,13 +1609,13 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
                                 // Paste
                                 break;
                             case 2:
-                                fragment.setRowEnabled(trackId, true);
+                                fragment.moveTrack(trackId, true);
                                 break;
                             case 3:
-                                fragment.setRowEnabled(trackId, false);
+                                fragment.moveTrack(trackId, false);
                                 break;
                             case 4:
-                                fragment.notifyIndex(trackId);
+                                fragment.requestTrackRemoval(trackId);
                                 break;
                             case 5:
                                 showFadeDialog(p);

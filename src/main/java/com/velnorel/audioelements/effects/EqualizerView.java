@@ -210,7 +210,7 @@ public class EqualizerView extends RelativeLayout implements View.OnTouchListene
         }
     }
 
-    public boolean getEchoState() {
+    public boolean getEqualizerState() {
         return enabled;
     }
 
@@ -242,7 +242,7 @@ public class EqualizerView extends RelativeLayout implements View.OnTouchListene
         return false;
     }
 
-    public void setCompressorListener(EqualizerListener listener) {
+    public void setEqualizerListener(EqualizerListener listener) {
         this.listener = listener;
     }
 
