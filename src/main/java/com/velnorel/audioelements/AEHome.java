@@ -253,7 +253,7 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
     }
 
     /**
-     * Needs findMasterViews first, because addEffectTrack adds to effectSpace. audioSettingsManager is
+     * Needs findMasterViews first, as addEffectTrack adds to effectSpace. The settings manager is
      * created here, before startPeakMeterThread reads its sample rate and buffer size.
      */
     private void setupMainUi() {
@@ -746,7 +746,7 @@ public class AEHome extends AppCompatActivity implements ActivityCompat.OnReques
 
     /**
      * Order matters: the layout before any findViewById, projectDir before loadRecentProject,
-     * views and audioSettingsManager before the native instance, and tracks before latency settings and
+     * views and audio settings before the native instance, and tracks before latency settings and
      * project loading.
      */
     void startMainUi() {

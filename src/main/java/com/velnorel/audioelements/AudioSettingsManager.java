@@ -806,7 +806,7 @@ public class AudioSettingsManager {
 
         // Save first picks the output stream: the first output format at the chosen sample rate
         // with exactly channelCount channels. With that, it scans for an input format at the same
-        // rate and stores its descriptorIndex as outputConnDescriptor. For example, outputs at 48000
+        // rate and keeps its descriptorIndex as outputConnDescriptor. For example, outputs at 48000
         // with 1 and 2 channels resolve to the 2-channel one. If no rate matches, descriptor and
         // channel count stay 0.
         saveBtn.setOnClickListener(new View.OnClickListener() {

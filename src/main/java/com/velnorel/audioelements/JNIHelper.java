@@ -13,7 +13,7 @@ public class JNIHelper {
 
     public static final native void stopIO(int deviceType);
 
-    public static final native int startIO(int inputDeviceId,int outputDeviceId,int inputStreamDescriptor,int outputStreamDescriptor,int inputChannelCount,int outputChannelCount,int sampleRate,int bufferSize,int outputConnDevice,int inputConnDevice);
+    public static final native int startIO(int inputDeviceId,int outputDeviceId,int inputStreamDescriptor,int outputStreamDescriptor,int inputChannelCount,int outputChannelCount,int sampleRate,int bufferSize,int outputConnDescriptor,int inputConnDescriptor);
 
     public static final native void pieceHandler(int trackId, int subTrackId, int pieceId, int action, double start, double end, double offset);
 

@@ -127,7 +127,7 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
      * @param sourceSubTrackId Source sub-track id for a move operation
      * @param copySampleData   Flag passed on to the wave editor view when the sub-track is added
      * @param sourcePieceId    Source piece id for a move operation
-     * @param positioning      Should the given piece positioning data be applied for the first piece of this track.
+     * @param positioning      Should the given piece's positioning apply to the first piece here.
      * @param piece            Piece instance to apply positioning data.
      * @param serialize        Passed on when the first piece gets positioned
      */
@@ -282,7 +282,8 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
             if (subTr.subTrackId == p.trackId) {
                 // Offset, clip start and clip end are each divided by 150 for native code. For
                 // example, an offset of 300 becomes 2.0.
-                final double[] parameters = {p.offset / Tracks.BASE_PIXELS_PER_SECOND, p.clipStart / Tracks.BASE_PIXELS_PER_SECOND, p.clipEnd / Tracks.BASE_PIXELS_PER_SECOND};
+                final double[] parameters = {p.offset / Tracks.BASE_PIXELS_PER_SECOND,
+                        p.clipStart / Tracks.BASE_PIXELS_PER_SECOND, p.clipEnd / Tracks.BASE_PIXELS_PER_SECOND};
                 // The dialog polls nativeProgress until it reaches 100, so the native call must
                 // report 100 through setNativeProgressValue or the dialog stays open.
                 new ProgressTask("Time Stretch", "Processing ...").execute();
@@ -307,7 +308,8 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
             callback.onProcessingStarted(0);
         for (final SubTrack subTr : subTracks)
             if (subTr.subTrackId == p.trackId) {
-                final double[] parameters = {p.offset / Tracks.BASE_PIXELS_PER_SECOND, p.clipStart / Tracks.BASE_PIXELS_PER_SECOND, p.clipEnd / Tracks.BASE_PIXELS_PER_SECOND};
+                final double[] parameters = {p.offset / Tracks.BASE_PIXELS_PER_SECOND,
+                        p.clipStart / Tracks.BASE_PIXELS_PER_SECOND, p.clipEnd / Tracks.BASE_PIXELS_PER_SECOND};
                 new ProgressTask("Pitch Shift", "Processing ...").execute();
                 new Thread(new Runnable() {
                     @Override
@@ -328,7 +330,8 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
             callback.onProcessingStarted(0);
         for (final SubTrack subTr : subTracks)
             if (subTr.subTrackId == p.trackId) {
-                final double[] parameters = {p.offset / Tracks.BASE_PIXELS_PER_SECOND, p.clipStart / Tracks.BASE_PIXELS_PER_SECOND, p.clipEnd / Tracks.BASE_PIXELS_PER_SECOND};
+                final double[] parameters = {p.offset / Tracks.BASE_PIXELS_PER_SECOND,
+                        p.clipStart / Tracks.BASE_PIXELS_PER_SECOND, p.clipEnd / Tracks.BASE_PIXELS_PER_SECOND};
                 new ProgressTask("Fade In/Out", "Processing ...").execute();
                 new Thread(new Runnable() {
                     @Override
@@ -516,8 +519,8 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
     }
 
     @Override
-    public void onFxToggled(int subTrackId, boolean enabled) {
-        onFxChanged(subTrackId, enabled);
+    public void onFxToggled(int trackId, boolean enabled) {
+        onFxChanged(trackId, enabled);
     }
 
     @Override
@@ -771,8 +774,8 @@ public class SingleTrack implements TrackController.TrackControllerListener, Wav
                         System.arraycopy(samples, 0, copy, old.length, samples.length);
                         currentPiece.samples = copy;
                         currentPiece.leftSamples = copy;
-                        // The end follows the playback cursor when a callback exists. The start is
-                        // then placed one piece width before it.
+                        // The end follows the playback cursor when a callback exists. clipEnd is
+                        // then that end less the offset.
                         currentPiece.timelineEnd = callback != null ? (int) callback.getCursorPosition() : currentPiece.timelineEnd + samples.length;
                         currentPiece.clipEnd = currentPiece.timelineEnd - currentPiece.offset;
                     }

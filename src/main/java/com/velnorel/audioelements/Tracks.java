@@ -135,10 +135,10 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
             // From one hour up, the text is hh:mm:ss and the hundredths are dropped; below one
             // hour it is mm:ss followed by hundredths.
             if (hrs > 0) {
-                // The int cast on hundredths is needed because %d rejects a float with an
-                // IllegalFormatConversionException.
                 timeText.setText(String.format("%02d:%02d:%02d", hrs, min, sec));
             } else {
+                // The int cast on hundredths is needed because %d rejects a float with an
+                // IllegalFormatConversionException.
                 timeText.setText(String.format("%02d:%02d:%02d", min, sec, (int) hundredths));
             }
             // The text is written once more before the loop stops, so posting this after STOP
@@ -405,7 +405,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
         clipEditor.setListener(new EditorPanel.EditorListener() {
             @Override
             public void onSnapshot(EditorPanel.EditSnapshot snapshot) {
-                // A clip move rebuilds both the source track (trackId) and the target track (dropTrackId)
+                // A clip move rebuilds the source track (trackId) and the target (dropTrackId)
                 // from the snapshot.
                 if(snapshot.type == EditorPanel.EditType.CLIP_TRACK_MOVE) {
                     for (SingleTrack track : tracks) {
@@ -987,11 +987,11 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
             }
 
             @Override
-            public void onTrackEdit(int start, int end, EditorPanel.EditType editType, int sourceId) {
+            public void onTrackEdit(int trackId, int subTrackId, EditorPanel.EditType editType, int dropTrackId) {
                 if(clipPending) {
                     clipPending = false;
                 }
-                clipEditor.history.push(clipEditor.createSnapshot(start, end, editType, tracks, sourceId));
+                clipEditor.history.push(clipEditor.createSnapshot(trackId, subTrackId, editType, tracks, dropTrackId));
             }
 
             @Override
@@ -1306,7 +1306,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
         if (startRecord) {
             SingleTrack selectedTrack = null;
             boolean found = false;
-            // The first track with recordArmed set is the armed one and receives the new empty clip.
+            // The first track with recordArmed set is the armed one and gets the new empty clip.
             // If none is armed, a new mono track is created and armed.
             for (SingleTrack track : tracks) {
                 if (track.recordArmed) {
@@ -1719,7 +1719,7 @@ public class Tracks extends Activity implements MediaController.PlaybackListener
                 mixerIndex--;
             }
         }
-        // Automation keeps only the live entry, matching the mixer.
+        // The plugin panel keeps only the live entry, matching the mixer.
         pluginPanel.removeNonLive();
         int index = 0;
         for (SingleTrack track : tracks) {

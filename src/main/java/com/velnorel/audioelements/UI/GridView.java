@@ -84,7 +84,7 @@ public class GridView extends View {
         // 10.7 at scale 0.5 gives 5.
         float scaledOffsetX = (int)((int) xOffset * scale);
         float x = scaledOffsetX;
-        // Walks one pixel per column and draws where x mod scaledSpacing truncates to 0, so lines stay fixed
+        // Walks one pixel per column, drawing where x mod scaledSpacing truncates to 0: lines stick
         // to content coordinates as the offset scrolls.
         for (int i = 0; i < getWidth(); i++) {
             x += 1;

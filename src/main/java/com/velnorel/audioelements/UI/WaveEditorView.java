@@ -415,7 +415,7 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
     public void addTrack(SingleTrack.SubTrack track) {
         tracks.add(track);
         int[] arr = new int[] {0};
-        // A placeholder with one-sample arrays. Start and end both come out as track.startOffset, so
+        // A placeholder with one-sample arrays. Start and end both come out as startOffset, so
         // its span is zero wide, and it is not registered with native.
         track.currentPiece = new Piece(0, 0, track.subTrackId, arr, arr, track.startOffset, false);
         track.pieces.add(track.currentPiece);
@@ -550,7 +550,7 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
 
         /**
          * timelineStart and timelineEnd are clipStart and clipEnd plus w. Drawing and hit tests use
-         * timelineStart..timelineEnd as the piece's horizontal span, while clipStart..clipEnd bounds
+         * timelineStart..timelineEnd as the piece's horizontal span; clipStart..clipEnd bounds
          * the sample indices drawn. Example: clipStart 0, clipEnd 1000 and w 200 draw samples
          * 0..1000 over 200..1200.
          */
@@ -567,14 +567,14 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
             this.pieceId = pieceIds.getAndIncrement();
             this.ownerId = WaveEditorView.this.trackId;
             if (notifyNative) {
-                // Native receives positions divided by getUnitScale(), which is 150, so an offset of
+                // Native receives positions divided by getUnitScale(), 150, so an offset of
                 // 300 arrives as 2.0.
                 JNIHelper.pieceHandler(WaveEditorView.this.trackId, trackId, pieceId, 0, timelineStart / getUnitScale(), timelineEnd / getUnitScale(), offset / getUnitScale());
             }
         }
 
         /**
-         * Only the timeline span moves. clipStart and clipEnd stay fixed, so an offset change shifts the whole drawn
+         * Only the timeline span moves. clipStart and clipEnd stay, so the offset shifts the drawn
          * span, which is how a drag relocates a piece.
          */
         public void setOffset(int offset) {
@@ -773,7 +773,7 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
             for (SingleTrack.SubTrack t : tracks) {
                 for (Piece p : t.pieces) {
                     // Skips pieces wholly outside the visible window scrollX..scrollX + viewWidth
-                    // / zoom. The paired tests reduce to timelineStart past the right edge or timelineEnd
+                    // / zoom. The paired tests reduce to timelineStart past the right edge or end
                     // before scrollX. Example: width 1000, zoom 2 and scrollX 100 give the window
                     // 100..600.
                     if ((p.timelineStart > scrollX && p.timelineStart > scrollX + getViewWidth() / zoom) || (p.timelineEnd < scrollX && p.timelineEnd < scrollX + getViewWidth() / zoom))
@@ -990,7 +990,7 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
                     }
                     dragStartX = xRef;
                     selectedPieceStart = selectedPiece.timelineStart;
-                    // offsetAtDown keeps the offset at touch-down, and each move adds the horizontal
+                    // offsetAtDown keeps the offset at touch-down; each move adds the horizontal
                     // delta to it instead of accumulating.
                     selectedPiece.offsetAtDown = selectedPiece.offset;
                     movedSinceDown = false;
@@ -1022,7 +1022,7 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
                 selectedPiece.setOffset(selectedPiece.offsetAtDown + delta);
                 // Positive when the finger has moved up.
                 dragDelta = (int) (downY - y);
-                // Half a track height of vertical travel asks the fragment for a target row, and
+                // Half a track height of vertical travel moves the clip to the adjacent track, and
                 // rowChangeAllowed limits this to once per gesture. Example: height 100 needs 50
                 // pixels.
                 if (Math.abs(dragDelta) >= trackHeight * 0.5f && rowChangeAllowed) {
@@ -1207,9 +1207,9 @@ public class WaveEditorView implements GestureDetector.OnGestureListener, Clonea
                     // The old piece leaves native memory before its replacements are registered by
                     // their constructors. Only after that does it leave the Java list.
                     JNIHelper.pieceHandler(trackId, st.subTrackId, pieceRef.pieceId, 2, 0, 0, 0);
-                    // The Piece constructor adds the offset to clipStart and clipEnd, so subtracting w here
+                    // The Piece constructor adds the offset to both clip bounds, so taking w here
                     // makes the two new pieces span start..startRef and endRef..end. Example: a
-                    // piece drawn over 100..500 with offset 200, split at 300 for both refs, becomes
+                    // piece drawn over 100..500 with offset 200, split at 300 for both refs, gives
                     // 100..300 and 300..500. With two different refs, the range between them is
                     // cut out.
                     st.pieces.add(new Piece(start - w, startRef - w, st.subTrackId, pieceRef.leftSamples, pieceRef.rightSamples, pieceRef.offset, true));
